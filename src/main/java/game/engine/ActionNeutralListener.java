@@ -1,0 +1,33 @@
+package game.engine;
+
+import android.content.DialogInterface;
+
+import game.mythdefense.GameController;
+
+class ActionNeutralListener implements DialogInterface.OnClickListener {
+	private final int choice;
+	final GameSurface owner;
+
+	ActionNeutralListener(GameSurface sur, int choice) {
+		this.owner = sur;
+		this.choice = choice;
+	}
+
+	/**
+	 * Only button of a kind 1 request. Resumes play, sends the request's code as a command with no
+	 * text, then unblocks input.
+	 */
+	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+		if (GameController.world != null
+				&& GameController.world.getRenderer() != null) {
+			GameController.world.getRenderer().resumeGame();
+		}
+
+		if (GameController.world.getRenderer() != null) {
+			GameController.world.getRenderer().dispatchCommand(this.choice,
+					null);
+		}
+
+		GameController.isNetworkOk = false;
+	}
+}

@@ -1,0 +1,28 @@
+package game.engine;
+
+import android.content.DialogInterface;
+
+import game.mythdefense.GameController;
+
+class DefaultsListener implements DialogInterface.OnClickListener {
+    final GameSurface owner;
+
+    /**
+     * Resumes play, sets the worker's speed to 31 with speed enabled, then unblocks input.
+     */
+    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        if ((GameController.world != null)
+                && (GameController.world.getRenderer() != null)) {
+            GameController.world.getRenderer().resumeGame();
+        }
+
+        GameController.worker.speed = 31.0F;
+        GameController.worker.speedEnabled = true;
+
+        GameController.isNetworkOk = false;
+    }
+
+    DefaultsListener(GameSurface sur) {
+        this.owner = sur;
+    }
+}

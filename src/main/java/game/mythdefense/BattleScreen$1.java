@@ -1,0 +1,21 @@
+package game.mythdefense;
+
+import com.chartboost.sdk.Chartboost;
+
+// interstitial showing
+class BattleScreen$1 implements Runnable
+{
+    final BattleScreen screen;
+
+    BattleScreen$1(BattleScreen screen)
+    {
+        this.screen = screen;
+    }
+
+    @Override
+    public void run()
+    {
+        // "Turn Complete" is the location label passed with the Chartboost interstitial.
+        Chartboost.showInterstitial("Turn Complete");
+    }
+}

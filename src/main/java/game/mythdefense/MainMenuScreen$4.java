@@ -1,0 +1,38 @@
+package game.mythdefense;
+
+import android.os.AsyncTask;
+import game.engine.EngineUtils;
+
+class MainMenuScreen$4 extends AsyncTask {
+	final MainMenuScreen screen;
+
+	MainMenuScreen$4(MainMenuScreen screen) {
+		this.screen = screen;
+	}
+
+	protected Boolean downloadLevelIds(Void... params) {
+		byte bytes[] = EngineUtils.readFile("Download/alllvlids.txt", true);
+		// Limit -1 keeps trailing empty strings, so a final newline yields one empty id that is
+		// still sent.
+		String levelIds[] = new String(bytes).split("\n", -1);
+		GameController.logInfo(String.format("got %d lvl ids", levelIds.length));
+
+		for(int i = 0; i < levelIds.length; i++) {
+			AnalyticsTracker.identifyUser(levelIds[i]);
+			try {
+				// A 20 ms pause between ids. An interrupt is ignored and the loop goes on.
+				Thread.sleep(20L);
+			} catch (InterruptedException e) {
+			}
+			if(i % 100 == 0) {
+				GameController.logInfo("sent: " + i);
+			}
+		}
+		return true;
+	}
+
+	@Override
+	protected Object doInBackground(Object... params) {
+		return downloadLevelIds((Void[]) params);
+	}
+}

@@ -1,0 +1,3 @@
+package game.mythdefense;
+
+public class Marker {}

@@ -1,0 +1,7 @@
+package game.mythdefense;
+
+/**
+ * Final and without members, so it cannot be subclassed and holds no state.
+ */
+public final class ReservedStubThree {
+}
