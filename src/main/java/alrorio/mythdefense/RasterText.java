@@ -6,7 +6,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
+import android.os.SystemClock;
+
+import app.input.InputQueue;
 import game.engine.EngineUtils;
+import game.mythdefense.CryptoUtils;
+import game.mythdefense.KeyIvPair;
+import game.mythdefense.StringDecoder;
 
 public class RasterText {
 
@@ -74,7 +80,7 @@ public class RasterText {
      * unusable reply.
      */
     protected void reportError(int errorCode) {
-        Game.instance.inputQueue.addEvent(18, errorCode);
+        InputQueue.instance.addEvent(18, errorCode);
     }
 
     public JSONObject buildPayload(int opcode) {
@@ -147,7 +153,7 @@ public class RasterText {
     }
 
     protected byte[] encryptBody(byte[] input) {
-        return NetworkClient.sendRequest(input, 0, input.length, cipherKey);
+        return EngineUtils.cipherBlock(input, 0, input.length, cipherKey);
     }
 
     public byte[] request(int opcode) {
@@ -191,7 +197,7 @@ public class RasterText {
         // Waits at most about 10 seconds (100 sleeps of 100 ms). If the worker has not finished by
         // then, the method returns whatever response currently holds.
         while (!responseReady.get() && waited < 10000) {
-            EngineUtils.sleep(100);
+            SystemClock.sleep(100);
             waited += 100;
             if (waited >= 12000) {
                 response = null;

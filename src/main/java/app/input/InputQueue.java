@@ -5,7 +5,7 @@ import android.os.Build;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import game.engine.FastMath;
+import game.engine.TextureMath;
 
 public class InputQueue {
 	public final static Point invalidPoint = new Point(-1, -1);
@@ -274,7 +274,7 @@ public class InputQueue {
 			switch ( action ) {
 			case MotionEvent.ACTION_POINTER_DOWN:
 				// Get the distance
-				pinchStartDistance = FastMath.lengthOf(x - x2, y - y2);
+				pinchStartDistance = TextureMath.lengthOf(x - x2, y - y2);
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
 				// Reset pinching distance
@@ -284,7 +284,7 @@ public class InputQueue {
 			case MotionEvent.ACTION_MOVE:
 				if ( pinchStartDistance > 0f ) {
 					// Normalize the distance and find out the movement
-					diff = FastMath.lengthOf(x - x2, y - y2) / pinchStartDistance;
+					diff = TextureMath.lengthOf(x - x2, y - y2) / pinchStartDistance;
 					// The cast binds before the division, so x=10.7 and x2=20.6 give (int)31.3 =
 					// 31, then 15.
 					pointx = (int) (x + x2) / 2;

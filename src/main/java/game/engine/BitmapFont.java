@@ -40,7 +40,7 @@ public class BitmapFont extends SpriteGroup
 		
 	public void loadFont(String fontFile, int loadFlags)
 	{
-		Document doc = GameUtils.loadXml(fontFile);
+		Document doc = EngineUtils.parseXml(fontFile);
 		
 		NodeList data = doc.getDocumentElement().getChildNodes();
 		
@@ -63,7 +63,7 @@ public class BitmapFont extends SpriteGroup
 		this.fixedWidth = true;
 		// A "widths" list switches to proportional spacing, with one width per frame.
 		if (root.getAttribute("widths").length() != 0) {
-			this.glyphWidths = GameUtils.parseIntList(root.getAttribute("widths"), false);
+			this.glyphWidths = EngineUtils.parseColors(root.getAttribute("widths"), false);
 			this.fixedWidth = false;
 		}
 		
@@ -75,7 +75,7 @@ public class BitmapFont extends SpriteGroup
 		int perline = Integer.parseInt(root.getAttribute("frames_per_line"));
 		// Only the exact value "true" asks for unpremultiplied alpha.
 		boolean unpremult = root.getAttribute("unpremult_alpha").length() != 0 && root.getAttribute("unpremult_alpha").equals("true") ? true : false;
-		int tex = Display.textureManager.loadTexture(root.getAttribute("pic"), unpremult, loadFlags, 1.0f, null);
+		int tex = RenderContext.resources.loadTexture(root.getAttribute("pic"), unpremult, loadFlags, 1.0f, null);
 		this.lineHeight = Integer.parseInt(root.getAttribute("line_height"));
 		setTexture(tex, total, perline, sizeX, sizeY);
 	}

@@ -12,8 +12,8 @@ class ClearSpeedListener implements DialogInterface.OnClickListener {
 	}
 
 	/**
-	 * Resumes play and resets stage to 0. The speed is set to -4.5 only when a state exists, then
-	 * input is unblocked.
+	 * Resumes play and resets stage to 0. The intro is restarted with -4.5 only when a state
+	 * exists, then input is unblocked.
 	 */
 	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 		if (GameController.world != null
@@ -24,7 +24,7 @@ class ClearSpeedListener implements DialogInterface.OnClickListener {
 		GameController.stage = 0;
 
 		if (GameController.state != null) {
-			GameController.state.setSpeed(-4.5F);
+			GameController.state.restartIntro(-4.5F);
 		}
 
 		GameController.isNetworkOk = false;

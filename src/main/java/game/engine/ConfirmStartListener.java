@@ -14,7 +14,7 @@ class ConfirmStartListener implements DialogInterface.OnClickListener {
 	 * isNetworkOk stays set meanwhile.
 	 */
 	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		GameController.worker.startWork();
+		GameController.worker.requestLoad();
 
 		if (GameController.activity != null) {
 			GameController.loadingDialog = ProgressDialog

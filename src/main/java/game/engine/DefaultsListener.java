@@ -8,7 +8,7 @@ class DefaultsListener implements DialogInterface.OnClickListener {
     final GameSurface owner;
 
     /**
-     * Resumes play, sets the worker's speed to 31 with speed enabled, then unblocks input.
+     * Resumes play, sets the worker's progress to 31 with done set, then unblocks input.
      */
     public void onClick(DialogInterface paramDialogInterface, int paramInt) {
         if ((GameController.world != null)
@@ -16,8 +16,8 @@ class DefaultsListener implements DialogInterface.OnClickListener {
             GameController.world.getRenderer().resumeGame();
         }
 
-        GameController.worker.speed = 31.0F;
-        GameController.worker.speedEnabled = true;
+        GameController.worker.progress = 31.0F;
+        GameController.worker.done = true;
 
         GameController.isNetworkOk = false;
     }

@@ -1,7 +1,10 @@
 package game.engine;
 
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.SurfaceHolder;
+
+import app.input.FileHandles;
 
 import game.mythdefense.GameController;
 
@@ -47,14 +50,14 @@ class EglHelper
             isOk = (GLSurfaceView.chosenConfig != null);
             if (!isOk) {
                 // With no matching config, wait 400 ms before the next attempt.
-                EngineUtils.sleep(400);
+                SystemClock.sleep(400);
             }
             else {
                 try {
                     this.context = this.egl.eglCreateContext(this.display, GLSurfaceView.chosenConfig, EGL10.EGL_NO_CONTEXT, null);
                 }
                 catch (Exception ex) {
-                    final String stackTrace = EngineUtils.stackTraceOf(ex);
+                    final String stackTrace = Log.getStackTraceString(ex);
                     String msg = "";
                     if (this.egl == null) {
                         msg = String.valueOf(msg) + ", mEgl = null";
@@ -77,7 +80,7 @@ class EglHelper
         // Any earlier surface belongs to an earlier display. Clearing it keeps createSurface from
         // unbinding or destroying it.
         this.surface = null;
-        EngineUtils.sleep(100);
+        SystemClock.sleep(100);
         Log.i("MYTHDEF", "..done start()");
         return isOk;
     }
@@ -114,23 +117,23 @@ class EglHelper
      * Each handle is nulled after release, so a second call does nothing.
      */
     public void finish2() {
-        EngineUtils.logDebug("guardedRunGl: mEglHelper.finish()..");
+        FileHandles.logInfo("guardedRunGl: mEglHelper.finish()..");
         if (this.surface != null) {
             this.egl.eglMakeCurrent(this.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             this.egl.eglDestroySurface(this.display, this.surface);
             this.surface = null;
         }
-        EngineUtils.logDebug("finish(): mEglSurface destroyed");
+        FileHandles.logInfo("finish(): mEglSurface destroyed");
         if (this.context != null) {
             this.egl.eglDestroyContext(this.display, this.context);
             this.context = null;
         }
-        EngineUtils.logDebug("finish(): mEglContext destroyed");
+        FileHandles.logInfo("finish(): mEglContext destroyed");
         if (this.display != null) {
             this.egl.eglTerminate(this.display);
             this.display = null;
         }
-        EngineUtils.logDebug("..done finish()");
+        FileHandles.logInfo("..done finish()");
     }
     
     public EGL10 getEgl() {

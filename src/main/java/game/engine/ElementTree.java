@@ -1,6 +1,6 @@
 package game.engine;
 
-public class ElementTree extends ValueTable {
+public class ElementTree extends ObjectTree {
 	private char bCount = 0;
 	private int  nextFree = 0;
 	

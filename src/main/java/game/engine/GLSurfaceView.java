@@ -155,7 +155,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		holder.addCallback(this);
 	}
 
-	private void setHolderType(boolean z) {
+	void setHolderType(boolean z) {
 		if (z) {
 			holder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 		} else {
@@ -202,13 +202,13 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 	public void onResume() {
 		if (renderThread != null) {
-			renderThread.onPause();
+			renderThread.onResume();
 		}
 	}
 
 	public void onPause() {
 		if (renderThread != null) {
-			renderThread.onResume();
+			renderThread.onPause();
 		}
 	}
 	
@@ -227,7 +227,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	
 	@Override
 	protected void onDetachedFromWindow() {
-		EngineUtils.log("onDetachedFromWindow():");
+		app.input.FileHandles.logInfo("onDetachedFromWindow():");
 
 		super.onDetachedFromWindow();
 		renderThread.stopThread();

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.input.InputQueue;
 import game.mythdefense.DataTable;
 import game.mythdefense.GameController;
 import game.mythdefense.Localization;
@@ -48,7 +49,7 @@ public class GameSurface extends GLSurfaceView
 
     this.renderer2 = new GameRenderer(this.holder2, GameController.activity);
     this.renderer2.paused = false;
-    FastMath.initTables();
+    TextureMath.initTables();
   }
   
   private void createHandler(){
@@ -91,7 +92,7 @@ public class GameSurface extends GLSurfaceView
     if (message.what == 125)
     {
       // Kept so that a later message with what 5 knows whether to show the confirmation dialog.
-      GameController.isGameOver = GameController.worker.checkGameOver();
+      GameController.isGameOver = GameController.worker.isVerified();
     }
     AlertDialog.Builder localBuilder;
     // Only after a 125 check has set isGameOver. Play is paused and isNetworkOk is set before the
@@ -148,11 +149,11 @@ public class GameSurface extends GLSurfaceView
       }
 
       GameController.isNetworkOk = false;
-      GameController.worker.setSelectionX(GameController.profile.getSelection(0));
-      GameController.worker.setSelectionY(GameController.profile.getSelection(1));
-      // The slot is looked up from the same two selection values just given to the worker.
-      GameController.profile.getSession().slotIndex = GameController.profile.findSlot(GameController.profile.getSelection(0), GameController.profile.getSelection(1));
-      GameController.profile.setSlot(GameController.profile.getSession().slotIndex);
+      GameController.worker.copyPrimary(GameController.profile.getProfile(0));
+      GameController.worker.copySecondary(GameController.profile.getProfile(1));
+      // The slot is looked up from the same two profiles just given to the worker.
+      int slotIndex = GameController.profile.compareProfiles(GameController.profile.getProfile(0), GameController.profile.getProfile(1));
+      GameController.profile.setSlot(slotIndex);
 
       if (GameController.world.getRenderer() != null)
       {
@@ -169,7 +170,7 @@ public class GameSurface extends GLSurfaceView
     if (message.arg1 == 2000)
     {
       GameController.tickGame();
-      GameController.profile.save();
+      GameController.profile.saveSelected();
       GameController.isNetworkOk = false;
       GameController.exitGame();
     }
@@ -291,7 +292,7 @@ public class GameSurface extends GLSurfaceView
         // single button only has to close the activity.
         if (localDialogRequest.code == 0)
         {
-          GameController.profile.save();
+          GameController.profile.saveSelected();
           if (GameController.world != null) {
             GameController.world.endGameLoop();
           }
@@ -326,11 +327,11 @@ public class GameSurface extends GLSurfaceView
           else {
             localBuilder.setMessage(Localization.getString(331));
           }
-          // autoSave is turned off before the save below, but only when a screen exists.
+          // The active flag is turned off before the save below, but only when a screen exists.
           if (GameController.screen != null) {
-            GameController.profile.getSession().autoSave = false;
+            GameController.profile.getState().active = false;
           }
-          GameController.profile.save();
+          GameController.profile.saveSelected();
           if (GameController.world != null) {
             GameController.world.endGameLoop();
           }
@@ -369,9 +370,8 @@ public class GameSurface extends GLSurfaceView
 
   public void registerCallbacks()
   {
-    EngineConfig.renderer = new SceneRenderer();
-    setRenderer(EngineConfig.renderer);
-    setRenderer(this.renderer2);
+    RenderContext.renderer = new SceneRenderer();
+    setRenderer(RenderContext.renderer);
   }
 
   public void pauseRenderer() {
@@ -382,6 +382,49 @@ public class GameSurface extends GLSurfaceView
 
   public GameRenderer getRenderer() {
     return this.renderer2;
+  }
+
+  /**
+   * The renderer drives the frames: SceneRenderer calls draw, onResize and onContextCreated on it.
+   */
+  public GameRenderer getScreenManager() {
+    return getRenderer();
+  }
+
+  /**
+   * A new GL context: rebuilding it took time, so the frame timing starts over.
+   */
+  public void onSurfaceCreated() {
+    GameController.resetTimers();
+  }
+
+  public GameSurface getLoader() {
+    return this;
+  }
+
+  public GameSurface getLoadProgress() {
+    return this;
+  }
+
+  /**
+   * Nothing to reload here: SceneRenderer reloads every texture right after this through
+   * RenderContext.resources.recoverContext.
+   */
+  public void reloadTextures() {
+  }
+
+  /**
+   * The render loop leaves when the mode changes; this has the thread start again in the new mode.
+   */
+  public void onRenderModeChanged() {
+    if (getRenderThread() != null)
+      getRenderThread().requestRender();
+  }
+
+  /**
+   * Called once per texture uploaded to GL. No screen shows the load progress.
+   */
+  public void step() {
   }
 
 	/**
@@ -418,23 +461,23 @@ public class GameSurface extends GLSurfaceView
 	  if (!GameController.screenSizeSet)
 	  {
 	    GameController.screenSizeSet = true;
-	    EngineConfig.screenWidth = h;
-	    EngineConfig.screenHeight = w;
+	    RenderContext.screenWidth = h;
+	    RenderContext.screenHeight = w;
 
 	    if (GameController.isLoading)
 	    {
-	      EngineConfig.viewWidth = 480;
-	      EngineConfig.viewHeight = 320;
+	      RenderContext.viewWidth = 480;
+	      RenderContext.viewHeight = 320;
 	      // While loading, a fixed 480x320 view is centred. On 800x480 the padding is 160 and 80,
 	      // and a screen smaller than 480x320 gives negative padding.
-	      EngineConfig.xPadding = ((EngineConfig.screenWidth - EngineConfig.viewWidth) / 2);
-	      EngineConfig.yPadding = ((EngineConfig.screenHeight - EngineConfig.viewHeight) / 2);
+	      RenderContext.skipFrames = ((RenderContext.screenWidth - RenderContext.viewWidth) / 2);
+	      RenderContext.lastMode = ((RenderContext.screenHeight - RenderContext.viewHeight) / 2);
 	    }
 	    else
 	    {
-	      EngineConfig.xPadding = (EngineConfig.yPadding = 0);
-	      EngineConfig.viewWidth = EngineConfig.screenWidth;
-	      EngineConfig.viewHeight = EngineConfig.screenHeight;
+	      RenderContext.skipFrames = (RenderContext.lastMode = 0);
+	      RenderContext.viewWidth = RenderContext.screenWidth;
+	      RenderContext.viewHeight = RenderContext.screenHeight;
 	    }
 	  }
 
@@ -532,7 +575,7 @@ public class GameSurface extends GLSurfaceView
 	  if (keyCode == 4)
 	  {
 	    // Back is swallowed while a dialog blocks input or isTimeout is set. With a menu showing,
-	    // it pauses play and notifies the listener.
+	    // it pauses play and has the listener pause the sound, as the activity's onPause does.
 	    if ((GameController.isNetworkOk) || (GameController.isTimeout))
 	    {
 	      return state;
@@ -549,7 +592,7 @@ public class GameSurface extends GLSurfaceView
 
 	      if (GameController.listener != null)
 	      {
-	        GameController.listener.onBackPressed();
+	        GameController.listener.onInit();
 	      }
 
 	      return state;
@@ -635,7 +678,7 @@ public class GameSurface extends GLSurfaceView
 
 	  // After queuing, the calling thread sleeps frameRate milliseconds, which throttles the rate
 	  // of touch events.
-	  InputQueue.instance.queue.onTouchEvent(ev);
+	  InputQueue.instance.onTouchEvent(ev);
 
 	  try
 	  {

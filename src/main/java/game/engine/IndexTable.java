@@ -1,6 +1,6 @@
 package game.engine;
 
-public class IndexTable extends ValueTable
+public class IndexTable extends ObjectTree
 {
     public char[] prev = null;
     public char[] next = null;

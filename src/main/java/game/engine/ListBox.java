@@ -279,8 +279,8 @@ public class ListBox
 
 		this.textViews[i] = new TextRenderer();
 		this.textViews[i].loadTypeface(paramString, game.mythdefense.GameController.activity.getAssets());
-		this.textViews[i].offsetX = paramInt1;
-		this.textViews[i].offsetY = paramInt2;
+		this.textViews[i].offsetX2 = paramInt1;
+		this.textViews[i].offsetY2 = paramInt2;
 		this.textViews[i].setShadow(paramInt6, paramInt7, paramFloat2);
 		this.textViews[i].setTextSize2(paramFloat1);
 		this.textViews[i].setAlignment(paramInt5);
@@ -307,8 +307,8 @@ public class ListBox
 			break;
 		}
 		
-		this.textViews[i].offsetX -= l;
-		this.textViews[i].offsetY -= k;
+		this.textViews[i].offsetX2 -= l;
+		this.textViews[i].offsetY2 -= k;
 		this.textBounds[i * 4 + 0] = l;
 		this.textBounds[i * 4 + 1] = k;
 		this.textBounds[i * 4 + 2] = paramInt3;

@@ -1,5 +1,7 @@
 package game.engine;
 
+import app.input.InputEvent;
+
 public class ListItem extends Widget {
 	private boolean pressed = false;
 	private float pressTimer = 0;
@@ -96,7 +98,7 @@ public class ListItem extends Widget {
 	}
 	
 	@Override
-	public boolean handleEvent(Input.InputEvent event) {
+	public boolean handleEvent(InputEvent event) {
 		if (!visible) { return false; }
 		
 		// Type 2 gets past this test even outside the bounds, but only type 1 starts a press.

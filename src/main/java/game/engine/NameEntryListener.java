@@ -41,6 +41,6 @@ class NameEntryListener implements DialogInterface.OnClickListener {
 			finalName = finalName.substring(0, 16);
 		}
 
-		GameController.worker.setPlayerName(finalName);
+		GameController.worker.setUserName(finalName);
 	}
 }

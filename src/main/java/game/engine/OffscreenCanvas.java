@@ -28,8 +28,8 @@ public class OffscreenCanvas {
 		
 		// OpenGL textures are backed by power-of-two bitmaps.
 		if (RenderContext.renderMode == RenderContext.MODE_OPENGL) {
-			width = FastMath.nextPowerOfTwo((float) width);
-			height = FastMath.nextPowerOfTwo((float) height);		
+			width = TextureMath.nextPowerOfTwo((float) width);
+			height = TextureMath.nextPowerOfTwo((float) height);		
 		}
 		
 		Bitmap.Config config = Bitmap.Config.RGB_565;

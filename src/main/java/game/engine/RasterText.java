@@ -95,8 +95,8 @@ public class RasterText {
 		} else {
 			padding = layout.measure(out);
 			// Outline on both sides: 100 by 20 with outline 2 becomes 104 by 24.
-			out.x += layout.outlineWidth*2;
-			out.y += layout.outlineWidth*2;
+			out.x += layout.outlineWidth2*2;
+			out.y += layout.outlineWidth2*2;
 			textWidth = out.x;
 			textHeight = out.y;
 			built = false;
@@ -191,7 +191,7 @@ public class RasterText {
 	
 	public int getTextHeight() {
 		// Line height is one outline width plus the font spacing.
-		return layout.outlineWidth+(int)layout.getPaint().getFontSpacing();
+		return layout.outlineWidth2+(int)layout.getPaint().getFontSpacing();
 	}
 	
 	/**
@@ -203,30 +203,30 @@ public class RasterText {
 		if (spriteId == -1 ) {
 			return;
 		}
-		layout.offsetY = layout.outlineWidth+padding;
-		SpritePool.posY[spriteId] = y-layout.offsetY;
+		layout.offsetY2 = layout.outlineWidth2+padding;
+		SpritePool.posY[spriteId] = y-layout.offsetY2;
 		SpritePool.setParent(spriteId, layer);
 		// Alignment 0, 1, 2 anchors x at the left edge inside the outline, the centre, or the
 		// right edge inside it: textWidth 104, outline 2 gives offsets 2, 52, 102.
 		switch (layout.getAlignment()) {
 			case 0:
-				layout.offsetX = layout.outlineWidth;
-				SpritePool.posX[spriteId] = x-layout.offsetX;
+				layout.offsetX2 = layout.outlineWidth2;
+				SpritePool.posX[spriteId] = x-layout.offsetX2;
 				break;
 				
 			case 1:
-				layout.offsetX = textWidth/2;
-				SpritePool.posX[spriteId] = x-layout.offsetX;
+				layout.offsetX2 = textWidth/2;
+				SpritePool.posX[spriteId] = x-layout.offsetX2;
 				break;
 				
 			case 2:
-				layout.offsetX = textWidth-layout.outlineWidth;
-				SpritePool.posX[spriteId] = x-layout.offsetX;
+				layout.offsetX2 = textWidth-layout.outlineWidth2;
+				SpritePool.posX[spriteId] = x-layout.offsetX2;
 				break;
 		}
 		layout.refresh();
 		// The pivot takes the alignment offset after refresh and is added back to posX.
-		SpritePool.pivotX[spriteId] = layout.offsetX;
+		SpritePool.pivotX[spriteId] = layout.offsetX2;
 		SpritePool.posX[spriteId] += SpritePool.pivotX[spriteId];
 		SpritePool.updateVertices(spriteId);
 	}

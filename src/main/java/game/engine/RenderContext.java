@@ -21,6 +21,7 @@ public class RenderContext {
 	public static int renderMode = MODE_OPENGL;
 	public static boolean glExtended = false;
 	public static boolean filterEnabled = true;
+	public static boolean useGlMatrix = true;
 	/**
 	 * Screen size; viewWidth and viewHeight are what the projection maps onto.
 	 */

@@ -5,6 +5,9 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.util.Log;
+
+import app.input.FileHandles;
 
 import game.mythdefense.GameController;
 import game.mythdefense.OnAlarmReceiver;
@@ -12,8 +15,9 @@ import game.mythdefense.OnAlarmReceiver;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * One thread draws either through EGL (Display.state 1) or by locking a canvas (state 2). Pause,
- * focus, surface and size flags are set by callbacks from other threads and read in the loops.
+ * One thread draws either through EGL (RenderContext.renderMode 1) or by locking a canvas (mode
+ * 2). Pause, focus, surface and size flags are set by callbacks from other threads and read in the
+ * loops.
  */
 class RenderThread extends Thread
 {
@@ -89,7 +93,7 @@ class RenderThread extends Thread
             }
             catch (Throwable e2) {
                 e2.printStackTrace();
-                final String stackTrace = EngineUtils.stackTraceOf(e2);
+                final String stackTrace = Log.getStackTraceString(e2);
                 EngineUtils.logError("Draw thread exception:\n" + stackTrace);
                 if (GameController.defaultHandler != null) {
                     GameController.defaultHandler.uncaughtException(Thread.currentThread(), e2);
@@ -114,12 +118,12 @@ class RenderThread extends Thread
     }
     
     public void onSurfaceCreated() {
-        EngineUtils.logDebug("surfaceCreated():");
+        FileHandles.logInfo("surfaceCreated():");
         this.surfaceReady = true;
     }
     
     public void onSurfaceDestroyed() {
-        EngineUtils.logDebug("surfaceDestroyed():\n");
+        FileHandles.logInfo("surfaceDestroyed():\n");
         this.surfaceReady = false;
     }
     
@@ -132,7 +136,7 @@ class RenderThread extends Thread
     }
     
     public void onWindowFocusChanged(final boolean hasFocus) {
-        GameController.logInfo("onWindowFocusChanged: " + hasFocus);
+        FileHandles.logInfo("onWindowFocusChanged: " + hasFocus);
         this.hasFocus = hasFocus;
     }
     
@@ -166,7 +170,7 @@ class RenderThread extends Thread
     private void guardedRun() {
         // GL is tried only when state is 1. If EGL fails to start, the holder is switched and
         // state becomes 2 for canvas drawing.
-        boolean useGl = Display.state == 1;
+        boolean useGl = RenderContext.renderMode == 1;
         if (useGl) {
             this.view.setHolderType(useGl);
             this.eglHelper = new EglHelper(this.view);
@@ -176,11 +180,11 @@ class RenderThread extends Thread
             this.view.setHolderType(false);
         }
         if (useGl) {
-            Display.state = 1;
+            RenderContext.renderMode = 1;
             this.guardedRunGl();
         }
         else {
-            Display.state = 2;
+            RenderContext.renderMode = 2;
             this.runCanvas();
         }
     }
@@ -200,13 +204,13 @@ class RenderThread extends Thread
             // Pausing or a lost context tears down EGL. noSurface then makes the next active pass
             // restart it.
             if ((this.paused || this.contextLost) && !noSurface) {
-                EngineUtils.logDebug("mPaused || mContextLost");
+                FileHandles.logInfo("mPaused || mContextLost");
                 this.eglHelper.finish2();
                 noSurface = true;
             }
             final boolean pause = this.shouldPause();
             if (pause) {
-                EngineUtils.sleep(200);
+                SystemClock.sleep(200);
                 // The five-minute timer keeps resetting while the network is OK. It only expires
                 // when the network is down.
                 if (GameController.isNetworkOk) {
@@ -244,7 +248,7 @@ class RenderThread extends Thread
                 }
                 // A switch to canvas mode leaves the loop, and the renderer and EGL are released
                 // below.
-                stop |= (Display.state == 2);
+                stop |= (RenderContext.renderMode == 2);
                 if (stop) {
                     break;
                 }
@@ -261,7 +265,7 @@ class RenderThread extends Thread
                 if (surfaceChanged) {
                     if ((gl = (GL10)this.eglHelper.createSurface(this.view.holder)) != null) {
                         hasSurface = true;
-                        EngineUtils.logDebug("mEglHelper.createSurface() OK");
+                        FileHandles.logInfo("mEglHelper.createSurface() OK");
                     }
                     sizeChanged = true;
                 }
@@ -304,7 +308,7 @@ class RenderThread extends Thread
                 // The alarm fires 3000 ms from now on the elapsed-realtime clock and broadcasts to
                 // OnAlarmReceiver.
                 mgr.set(2, SystemClock.elapsedRealtime() + 3000L, pendingIntent);
-                GameController.logInfo("Exit for relaunch");
+                FileHandles.logInfo("Exit for relaunch");
                 GameController.shutdown();
             }
         }
@@ -319,7 +323,7 @@ class RenderThread extends Thread
      * so they never trigger a relaunch.
      */
     public void requestRenderFrame() {
-        if (Display.state == 1) {
+        if (RenderContext.renderMode == 1) {
             this.contextLost = !this.eglHelper.swapBuffers();
         }
         ++this.frameCount;
@@ -337,7 +341,7 @@ class RenderThread extends Thread
         while (GameController.isInitialized) {
             final boolean pause = this.shouldPause();
             if (pause) {
-                EngineUtils.sleep(200);
+                SystemClock.sleep(200);
                 if (GameController.isNetworkOk) {
                     this.lastTime = System.currentTimeMillis();
                 }
@@ -364,7 +368,7 @@ class RenderThread extends Thread
                     }
                 }
                 if (pause) {
-                    EngineUtils.sleep(200);
+                    SystemClock.sleep(200);
                     continue;
                 }
                 if (stop) {
@@ -373,7 +377,7 @@ class RenderThread extends Thread
                 if (this.queuedTask != null) {
                     this.queuedTask.run();
                 }
-                stop |= (Display.state == 1);
+                stop |= (RenderContext.renderMode == 1);
                 if (stop) {
                     break;
                 }

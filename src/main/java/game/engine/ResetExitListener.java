@@ -15,7 +15,7 @@ class ResetExitListener implements DialogInterface.OnClickListener {
 	 * Saves, stops the game loop and waits for the worker, all before finishing the activity.
 	 */
 	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		GameController.profile.save();
+		GameController.profile.saveSelected();
 
 		if (GameController.world != null) {
 			GameController.world.endGameLoop();

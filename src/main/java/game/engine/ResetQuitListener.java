@@ -12,15 +12,15 @@ class ResetQuitListener implements DialogInterface.OnClickListener {
 	}
 
 	/**
-	 * Same shutdown as kind 6 codes 0 and 2: autoSave off when a screen exists, save, stop the
+	 * Same shutdown as kind 6 codes 0 and 2: active flag off when a screen exists, save, stop the
 	 * loop, wait, then finish.
 	 */
 	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 		if (GameController.screen != null) {
-			GameController.profile.getSession().autoSave = false;
+			GameController.profile.getState().active = false;
 		}
 
-		GameController.profile.save();
+		GameController.profile.saveSelected();
 
 		if (GameController.world != null) {
 			GameController.world.endGameLoop();

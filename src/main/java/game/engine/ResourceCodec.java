@@ -15,7 +15,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Encodes and decodes {@link ValueTable} contents to/ from persistent storage. Supports reading and writing of files as a flattened byte structure
+ * Encodes and decodes {@link ObjectTree} contents to/ from persistent storage. Supports reading and writing of files as a flattened byte structure
  * with checksums that indicate any data corruption
  */
 public class ResourceCodec {
@@ -223,7 +223,7 @@ public class ResourceCodec {
 	 * <br>-7 - CRC16 does not match
 	 * <br>-8 - CRC32 does not match
 	 */
-	public static int readFile(String fileName, ValueTable values, int mode) {
+	public static int readFile(String fileName, ObjectTree values, int mode) {
 		char rootIndex = (char) noIndex;
 		int exception = 0;
 
@@ -537,7 +537,7 @@ public class ResourceCodec {
 	 * Writes one value, or one node with all its children, into the shared buffer starting at
 	 * `written`, and returns the new fill level.
 	 */
-	private static int writeNode(int nodeIndex, ValueTable values, FileOutputStream fout, int written) {
+	private static int writeNode(int nodeIndex, ObjectTree values, FileOutputStream fout, int written) {
 		if (values.types[nodeIndex] == 6) {
 			int wroteFully = written;
 			byte primaryValueType = 0;
@@ -632,7 +632,7 @@ public class ResourceCodec {
 				buffer[wroteFully++] = values.extraBytes[nodeIndex];
 				for (int i = values.typeOf(nodeIndex); i != noIndex; i = values.reserve(nodeIndex, i)) {
 					char refIndex = values.lookup(nodeIndex, i);
-					writeFloat(values.pool.floats[values.slotIndices[refIndex]], buffer, wroteFully);
+					writeFloat(values.pool.floatValues[values.slotIndices[refIndex]], buffer, wroteFully);
 					wroteFully += 4;
 				}
 				if (wroteType == 8) {
@@ -649,7 +649,7 @@ public class ResourceCodec {
 				buffer[wroteFully++] = length;
 				for (int i = values.typeOf(nodeIndex); i != noIndex; i = values.reserve(nodeIndex, i)) {
 					char refIndex = values.lookup(nodeIndex, i);
-					writeInt(values.pool.ints[values.slotIndices[refIndex]], buffer, wroteFully);
+					writeInt(values.pool.intValues[values.slotIndices[refIndex]], buffer, wroteFully);
 					wroteFully += 4;
 				}
 				counts[0] += length;
@@ -663,7 +663,7 @@ public class ResourceCodec {
 				buffer[wroteFully++] = length;
 				for (int i = values.typeOf(nodeIndex); i != noIndex; i = values.reserve(nodeIndex, i)) {
 					char refIndex = values.lookup(nodeIndex, i);
-					buffer[wroteFully++] = values.pool.bytes[values.slotIndices[refIndex]];
+					buffer[wroteFully++] = values.pool.byteValues[values.slotIndices[refIndex]];
 				}
 				counts[1] += length;
 				counts[5]++;
@@ -693,32 +693,32 @@ public class ResourceCodec {
 			case 1:
 				buffer[wroteFully++] = values.types[nodeIndex];
 				buffer[wroteFully++] = values.extraBytes[nodeIndex];
-				wroteFully += writeInt(values.pool.ints[values.slotIndices[nodeIndex]], buffer, wroteFully);
+				wroteFully += writeInt(values.pool.intValues[values.slotIndices[nodeIndex]], buffer, wroteFully);
 				counts[0]++;
 				break;
 			case 4:
 				buffer[wroteFully++] = values.types[nodeIndex];
 				buffer[wroteFully++] = values.extraBytes[nodeIndex];
-				wroteFully += writeFloat(values.pool.floats[values.slotIndices[nodeIndex]], buffer, wroteFully);
+				wroteFully += writeFloat(values.pool.floatValues[values.slotIndices[nodeIndex]], buffer, wroteFully);
 				counts[3]++;
 				break;
 			case 2:
 				buffer[wroteFully++] = values.types[nodeIndex];
 				buffer[wroteFully++] = values.extraBytes[nodeIndex];
-				buffer[wroteFully++] = values.pool.bytes[values.slotIndices[nodeIndex]];
+				buffer[wroteFully++] = values.pool.byteValues[values.slotIndices[nodeIndex]];
 				counts[1]++;
 				break;
 			case 3:
 				buffer[wroteFully++] = values.types[nodeIndex];
 				buffer[wroteFully++] = values.extraBytes[nodeIndex];
-				buffer[wroteFully++] = values.pool.bools[values.slotIndices[nodeIndex]] ? (byte) 1 : (byte) 0;
+				buffer[wroteFully++] = values.pool.boolValues[values.slotIndices[nodeIndex]] ? (byte) 1 : (byte) 0;
 				counts[2]++;
 				break;
 			case 5:
 				buffer[wroteFully++] = values.types[nodeIndex];
 				buffer[wroteFully++] = values.extraBytes[nodeIndex];
 				buffer[wroteFully++] = values.pool.stringLengths[values.slotIndices[nodeIndex]];
-				wroteFully += values.pool.writeString(values.slotIndices[nodeIndex], buffer, wroteFully);
+				wroteFully += values.pool.copyString(values.slotIndices[nodeIndex], buffer, wroteFully);
 				counts[4]++;
 				break;
 			}
@@ -738,7 +738,7 @@ public class ResourceCodec {
 	 * <br>-2 - Stream error
 	 * <br>-3 - Invalid mode
 	 */
-	public static int writeFile(String file, int mode, ValueTable values, int root) {
+	public static int writeFile(String file, int mode, ObjectTree values, int root) {
 		int error = 0;
 		if (mode == 2 || mode == 3) {
 			FileOutputStream fout = null;
@@ -786,7 +786,7 @@ public class ResourceCodec {
 	 * <br>-1 - Could not complete stream operations
 	 * <br>-2 - Any other error while writing
 	 */
-	public static int writeStream(FileOutputStream fout, ValueTable values, int root) {
+	public static int writeStream(FileOutputStream fout, ObjectTree values, int root) {
 		int error = 0;
 		// The counts are static and tallied by writeNode, so they are zeroed before each write.
 		for (int i = 0; i < 6; i++) {

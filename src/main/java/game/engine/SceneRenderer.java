@@ -8,6 +8,8 @@ import android.graphics.Xfermode;
 import android.opengl.Matrix;
 import android.util.Log;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -105,7 +107,7 @@ public class SceneRenderer implements Renderer {
 		RenderContext.gl = gl11;
 		setViewport(width, height);
 		
-		GameController.world.getScreenManager().onResize();
+		GameController.world.getScreenManager().onResize(width, height);
 		ready = true;
 	}
 	
@@ -173,6 +175,40 @@ public class SceneRenderer implements Renderer {
 		}
 	}
 	
+	/**
+	 * Darkens the whole screen by alpha: 0 leaves the frame as drawn and 1 turns it black.
+	 * ScreenManager passes the fader value on each frame, after the screen and before the menu.
+	 */
+	public void drawOverlay(float alpha) {
+		if (alpha <= 0) return;
+		switch (RenderContext.renderMode) {
+		case RenderContext.MODE_ANDROID_CANVAS:
+			paint.setXfermode(null);
+			paint.setARGB((int)(alpha * 255), 0, 0, 0);
+			RenderContext.canvas.drawRect(0, 0, RenderContext.screenWidth, RenderContext.screenHeight, paint);
+			break;
+
+		case RenderContext.MODE_OPENGL:
+			if (scratchBuffer == null) {
+				scratchBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+			}
+			scratchBuffer.put(new float[] { 0, 0, RenderContext.screenWidth, 0, 0, RenderContext.screenHeight, RenderContext.screenWidth, RenderContext.screenHeight });
+			scratchBuffer.position(0);
+			RenderContext.gl.glDisable(GL10.GL_TEXTURE_2D);
+			RenderContext.gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+			RenderContext.gl.glMatrixMode(GL10.GL_MODELVIEW);
+			RenderContext.gl.glLoadIdentity();
+			RenderContext.gl.glEnable(GL10.GL_BLEND);
+			RenderContext.gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+			RenderContext.gl.glColor4f(0, 0, 0, alpha);
+			RenderContext.gl.glVertexPointer(2, GL10.GL_FLOAT, 0, scratchBuffer);
+			RenderContext.gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+			RenderContext.gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+			RenderContext.gl.glEnable(GL10.GL_TEXTURE_2D);
+			break;
+		}
+	}
+
 	public void setBlend(int mode, boolean invert, int filter) {
 		switch (RenderContext.renderMode) {
 		case RenderContext.MODE_ANDROID_CANVAS:

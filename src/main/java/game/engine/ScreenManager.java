@@ -28,8 +28,8 @@ public class ScreenManager {
 	public ScreenManager() {
 		// The intro work is delayed by a negative start. At 0.05 per update, a start of -15 needs
 		// 400 updates to pass 5.
-		introTimer = -15 - GameUtils.random(40);
-		sessionId = Display.fader.create();
+		introTimer = -15 - TextureMath.randomInt(40);
+		sessionId = RenderContext.stage.allocate();
 	}
 	
 	public int resetTransition() {
@@ -57,16 +57,16 @@ public class ScreenManager {
 			if (active && screens[currentIndex] != null && screens[currentIndex].isLoaded()) {
 				screens[currentIndex].runCommands();
 			}
-			else Display.surface.clear(0);
+			else RenderContext.renderer.clearScreen(0);
 			// The fader keeps four values per session, and (sessionId << 2) is the first of them.
 			// The overlay keeps getting it for as long as the fader was active on the previous
 			// frame.
-			if (sessionId != -1 && (pending || Display.fader.values[(sessionId << 2) + 0] >= 0)) {
-				GameController.world.getOverlay().setAlpha(Display.fader.values[(sessionId << 2) + 0]);
+			if (sessionId != -1 && (pending || RenderContext.stage.values[(sessionId << 2) + 0] >= 0)) {
+				RenderContext.renderer.drawOverlay(RenderContext.stage.values[(sessionId << 2) + 0]);
 				GameController.dispatchEvents();
-				pending = Display.fader.isActive(sessionId);
+				pending = RenderContext.stage.isRunning(sessionId);
 			}
-			GameController.inventory.draw();
+			GameController.inventory.hide();
 			
 			if (introTimer < 1000) {
 				introTimer += 0.05f;
@@ -99,7 +99,7 @@ public class ScreenManager {
 				if (screens[currentIndex] != null && screens[currentIndex].isLoaded()) {
 					screens[currentIndex].update(t);
 				}
-				if (sessionId != -1 && Display.fader.isActive(sessionId)) Display.fader.update(sessionId, t);
+				if (sessionId != -1 && RenderContext.stage.isRunning(sessionId)) RenderContext.stage.update(sessionId, t);
 				timer.update(t);
 				
 				GameController.listener.onUpdate(t);
@@ -113,7 +113,7 @@ public class ScreenManager {
 	public void onInput(InputEvent p) {
 		// When the inventory is open it sees the input first. The screen only gets input the
 		// inventory did not consume.
-		if (currentIndex >= 0 && (!GameController.inventory.isOpen() || !GameController.inventory.handleInput(p))) {
+		if (currentIndex >= 0 && (!GameController.inventory.isVisible() || !GameController.inventory.handleTouch(p))) {
 			if (screens[currentIndex] != null && screens[currentIndex].isLoaded() && screens[currentIndex].active) {
 				screens[currentIndex].dispatchEvent(p);
 			}
@@ -136,14 +136,14 @@ public class ScreenManager {
 	}
 	public void changeScreen(byte n) {
 		if (n >= screens.length || screens[n] == null) return;
-		GameController.controller.cancel();
+		GameController.controller.clear();
 		// The old screen is unloaded before garbage collection and before the index moves.
 		// Otherwise it would stay referenced.
 		if (currentIndex >= 0 && screens[currentIndex] != null) screens[currentIndex].unload();
 		GameController.collectGarbage();
 		currentIndex = n;
-		// entering is deferred to the next tick in this case
-		if (Display.surface.isBound(Display.context)) {
+		// entering is deferred to the next tick once the renderer is drawing
+		if (RenderContext.renderer.isReady()) {
 			needsEnter = true;
 		}
 		else {
@@ -165,15 +165,15 @@ public class ScreenManager {
 		if (n >= screens.length || screens[n] == null) return;
 		// Fades the first fader value to 1 over 0.35. At 0.45, after the fade ends, the screen is
 		// swapped and the value fades back to 0 over 0.35.
-		Display.fader.addKey(sessionId, 0,0,0, 0,0,0);
-		Display.fader.addKey(sessionId, 0.35f,1,0, 0,0,0);
+		RenderContext.stage.setTween(sessionId, 0,0,0, 0,0);
+		RenderContext.stage.setTween(sessionId, 0.35f,1,0, 0,0);
 		GameController.controller.schedule(this, new Runnable() {
 			@Override
 			public void run() {
 				GameController.isTimeout = true;
 				changeScreen(n);
-				Display.fader.addKey(sessionId, 0,1,0, 0,0,0);
-				Display.fader.addKey(sessionId, 0.35f,0,0, 0,0,0);
+				RenderContext.stage.setTween(sessionId, 0,1,0, 0,0);
+				RenderContext.stage.setTween(sessionId, 0.35f,0,0, 0,0);
 				GameController.isTimeout = false;
 			}
 		}, 0.45f);
@@ -184,7 +184,7 @@ public class ScreenManager {
 	public void loadScreen(byte n) {
 		if (n >= screens.length || screens[n] == null || screens[n].isLoaded()) return;
 		String t = "xml/levels/" + levelNames[n] + ".tree";
-		screens[n].load2(t);
+		screens[n].load(t);
 	}
 	public void setPaused(boolean status) {
 		if (currentIndex >= 0 && screens[currentIndex] != null && screens[currentIndex].isLoaded()) {

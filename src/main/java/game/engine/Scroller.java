@@ -43,8 +43,8 @@ public class Scroller {
     }
 
     public void setMaxSpeed(float speed) {
-        // Only values set here are multiplied by Display.scale; the default 900 is not.
-        maxSpeed = Display.scale * speed;
+        // Only values set here are multiplied by RenderContext.scale; the default 900 is not.
+        maxSpeed = RenderContext.scale * speed;
     }
 
     public float getDirY() {

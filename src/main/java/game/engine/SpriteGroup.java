@@ -82,7 +82,7 @@ public class SpriteGroup {
 	 */
 	SpriteGroup() {
 		// Obtem slots do linear interpolator
-		for (int i=0; i<4; i++)	tweenIds[i] = Aes.stage.allocate();
+		for (int i=0; i<4; i++)	tweenIds[i] = RenderContext.stage.allocate();
 	}
 	
 	/**
@@ -131,15 +131,15 @@ public class SpriteGroup {
 		this.textureId = textureId;
 		this.frameCount = spriteCount;
 		this.cellsPerRow = spriteSize;
-		frameWidth = Aes.resources.getWidth(textureId);
-		frameHeight = Aes.resources.getHeight(textureId);
+		frameWidth = RenderContext.resources.getWidth(textureId);
+		frameHeight = RenderContext.resources.getHeight(textureId);
 		
 		// Zero width or height means the full texture size, giving a scale factor of 1.
 		if (width == 0) {
-			width = Aes.resources.getWidth(textureId);
+			width = RenderContext.resources.getWidth(textureId);
 		}
 		if (height == 0) {
-			height = Aes.resources.getHeight(textureId);
+			height = RenderContext.resources.getHeight(textureId);
 		}
 		
 		// Fraction of the texture covered by the image: 200 of 256 texels gives 0.78125.
@@ -164,7 +164,7 @@ public class SpriteGroup {
 	}
 	
 	private void updateMesh() {
-		switch (Aes.renderMode) {
+		switch (RenderContext.renderMode) {
 			case 1:
 				// Capacity never drops below minSize sprites, so groups of up to 8 get the same
 				// buffer size.
@@ -177,7 +177,7 @@ public class SpriteGroup {
 	}
 	
 	public void release() {
-		Aes.resources.release(textureId);
+		RenderContext.resources.release(textureId);
 		// Forces the next updateMesh to reallocate.
 		dirty = true;
 	}
@@ -199,10 +199,10 @@ public class SpriteGroup {
 	}
 	
 	public void draw(boolean updateVertices, boolean updateColors, boolean updateTexCoords) {		
-		switch (Aes.renderMode) {
+		switch (RenderContext.renderMode) {
 			case 1:
 				// The draw-texture path reads the arrays directly and needs no buffers.
-				if (renderMode != 0 || !Aes.glExtended) {	
+				if (renderMode != 0 || !RenderContext.glExtended) {	
 					// Conta os sprites vivos
 					drawCount = 0;
 					// buildColors relies on this count when vertices are not rebuilt in the same
@@ -233,7 +233,7 @@ public class SpriteGroup {
 			return;
 		}
 		// Efetua desenho
-		switch (Aes.renderMode) {
+		switch (RenderContext.renderMode) {
 			case 1:
 				dispatchDraw();
 				break;
@@ -245,7 +245,7 @@ public class SpriteGroup {
 	}
 	
 	private void buildVertices() {
-		if (renderMode == 0 && Aes.glExtended) {
+		if (renderMode == 0 && RenderContext.glExtended) {
 			return;
 		}
 		// Constroi vetores a partir das propriedades de cada particula
@@ -321,7 +321,7 @@ public class SpriteGroup {
 	 * so the two must stay sequential.
 	 */
 	private void buildTexCoords() {
-		if (renderMode == 0 && Aes.glExtended) {
+		if (renderMode == 0 && RenderContext.glExtended) {
 			return;
 		}
 		// Constroi vetores a partir das propriedades de cada particula
@@ -357,7 +357,7 @@ public class SpriteGroup {
 	
 	private void dispatchDraw() {
 		// Tenta desenhar com a extensao do OpenGL
-		if (renderMode == 0 && Aes.glExtended) {
+		if (renderMode == 0 && RenderContext.glExtended) {
 			drawTextured();
 		} else {
 			drawWithMatrix();
@@ -368,42 +368,42 @@ public class SpriteGroup {
 		// Reseta a cor para permitir
 		// assim a combinacao com as propriedades de cor
 		// de cada particula
-		Aes.gl.glColor4f(1, 1, 1, 1);
+		RenderContext.gl.glColor4f(1, 1, 1, 1);
 		
 		// Configura a cor de mistura e filtro a ser usada
-		Aes.renderer.setBlend(blendMode, false, filter);
+		RenderContext.renderer.setBlend(blendMode, false, filter);
 		
 		// Seleciona a textura que sera usada em seguida
-		Aes.resources.selectTexture(textureId);
+		RenderContext.resources.selectTexture(textureId);
 		
 		// Limpa matriz de textura
-		Aes.gl.glMatrixMode(GL10.GL_TEXTURE);
+		RenderContext.gl.glMatrixMode(GL10.GL_TEXTURE);
 		// Clears any texture transform left by other drawing.
-		Aes.gl.glLoadIdentity();
+		RenderContext.gl.glLoadIdentity();
 		
 		// Transformacao aplicada apenas a este grupo
-		Aes.gl.glMatrixMode(GL10.GL_MODELVIEW);
+		RenderContext.gl.glMatrixMode(GL10.GL_MODELVIEW);
 		// Without the flag the group transform is ignored and positions are used as given.
-		if (RenderFlags.useTransform) {
-			Aes.gl.glLoadMatrixf(matrix, 0);
+		if (RenderContext.useGlMatrix) {
+			RenderContext.gl.glLoadMatrixf(matrix, 0);
 		} else {
-			Aes.gl.glLoadIdentity();
+			RenderContext.gl.glLoadIdentity();
 		}
 		
 		// Matriz usada para transformar coordenadas
 		// locais do objeto em coordenadas de tela
-		Aes.gl.glMatrixMode(GL10.GL_PROJECTION);
+		RenderContext.gl.glMatrixMode(GL10.GL_PROJECTION);
 		// Projection is loaded last, leaving GL_PROJECTION as the current matrix mode.
-		Aes.gl.glLoadMatrixf(SceneRenderer.matrix, 0);
+		RenderContext.gl.glLoadMatrixf(SceneRenderer.matrix, 0);
 		
 		// Envia arrays para a pipeline
-		Aes.gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+		RenderContext.gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
 		
 		// Desenha buffers
 		mesh.draw(0, 0, drawCount*2);
 		
 		// Desabilita
-		Aes.gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+		RenderContext.gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
 	}
 	
 	/**
@@ -412,10 +412,10 @@ public class SpriteGroup {
 	 */
 	private void drawTextured() {
 		// Seleciona textura
-		Aes.resources.selectTexture(textureId);
+		RenderContext.resources.selectTexture(textureId);
 		
 		// Define cor de mistura
-		Aes.renderer.setBlend(blendMode, false, filter);
+		RenderContext.renderer.setBlend(blendMode, false, filter);
 		
 		// Tamanho de cada celula da textura
 		float imgWidth = frameWidth;
@@ -457,19 +457,19 @@ public class SpriteGroup {
 			viewport[2] = (int)(imgWidth*sx);
 			viewport[3] = (int)(-imgHeight*sy);
 			// Atualiza cor
-			Aes.gl.glColor4f(colors[k*4+0], colors[k*4+1], colors[k*4+2], colors[k*4+3]);
+			RenderContext.gl.glColor4f(colors[k*4+0], colors[k*4+1], colors[k*4+2], colors[k*4+3]);
 			// Calcula posicoes
 			float sPosX = xs[k]+((posU*imgWidth-offsetX)*widths[k]);
-			sPosX = (sPosX*scaleX+Aes.skipFrames)+posX;
+			sPosX = (sPosX*scaleX+RenderContext.skipFrames)+posX;
 			float sPosY = ys[k]+((posV*imgHeight-offsetY)*heights[k]);
-			sPosY = (sPosY*scaleY+Aes.lastMode)+posY;
+			sPosY = (sPosY*scaleY+RenderContext.lastMode)+posY;
 			float sWidth2 = sx*(widths[k]*sWidth);
 			float sHeight2 = sy*(heights[k]*sHeight);
 			// Calcula posicao em unidades do OpenGL
-			float rectX = (sPosX*Aes.renderer.scaleX)+Aes.renderer.offsetX;
-			float rectW = sWidth2*Aes.renderer.scaleX;
-			float rectY = (sPosY*Aes.renderer.scaleY)+Aes.renderer.offsetY;
-			float rectH = sHeight2*Aes.renderer.scaleY;
+			float rectX = (sPosX*RenderContext.renderer.scaleX)+RenderContext.renderer.offsetX;
+			float rectW = sWidth2*RenderContext.renderer.scaleX;
+			float rectY = (sPosY*RenderContext.renderer.scaleY)+RenderContext.renderer.offsetY;
+			float rectH = sHeight2*RenderContext.renderer.scaleY;
 			// Verifica inversao
 			if (rectW > 0 && rectW < 1) {
 				rectW = 1;
@@ -487,12 +487,12 @@ public class SpriteGroup {
 			}
 			// Desenha textura
 			try {
-				((GL11)Aes.gl).glTexParameteriv(GL11.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, viewport, 0);
-				((GL11Ext)Aes.gl).glDrawTexfOES(rectX, Aes.screenHeight-rectY, 0, rectW, rectH);
+				((GL11)RenderContext.gl).glTexParameteriv(GL11.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, viewport, 0);
+				((GL11Ext)RenderContext.gl).glDrawTexfOES(rectX, RenderContext.screenHeight-rectY, 0, rectW, rectH);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// With the flag off, later draws go through the mesh path.
-				Aes.glExtended = false;
+				RenderContext.glExtended = false;
 			}
 		}
 	}
@@ -501,14 +501,14 @@ public class SpriteGroup {
 	 * Canvas path: no bitmap means nothing is drawn; rotation is not applied here.
 	 */
 	private void drawCanvas() {
-		Canvas c = Aes.canvas;
+		Canvas c = RenderContext.canvas;
 		
-		Bitmap nativeBmp = Aes.resources.getBitmap(textureId);
+		Bitmap nativeBmp = RenderContext.resources.getBitmap(textureId);
 		if (nativeBmp == null) {
 			return;
 		}
 		
-		Aes.renderer.setBlend(blendMode, false, filter);
+		RenderContext.renderer.setBlend(blendMode, false, filter);
 		
 		// Cell size is truncated to whole pixels for the source rectangle.
 		int spriteW = (int)frameWidth;
@@ -531,11 +531,11 @@ public class SpriteGroup {
 			// Blend mode 1 turns the tint into a black paint whose alpha is the mean of RGB times
 			// alpha: (1, 0.5, 0) at alpha 0.8 gives 102.
 			if (blendMode == 1) {
-				Aes.renderer.getPaint().setARGB(
+				RenderContext.renderer.getPaint().setARGB(
 					(int)(((colors[k*4+0]+colors[k*4+1]+colors[k*4+2])*colors[k*4+3]*255)/3),
 					0, 0, 0);
 			} else {
-				Aes.renderer.getPaint().setARGB(
+				RenderContext.renderer.getPaint().setARGB(
 					(int)(colors[k*4+3]*255),
 					(int)(colors[k*4+0]*255),
 					(int)(colors[k*4+1]*255),
@@ -548,18 +548,18 @@ public class SpriteGroup {
 			srcRect.right = srcRect.left+spriteW;
 			srcRect.bottom = srcRect.top+spriteH;
 			dstRect.left = xs[k]-(offsetX*widths[k]);
-			dstRect.left = (dstRect.left*scaleX+Aes.skipFrames)+posX;
+			dstRect.left = (dstRect.left*scaleX+RenderContext.skipFrames)+posX;
 			dstRect.top = ys[k]-(offsetY*heights[k]);
-			dstRect.top = (dstRect.top*scaleY+Aes.lastMode)+posY;
+			dstRect.top = (dstRect.top*scaleY+RenderContext.lastMode)+posY;
 			dstRect.right = dstRect.left+(widths[k]*dSWidth);
 			dstRect.bottom = dstRect.top+(heights[k]*dSHeight);
 			// Converte a posicao para coordenadas de tela
-			dstRect.left = (dstRect.left*Aes.renderer.scaleX)+Aes.renderer.offsetX;
-			dstRect.right = (dstRect.right*Aes.renderer.scaleX)+Aes.renderer.offsetX;
-			dstRect.top = (dstRect.top*Aes.renderer.scaleY)+Aes.renderer.offsetY;
-			dstRect.bottom = (dstRect.bottom*Aes.renderer.scaleY)+Aes.renderer.offsetY;
+			dstRect.left = (dstRect.left*RenderContext.renderer.scaleX)+RenderContext.renderer.offsetX;
+			dstRect.right = (dstRect.right*RenderContext.renderer.scaleX)+RenderContext.renderer.offsetX;
+			dstRect.top = (dstRect.top*RenderContext.renderer.scaleY)+RenderContext.renderer.offsetY;
+			dstRect.bottom = (dstRect.bottom*RenderContext.renderer.scaleY)+RenderContext.renderer.offsetY;
 			// Desenha sprite
-			c.drawBitmap(nativeBmp, srcRect, dstRect, Aes.renderer.getPaint());
+			c.drawBitmap(nativeBmp, srcRect, dstRect, RenderContext.renderer.getPaint());
 		}
 	}
 	
@@ -576,8 +576,8 @@ public class SpriteGroup {
 	 */
 	public void setKeyframe(int component, float duration, int interpolator, float a, float b, float c, float d) {
 		int tInterpolator = tweenIds[component];
-		Aes.stage.setEasing(tInterpolator, interpolator);
-		Aes.stage.setTween(tInterpolator, duration, a, b, c, d);
+		RenderContext.stage.setEasing(tInterpolator, interpolator);
+		RenderContext.stage.setTween(tInterpolator, duration, a, b, c, d);
 		if (duration == 0.0f) {
 			applyTween(0.0f);
 		}
@@ -588,26 +588,26 @@ public class SpriteGroup {
 		for (int i=0; i<4; i++) {
 			int tInterp = tweenIds[i];
 			// Stopped tweens leave their fields untouched.
-			if (!Aes.stage.isRunning(tInterp)) {
+			if (!RenderContext.stage.isRunning(tInterp)) {
 				continue;
 			}
-			Aes.stage.update(tInterp, timeStep);
+			RenderContext.stage.update(tInterp, timeStep);
 			switch (i) {
 				case 0:
 					// Each tween slot exposes four values starting at slot*4.
-					x = Aes.stage.values[(tInterp*4)];
-					y = Aes.stage.values[(tInterp*4)+1];
+					x = RenderContext.stage.values[(tInterp*4)];
+					y = RenderContext.stage.values[(tInterp*4)+1];
 					dirty = true;
 					break;
 				
 				case 1:
-					scaleX = Aes.stage.values[(tInterp*4)];
-					scaleY = Aes.stage.values[(tInterp*4)+1];
+					scaleX = RenderContext.stage.values[(tInterp*4)];
+					scaleY = RenderContext.stage.values[(tInterp*4)+1];
 					dirty = true;
 					break;
 					
 				case 2:
-					rotation = Aes.stage.values[(tInterp*4)];
+					rotation = RenderContext.stage.values[(tInterp*4)];
 					dirty = true;
 					break;
 						

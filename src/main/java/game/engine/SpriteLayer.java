@@ -2,8 +2,8 @@ package game.engine;
 
 import android.util.Log;
 
-import game.engine.Engine.InputEvent;
-import game.engine.Engine.LockGuard;
+import app.input.InputEvent;
+import app.input.LockGuard;
 import game.mythdefense.GameController;
 import game.mythdefense.Localization;
 
@@ -42,7 +42,7 @@ public abstract class SpriteLayer {
     /** Array of bitmap text objects. */
     public BitmapFont[] texts = null;
     /** Array of raster text objects. */
-    public TextLabel[] rasterTexts = null;
+    public RasterText[] rasterTexts = null;
     /** Rendering order commands (packed type + index). */
     private int[] order = null;
 
@@ -263,7 +263,7 @@ public abstract class SpriteLayer {
         // Allocate memory block for elements
         sprites = new int[spriteCount];
         texts = new BitmapFont[textCount];
-        rasterTexts = new TextLabel[rasterTextCount];
+        rasterTexts = new RasterText[rasterTextCount];
         buttons = new Widget[buttonCount];
         // Each element adds at most one command, so the order array can never overflow.
         order = new int[spriteCount + textCount + buttonCount + rasterTextCount];
@@ -291,7 +291,7 @@ public abstract class SpriteLayer {
         // Allocate memory block for elements
         sprites = new int[spriteCount];
         texts = new BitmapFont[textCount];
-        rasterTexts = new TextLabel[rasterTextCount];
+        rasterTexts = new RasterText[rasterTextCount];
         buttons = new Widget[buttonCount];
         order = new int[spriteCount + textCount + buttonCount + rasterTextCount];
         this.spriteCount = this.buttonCount = this.textCount = this.rasterTextCount = orderCount = 0;
@@ -304,15 +304,14 @@ public abstract class SpriteLayer {
      * @return true if the file was loaded successfully
      */
     public boolean load(String filePath) {
-        Display.textures.reset();
-        Display.textures.prepare();
+        RenderContext.resources.reset();
         // Everything after the last '.' is the extension; a path with no '.' yields the whole
         // path, which is not "xml" and so goes to the binary loader.
         String extension = filePath.substring(filePath.lastIndexOf('.') + 1);
         boolean result = false;
         name = EngineUtils.getFileName(filePath);
         Log.w("GAME_SPRITES", "<" + name + "> before load() >> sprites:" + SpritePool.getCount()
-                + " / tex:" + Display.textures.getCount() + "(size=" + Display.textures.getTotalSize() + ")");
+                + " / tex:" + RenderContext.resources.getLoadedCount() + "(size=" + RenderContext.resources.getMemoryUsage() + ")");
         // The lock is held for the whole load and onCreate, and released only after loaded is set.
         timer.lock();
         if (extension.equalsIgnoreCase("xml")) {
@@ -346,7 +345,7 @@ public abstract class SpriteLayer {
         int root = ResourceCodec.readFile(filePath, table, 4);
         // A negative root means the file could not be read, and the root block must carry code 0.
         // In both cases nothing is allocated and the layer keeps its previous arrays.
-        if (root < 0 || table.codes[root] != 0)
+        if (root < 0 || table.extraBytes[root] != 0)
             return result;
 
         allocateFromBinary(table, root);
@@ -358,7 +357,7 @@ public abstract class SpriteLayer {
         char stringIdx = table.firstPage(0);
         int i = 0;
         while (stringIdx != '\uffff') {
-            stringTable[i] = table.getName(stringIdx);
+            stringTable[i] = table.getString(stringIdx);
             stringIdx = table.nextPage(0);
             i++;
         }
@@ -368,7 +367,7 @@ public abstract class SpriteLayer {
             int command = 0;
             char element = table.lookup(root, page);
             // Only kind-6 blocks become layer elements; a command of 0 adds no render entry.
-            if (element != '\uffff' && table.kinds[element] == 6) {
+            if (element != '\uffff' && table.types[element] == 6) {
                 command = parseBinaryNode(table, stringTable, element);
                 if (command != 0) {
                     order[orderCount] = command;
@@ -388,31 +387,31 @@ public abstract class SpriteLayer {
      */
     public int parseBinaryNode(IndexTable table, String[] stringTable, int element) {
         int command = 0;
-        if (table.kinds[element] != 6)
+        if (table.types[element] != 6)
             return command;
         // Only sprite (1), text (17), raster text (40) and button (39) blocks are built; any other
         // code returns 0.
-        if (table.codes[element] != 1 && table.codes[element] != 17
-                && table.codes[element] != 40
-                && table.codes[element] != 39)
+        if (table.extraBytes[element] != 1 && table.extraBytes[element] != 17
+                && table.extraBytes[element] != 40
+                && table.extraBytes[element] != 39)
             return command;
 
         int spriteIndex = -1;
         String path = "";
-        int pathIndex = table.valueOrDefault(table.findNext(element, (byte) 4), -1);
+        int pathIndex = table.getIntOrDefault(table.findNext(element, (byte) 4), -1);
         // Path field missing, try the second name field.
         if (pathIndex >= 0 && pathIndex < stringTable.length) {
             path = stringTable[pathIndex];
         } else {
-            int filenameIndex = table.valueOrDefault(table.findNext(element, (byte) 32), -1);
+            int filenameIndex = table.getIntOrDefault(table.findNext(element, (byte) 32), -1);
             if (filenameIndex >= 0 && filenameIndex < stringTable.length)
                 path = stringTable[filenameIndex];
         }
 
-        if (table.codes[element] == 1 || table.codes[element] == 39)
+        if (table.extraBytes[element] == 1 || table.extraBytes[element] == 39)
             spriteIndex = createBinarySprite(table, path, element);
 
-        if (table.codes[element] == 1) {
+        if (table.extraBytes[element] == 1) {
             // The slot is filled even when the sprite ID is -1 (empty path), so sprite indexes
             // still follow block order.
             sprites[spriteCount] = spriteIndex;
@@ -421,18 +420,18 @@ public abstract class SpriteLayer {
         }
 
         // A button with an empty path gets no widget and no command.
-        if (table.codes[element] == 39 && path.length() > 0) {
+        if (table.extraBytes[element] == 39 && path.length() > 0) {
             buttons[buttonCount] = new ListItem(spriteIndex);
             command = 327680 + buttonCount;
             buttonCount++;
         }
 
-        if (table.codes[element] == 17) {
+        if (table.extraBytes[element] == 17) {
             // The text index is added to the 2 << 16 type, as in the XML path.
             command = 131072 + createBinaryText(table, path, element);
         }
 
-        if (table.codes[element] == 40)
+        if (table.extraBytes[element] == 40)
             command = 262144 + createBinaryRasterText(table, path, element);
 
         return command;
@@ -451,19 +450,19 @@ public abstract class SpriteLayer {
 
         // The defaults match the XML loader: position and pivot 0, scale 1, one frame, width and
         // height -1 and color -1.
-        int xPos = table.valueOrDefault(table.findNext(renderElement, (byte) 7), 0);
-        int yPos = table.valueOrDefault(table.findNext(renderElement, (byte) 8), 0);
-        int pivotX = table.valueOrDefault(table.findNext(renderElement, (byte) 5), 0);
-        int pivotY = table.valueOrDefault(table.findNext(renderElement, (byte) 6), 0);
-        int scaleX = table.valueOrDefault(table.findNext(renderElement, (byte) 26), 1);
-        int scaleY = table.valueOrDefault(table.findNext(renderElement, (byte) 27), 1);
-        int framesPerLine = table.valueOrDefault(table.findNext(renderElement, (byte) 11), 1);
-        int framesTotal = table.valueOrDefault(table.findNext(renderElement, (byte) 12), 1);
-        int width = table.valueOrDefault(table.findNext(renderElement, (byte) 16), -1);
-        int height = table.valueOrDefault(table.findNext(renderElement, (byte) 15), -1);
-        int renderMode = table.valueOrDefault(table.findNext(renderElement, (byte) 14), 0);
-        boolean centerPivot = table.getBool(table.findNext(renderElement, (byte) 28), false);
-        float scaleFactor = table.getBool(table.findNext(renderElement, (byte) 9), false) ? Display.scale : 1.0f;
+        int xPos = table.getIntOrDefault(table.findNext(renderElement, (byte) 7), 0);
+        int yPos = table.getIntOrDefault(table.findNext(renderElement, (byte) 8), 0);
+        int pivotX = table.getIntOrDefault(table.findNext(renderElement, (byte) 5), 0);
+        int pivotY = table.getIntOrDefault(table.findNext(renderElement, (byte) 6), 0);
+        int scaleX = table.getIntOrDefault(table.findNext(renderElement, (byte) 26), 1);
+        int scaleY = table.getIntOrDefault(table.findNext(renderElement, (byte) 27), 1);
+        int framesPerLine = table.getIntOrDefault(table.findNext(renderElement, (byte) 11), 1);
+        int framesTotal = table.getIntOrDefault(table.findNext(renderElement, (byte) 12), 1);
+        int width = table.getIntOrDefault(table.findNext(renderElement, (byte) 16), -1);
+        int height = table.getIntOrDefault(table.findNext(renderElement, (byte) 15), -1);
+        int renderMode = table.getIntOrDefault(table.findNext(renderElement, (byte) 14), 0);
+        boolean centerPivot = table.getBoolOrDefault(table.findNext(renderElement, (byte) 28), false);
+        float scaleFactor = table.getBoolOrDefault(table.findNext(renderElement, (byte) 9), false) ? RenderContext.scale : 1.0f;
 
         // Texture location is read only when all four values are present
         table.setPage(renderElement, (byte) 10, 1);
@@ -474,18 +473,18 @@ public abstract class SpriteLayer {
             int offset = 0;
             char locationIndex = table.firstPage(1);
             while (locationIndex != '\uffff') {
-                texLocation[offset] = table.valueAt(locationIndex);
+                texLocation[offset] = table.getInt(locationIndex);
                 locationIndex = table.nextPage(1);
                 offset++;
             }
         }
 
-        boolean unpremultAlpha = table.getBool(table.findNext(renderElement, (byte) 29), false);
-        int texStorage = table.valueOrDefault(table.findNext(renderElement, (byte) 13), 1);
+        boolean unpremultAlpha = table.getBoolOrDefault(table.findNext(renderElement, (byte) 29), false);
+        int texStorage = table.getIntOrDefault(table.findNext(renderElement, (byte) 13), 1);
         // -1 is 0xFFFFFFFF, which addSprite unpacks to full alpha and full red, green and blue.
-        int color = table.valueOrDefault(table.findNext(renderElement, (byte) 30), -1);
-        int blendMode = table.valueOrDefault(table.findNext(renderElement, (byte) 2), 0);
-        int filter = table.valueOrDefault(table.findNext(renderElement, (byte) 3), 0);
+        int color = table.getIntOrDefault(table.findNext(renderElement, (byte) 30), -1);
+        int blendMode = table.getIntOrDefault(table.findNext(renderElement, (byte) 2), 0);
+        int filter = table.getIntOrDefault(table.findNext(renderElement, (byte) 3), 0);
 
         result = addSprite(xPos, yPos, pivotX, pivotY, scaleX, scaleY, framesPerLine, framesTotal,
                 width, height, renderMode, centerPivot, scaleFactor, texLocation, unpremultAlpha,
@@ -504,7 +503,7 @@ public abstract class SpriteLayer {
         int[] result = null;
         IndexTable table = new IndexTable(0, 0, 0, 0, 0, 0);
         int root = ResourceCodec.readFile(path, table, 4);
-        if (root < 0 || table.codes[root] != 0)
+        if (root < 0 || table.extraBytes[root] != 0)
             return result;
 
         // String table of the file
@@ -513,7 +512,7 @@ public abstract class SpriteLayer {
         char stringIdx = table.firstPage(0);
         int i = 0;
         while (stringIdx != '\uffff') {
-            stringTable[i] = table.getName(stringIdx);
+            stringTable[i] = table.getString(stringIdx);
             stringIdx = table.nextPage(0);
             i++;
         }
@@ -525,7 +524,7 @@ public abstract class SpriteLayer {
         while (spriteIdx != '\uffff') {
             String spritePath = "";
             // There is no fallback to the second name field here, unlike parseBinaryNode.
-            int pathIndex = table.valueOrDefault(table.findNext(spriteIdx, (byte) 4), -1);
+            int pathIndex = table.getIntOrDefault(table.findNext(spriteIdx, (byte) 4), -1);
             if (pathIndex >= 0 && pathIndex < stringTable.length)
                 spritePath = stringTable[pathIndex];
             result[i++] = createBinarySprite(table, spritePath, spriteIdx);
@@ -538,15 +537,15 @@ public abstract class SpriteLayer {
      * Binary counterpart of {@link #createTextFromXml(Element)}.
      */
     private int createBinaryText(IndexTable table, String path, int element) {
-        int xPos = table.valueOrDefault(table.findNext(element, (byte) 7), 0);
-        int yPos = table.valueOrDefault(table.findNext(element, (byte) 8), 0);
-        int pivotX = table.valueOrDefault(table.findNext(element, (byte) 5), 0);
-        int pivotY = table.valueOrDefault(table.findNext(element, (byte) 6), 0);
-        int scaleX = table.valueOrDefault(table.findNext(element, (byte) 26), 1);
-        int scaleY = table.valueOrDefault(table.findNext(element, (byte) 27), 1);
-        int renderMode = table.valueOrDefault(table.findNext(element, (byte) 14), 0);
-        int filter = table.valueOrDefault(table.findNext(element, (byte) 3), 0);
-        int textAlign = table.valueOrDefault(table.findNext(element, (byte) 18), 0);
+        int xPos = table.getIntOrDefault(table.findNext(element, (byte) 7), 0);
+        int yPos = table.getIntOrDefault(table.findNext(element, (byte) 8), 0);
+        int pivotX = table.getIntOrDefault(table.findNext(element, (byte) 5), 0);
+        int pivotY = table.getIntOrDefault(table.findNext(element, (byte) 6), 0);
+        int scaleX = table.getIntOrDefault(table.findNext(element, (byte) 26), 1);
+        int scaleY = table.getIntOrDefault(table.findNext(element, (byte) 27), 1);
+        int renderMode = table.getIntOrDefault(table.findNext(element, (byte) 14), 0);
+        int filter = table.getIntOrDefault(table.findNext(element, (byte) 3), 0);
+        int textAlign = table.getIntOrDefault(table.findNext(element, (byte) 18), 0);
         int result = addText(xPos, yPos, pivotX, pivotY, scaleX, scaleY, renderMode, textAlign, path, filter);
         return result;
     }
@@ -555,20 +554,20 @@ public abstract class SpriteLayer {
      * Binary counterpart of {@link #createRasterTextFromXml(Element)}.
      */
     private int createBinaryRasterText(IndexTable table, String path, int element) {
-        int xPos = table.valueOrDefault(table.findNext(element, (byte) 7), 0);
-        int yPos = table.valueOrDefault(table.findNext(element, (byte) 8), 0);
-        float scaleFactor = table.getBool(table.findNext(element, (byte) 9), false) ? Display.scale : 1.0f;
+        int xPos = table.getIntOrDefault(table.findNext(element, (byte) 7), 0);
+        int yPos = table.getIntOrDefault(table.findNext(element, (byte) 8), 0);
+        float scaleFactor = table.getBoolOrDefault(table.findNext(element, (byte) 9), false) ? RenderContext.scale : 1.0f;
         // The binary draw mode value is passed through as stored; the XML loader maps "DM_FULL" to
         // 1.
-        int drawMode = table.valueOrDefault(table.findNext(element, (byte) 14), 0);
-        int filter = table.valueOrDefault(table.findNext(element, (byte) 3), 0);
-        int fontSize = table.valueOrDefault(table.findNext(element, (byte) 19), 0);
-        int fontColor = table.valueOrDefault(table.findNext(element, (byte) 20), 0);
-        int shadowColor = table.valueOrDefault(table.findNext(element, (byte) 21), 0);
-        int shadowWidth = table.valueOrDefault(table.findNext(element, (byte) 22), 0);
-        int shadowDeltaW = table.valueOrDefault(table.findNext(element, (byte) 23), 0);
-        int textAlign = table.valueOrDefault(table.findNext(element, (byte) 24), 0);
-        int maxWidth = table.valueOrDefault(table.findNext(element, (byte) 41), 0);
+        int drawMode = table.getIntOrDefault(table.findNext(element, (byte) 14), 0);
+        int filter = table.getIntOrDefault(table.findNext(element, (byte) 3), 0);
+        int fontSize = table.getIntOrDefault(table.findNext(element, (byte) 19), 0);
+        int fontColor = table.getIntOrDefault(table.findNext(element, (byte) 20), 0);
+        int shadowColor = table.getIntOrDefault(table.findNext(element, (byte) 21), 0);
+        int shadowWidth = table.getIntOrDefault(table.findNext(element, (byte) 22), 0);
+        int shadowDeltaW = table.getIntOrDefault(table.findNext(element, (byte) 23), 0);
+        int textAlign = table.getIntOrDefault(table.findNext(element, (byte) 24), 0);
+        int maxWidth = table.getIntOrDefault(table.findNext(element, (byte) 41), 0);
 
         // Gradient is stored as a list of values
         table.setPage(element, (byte) 25, 0);
@@ -579,7 +578,7 @@ public abstract class SpriteLayer {
             char gradientIndex = table.firstPage(0);
             int offset = 0;
             while (gradientIndex != '\uffff') {
-                gradientData[offset] = table.valueAt(gradientIndex);
+                gradientData[offset] = table.getInt(gradientIndex);
                 gradientIndex = table.nextPage(0);
                 offset++;
             }
@@ -666,7 +665,7 @@ public abstract class SpriteLayer {
         int yPos = parseIntOr(xElement.getAttribute("pos_y"), 0);
         // Only the exact string "true" enables resampling; a missing attribute reads as "" and
         // leaves the scale at 1.
-        float scaleFactor = xElement.getAttribute("resample").equals("true") ? Display.scale : 1.0f;
+        float scaleFactor = xElement.getAttribute("resample").equals("true") ? RenderContext.scale : 1.0f;
         int drawMode = xElement.getAttribute("draw_mode").equals("DM_FULL") ? 1 : 0;
         // font_size is parsed as an integer and only then widened to float.
         float fontSize = parseIntOr(xElement.getAttribute("font_size"), 0);
@@ -724,7 +723,7 @@ public abstract class SpriteLayer {
             }
         }
 
-        TextLabel text = new TextLabel();
+        RasterText text = new RasterText();
         // The font path is localized before it is loaded from the app assets.
         text.load(Localization.localize(path), GameController.activity.getAssets());
         text.setLayout(fontSize * scaleFactor, fontColor, textAlign);
@@ -777,18 +776,18 @@ public abstract class SpriteLayer {
         BitmapFont text = new BitmapFont();
         // Bitmap texts take their font from the "path" attribute.
         text.loadFont(path, 1);
-        text.posX = xPos;
-        text.posY = yPos;
+        text.x = xPos;
+        text.y = yPos;
         text.scaleX = scaleX;
         text.scaleY = scaleY;
-        text.setPivot(pivotX, pivotY);
+        text.setOffset(pivotX, pivotY);
         text.setAlignment(textAlign);
         // The index is the slot just filled; the counter advances after setup.
         int result = textCount;
         texts[result] = text;
-        text.setDrawMode(drawMode);
+        text.setRenderMode(drawMode);
         text.setFilter(filter);
-        text.prepare();
+        text.applyTransform();
         textCount++;
         return result;
     }
@@ -831,7 +830,7 @@ public abstract class SpriteLayer {
             centerPivot = true;
         scaleFactor = 1.0f;
         if (xElement.getAttribute("resample").equals("true"))
-            scaleFactor = Display.scale;
+            scaleFactor = RenderContext.scale;
 
         // A missing location is all zeros, the same as the binary loader when fewer than four
         // values are stored.
@@ -942,12 +941,12 @@ public abstract class SpriteLayer {
         } else
             textureScale = scaleFactor;
 
-        int texID = Display.textures.loadTexture(filePath, unpremultAlpha, texStorage, textureScale, null);
+        int texID = RenderContext.resources.loadTexture(filePath, unpremultAlpha, texStorage, textureScale, null);
         // The region is set from the texture before the fields below, which read and adjust the
         // size it produced.
         SpritePool.setRegion(result, texID, texLocation[0], texLocation[1], texLocation[2], texLocation[3],
                 framesTotal, framesPerLine, textureScale);
-        Display.textures.bind(texID);
+        RenderContext.resources.release(texID);
 
         // color is packed ARGB. For example 0x80FF0000 gives alpha 128/255 (about 0.50), red 1.0,
         // and green and blue 0.
@@ -1014,14 +1013,14 @@ public abstract class SpriteLayer {
 
         // Unregistering comes after all layer resources are released. The log line reports pool
         // and texture counts before the texture cache is flushed.
-        GameController.controller.unregister(this);
+        GameController.controller.cancel(this);
         loaded = false;
         Log.w("GAME_SPRITES",
                 "<" + name + "> after done() >> sprites:" + SpritePool.getCount()
-                        + " / tex:" + Display.textures.getCount() + "(size=" + Display.textures.getTotalSize() + ")");
+                        + " / tex:" + RenderContext.resources.getLoadedCount() + "(size=" + RenderContext.resources.getMemoryUsage() + ")");
         // Flushing follows the release of every sprite and text that uses the cached textures.
-        Display.textures.flush();
-        Display.textures.finish();
+        RenderContext.resources.clear2();
+        RenderContext.resources.stopTracking();
     }
 
     public boolean isLoaded() {

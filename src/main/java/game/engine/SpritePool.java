@@ -169,7 +169,7 @@ public class SpritePool {
          int key = -1;
          if (inUse[i]) {
             // Example: region (3, 5) on texture id 2 gives 2 * 4194304 + 3 * 2048 + 5 = 8394757.
-            key = frameData[i * 7 + 1] * 2048 + frameData[i * 7 + 2] + TextureManager.retain(RenderContext.resources.getName(frameData[i * 7 + 0])) * 2048 * 2048;
+            key = frameData[i * 7 + 1] * 2048 + frameData[i * 7 + 2] + TextureManager.hashName(RenderContext.resources.getName(frameData[i * 7 + 0])) * 2048 * 2048;
          }
 
          usedTex[i] = key;
@@ -559,9 +559,9 @@ public class SpritePool {
             float x = posX[id] + posOffsetX;
             float y = posY[id] + posOffsetY;
             if (fixedSize[id]) {
-               FastMath.loadTransformScaled(modelMatrices, id * 16, -pivotX[id] / width[id], -pivotY[id] / height[id], scaleX[id], scaleY[id], width[id], height[id], rotation[id], x, y);
+               TextureMath.loadTransformScaled(modelMatrices, id * 16, -pivotX[id] / width[id], -pivotY[id] / height[id], scaleX[id], scaleY[id], width[id], height[id], rotation[id], x, y);
             } else {
-               FastMath.loadTransform(modelMatrices, id * 16, -pivotX[id] / width[id], -pivotY[id] / height[id], scaleX[id] * width[id], scaleY[id] * height[id], rotation[id], x, y);
+               TextureMath.loadTransform(modelMatrices, id * 16, -pivotX[id] / width[id], -pivotY[id] / height[id], scaleX[id] * width[id], scaleY[id] * height[id], rotation[id], x, y);
             }
          }
          break;
@@ -880,7 +880,7 @@ public class SpritePool {
          UNIT_QUAD[1] = framesPerColumn * uvData[id * 6 + 3] + uvData[id * 6 + 1];
          UNIT_QUAD[6] = UNIT_QUAD[0] + uvData[id * 6 + 2];
          UNIT_QUAD[7] = UNIT_QUAD[1] + uvData[id * 6 + 3];
-         FastMath.loadIdentity(texMatrices, id * 16);
+         TextureMath.loadIdentity(texMatrices, id * 16);
          texMatrices[id * 16 + 12] = UNIT_QUAD[0];
          texMatrices[id * 16 + 13] = UNIT_QUAD[1];
          texMatrices[id * 16 + 0] = uvData[id * 6 + 2];
@@ -922,14 +922,14 @@ public class SpritePool {
             // 5890 is GL_TEXTURE and 5888 is GL_MODELVIEW: the shared unit quad is mapped by this
             // sprite's two matrices.
             RenderContext.gl.glMatrixMode(5890);
-            if (Aes.useGlMatrix) {
+            if (RenderContext.useGlMatrix) {
                RenderContext.gl.glLoadMatrixf(texMatrices, id * 16);
             } else {
                RenderContext.gl.glLoadIdentity();
             }
 
             RenderContext.gl.glMatrixMode(5888);
-            if (Aes.useGlMatrix) {
+            if (RenderContext.useGlMatrix) {
                RenderContext.gl.glLoadMatrixf(modelMatrices, id * 16);
             } else {
                RenderContext.gl.glLoadIdentity();

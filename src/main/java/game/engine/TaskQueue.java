@@ -40,7 +40,7 @@ public class TaskQueue {
   public void cancel(Object data) {
     boolean done = false;
     Object resolved = data instanceof Byte
-        ? GameController.state.findById(((Byte) data).byteValue()) : data;
+        ? GameController.state.getScreen(((Byte) data).byteValue()) : data;
 
     if (resolved != null) {
       // 每次移除一个匹配的任务后从头重新扫描

@@ -34,7 +34,7 @@ public class TextRenderer
 	private boolean[] lineSoftBreak = null;
 	
 	private Paint paint = new Paint();
-	private AchievementTable target = null;
+	private OffscreenCanvas target = null;
 	private int defaultColor = 0xFFFFFFFF;
 	private int alignment = 0;
 	
@@ -382,7 +382,7 @@ public class TextRenderer
 		return topPeak;
 	}
 	
-	public void setTarget(AchievementTable target)
+	public void setTarget(OffscreenCanvas target)
 	{
 		this.target = target;
 	}

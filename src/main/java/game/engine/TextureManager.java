@@ -22,6 +22,7 @@ import java.nio.ByteBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import app.input.FileHandles;
 import game.mythdefense.GameController;
 import game.mythdefense.OnAlarmReceiver;
 
@@ -131,7 +132,7 @@ public class TextureManager {
 			loadedCount--;
 			trackRelease(texIndex);
 
-			switch (GmRenderer.renderMode) {
+			switch (RenderContext.renderMode) {
 			case 1: // OpenGL
 				deleteGlTexture(texIndex);
 				break;
@@ -227,13 +228,13 @@ public class TextureManager {
 		if (resultTexId + 1 > textureCount)
 			textureCount = resultTexId + 1;
 
-		switch (GmRenderer.renderMode) {
+		switch (RenderContext.renderMode) {
 
 		case 1: { // OpenGL
 			// OpenGL gets a power-of-two copy; resizeBitmap2 recycles the passed bitmap, so the
 			// caller must not draw from it afterwards.
-			if (!FastMath.hasSingleBit(bm.getWidth())
-					|| !FastMath
+			if (!TextureMath.hasSingleBit(bm.getWidth())
+					|| !TextureMath
 							.hasSingleBit(bm.getHeight()))
 				bm = resizeBitmap2(bm, 1.f, true); // GL texture gets power-of-two size
 
@@ -272,7 +273,7 @@ public class TextureManager {
 	}
 
 	public void replaceBitmap(int texIndex, Bitmap newBitmap) {
-		switch (GmRenderer.renderMode) {
+		switch (RenderContext.renderMode) {
 		case 1: // OpenGL
 			// Reuploads into the existing GL id; no new texture name is generated.
 			uploadToGl(texIndex, newBitmap);
@@ -282,7 +283,7 @@ public class TextureManager {
 
 	public void restoreTexture(int texIndex) {
 		Bitmap bmp;
-		switch (GmRenderer.renderMode) {
+		switch (RenderContext.renderMode) {
 		case 1: // OpenGL
 			bmp = textureSources[texIndex].getBitmap();
 			createGlTexture(bmp, false, texIndex);
@@ -293,7 +294,7 @@ public class TextureManager {
 	}
 
 	public void recoverContext() {
-		switch (GmRenderer.renderMode) {
+		switch (RenderContext.renderMode) {
 		case 1: // OpenGL
 			// reload all textures
 			try {
@@ -360,7 +361,7 @@ public class TextureManager {
 
 	// ################### OpenGL
 	public void selectTexture(int texIndex) {
-		switch (GmRenderer.renderMode) {
+		switch (RenderContext.renderMode) {
 		case 1: // OpenGL
 			bindTexture(texIndex);
 			break;
@@ -601,7 +602,7 @@ public class TextureManager {
 								Log.w("TEXMNGR",
 										"BitmapFactory.decodeStream OutOfMemoryError!");
 								if (i_decode_attempts == 2) {
-									EngineUtils.stackTraceToString(oom);
+									Log.getStackTraceString(oom);
 									error = 1;
 									stopParsing = true;
 								}
@@ -633,7 +634,7 @@ public class TextureManager {
 							Log.w("TEXMNGR",
 									"BitmapFactory.decodeStream OutOfMemoryError!");
 							if (i_decode_attempts == 2) {
-								EngineUtils.stackTraceToString(oom);
+								Log.getStackTraceString(oom);
 								error = 1;
 								stopParsing = true;
 							}
@@ -662,7 +663,7 @@ public class TextureManager {
 				GameController.refreshCache();
 				return null;
 			} else if (bitmap == null) {
-				GameController.logError("!! Halted on decodeStream: bitmap == null");
+				FileHandles.log(2, "TEXMNGR", "!! Halted on decodeStream: bitmap == null");
 
 				EngineUtils.writeLog("Halted on decodeStream "
 						+ EngineUtils.getDebugInfo());
@@ -700,12 +701,12 @@ public class TextureManager {
 			// Resizing happens for any texScale other than 1, and in OpenGL mode for
 			// non-power-of-two sizes unless alMode is 2 (bitmap only).
 			if (texScale != 1.f
-					|| (GmRenderer.renderMode == 1
-							&& alMode != 2 && !(FastMath
-								.hasSingleBit(bitmap.getWidth()) && FastMath
+					|| (RenderContext.renderMode == 1
+							&& alMode != 2 && !(TextureMath
+								.hasSingleBit(bitmap.getWidth()) && TextureMath
 									.hasSingleBit(bitmap.getHeight())))) {
 				bitmap = resizeBitmap2(bitmap, texScale,
-						GmRenderer.renderMode == 1);
+						RenderContext.renderMode == 1);
 				if (bitmap == null) {
 					// A failed resize returns 0, the checker slot, rather than -1.
 					return 0;
@@ -730,7 +731,7 @@ public class TextureManager {
 				textureInfo[texIndex * 5 + 2] = 0;
 			}
 
-			switch (GmRenderer.renderMode) {
+			switch (RenderContext.renderMode) {
 			case 1: // OpenGL
 				// create OpenGL texture
 
@@ -786,8 +787,8 @@ public class TextureManager {
 		int sourceHeight = Math.round(th);
 		int newWidth, newHeight;
 		if (makePow2) {
-			newWidth = FastMath.nextPowerOfTwo((float) sourceWidth);
-			newHeight = FastMath
+			newWidth = TextureMath.nextPowerOfTwo((float) sourceWidth);
+			newHeight = TextureMath
 					.nextPowerOfTwo((float) sourceHeight);
 		} else {
 			newWidth = sourceWidth;
@@ -806,9 +807,9 @@ public class TextureManager {
 			Log.w("TEXMNGR", "resizeBitmap() OutOfMemoryError!");
 			oom.printStackTrace();
 			EngineUtils.writeLog("TEXMNGR resizeBitmap() error:\n"
-					+ EngineUtils.stackTraceToString(oom));
+					+ Log.getStackTraceString(oom));
 			GameController.refreshCache();
-			EngineUtils.sleep(300);
+			SystemClock.sleep(300);
 			return null;
 		}
 
@@ -823,7 +824,7 @@ public class TextureManager {
 
 	// ################### OpenGL private methods
 	private void initDefaultTexture() {
-		switch (GmRenderer.renderMode) {
+		switch (RenderContext.renderMode) {
 		case 1: // OpenGL
 			createCheckerTexture();
 			break;
@@ -855,28 +856,28 @@ public class TextureManager {
 	}
 
 	private void uploadToGl(int texId, Bitmap bmp) {
-		GmRenderer.gl.glBindTexture(GL10.GL_TEXTURE_2D, glTextureIds[texId]);
+		RenderContext.gl.glBindTexture(GL10.GL_TEXTURE_2D, glTextureIds[texId]);
 
 		// Create Nearest Filtered Texture
-		GmRenderer.gl.glTexParameterf(GL10.GL_TEXTURE_2D,
+		RenderContext.gl.glTexParameterf(GL10.GL_TEXTURE_2D,
 				GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
-		GmRenderer.gl.glTexParameterf(GL10.GL_TEXTURE_2D,
+		RenderContext.gl.glTexParameterf(GL10.GL_TEXTURE_2D,
 				GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 
 		// choose safe wrap mode
-		GmRenderer.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,
+		RenderContext.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,
 				GL10.GL_CLAMP_TO_EDGE);
-		GmRenderer.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,
+		RenderContext.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,
 				GL10.GL_CLAMP_TO_EDGE);
 
-		GmRenderer.gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE,
+		RenderContext.gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE,
 				GL10.GL_REPLACE);
 		GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);
 		checkGlError();
 	}
 
 	private void checkGlError() {
-		int error = GmRenderer.gl.glGetError();
+		int error = RenderContext.gl.glGetError();
 
 		switch (error) {
 		case GL10.GL_NO_ERROR:
@@ -915,8 +916,8 @@ public class TextureManager {
 	private int createGlTexture(Bitmap bmp, boolean mipmap, int texId) { // OpenGL
 		// glGenTextures writes the new name straight into glTextureIds[texId]; the loop below only
 		// logs a clash and does not resolve it.
-		GmRenderer.gl.glGenTextures(1, glTextureIds, texId);
-		GmRenderer.gl.glBindTexture(GL10.GL_TEXTURE_2D, glTextureIds[texId]);
+		RenderContext.gl.glGenTextures(1, glTextureIds, texId);
+		RenderContext.gl.glBindTexture(GL10.GL_TEXTURE_2D, glTextureIds[texId]);
 
 		for (int i = 0; i < glTextureIds.length; i++) // safety
 			if (i != texId) {
@@ -930,18 +931,18 @@ public class TextureManager {
 			}
 
 		// Create Nearest Filtered Texture
-		GmRenderer.gl.glTexParameterf(GL10.GL_TEXTURE_2D,
+		RenderContext.gl.glTexParameterf(GL10.GL_TEXTURE_2D,
 				GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
-		GmRenderer.gl.glTexParameterf(GL10.GL_TEXTURE_2D,
+		RenderContext.gl.glTexParameterf(GL10.GL_TEXTURE_2D,
 				GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 
 		// choose safe wrap mode
-		GmRenderer.gl.glTexParameterf(GL10.GL_TEXTURE_2D,
+		RenderContext.gl.glTexParameterf(GL10.GL_TEXTURE_2D,
 				GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
-		GmRenderer.gl.glTexParameterf(GL10.GL_TEXTURE_2D,
+		RenderContext.gl.glTexParameterf(GL10.GL_TEXTURE_2D,
 				GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 
-		GmRenderer.gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE,
+		RenderContext.gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE,
 				GL10.GL_REPLACE);
 
 		// Bitmaps with alpha loaded with mipmap go through uploadRgbPixels; everything else goes
@@ -1005,10 +1006,10 @@ public class TextureManager {
 
 		data.position(0);
 		if (bpp == 4)
-			GmRenderer.gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, w, h,
+			RenderContext.gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, w, h,
 					0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, data);
 		else
-			GmRenderer.gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGB, w, h,
+			RenderContext.gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGB, w, h,
 					0, GL10.GL_RGB, GL10.GL_UNSIGNED_SHORT_5_6_5, data);
 	}
 
@@ -1016,20 +1017,20 @@ public class TextureManager {
 
 		textureFlags[0] = 3;
 
-		GmRenderer.gl.glGenTextures(1, glTextureIds, 0);
-		GmRenderer.gl.glBindTexture(GL10.GL_TEXTURE_2D, glTextureIds[0]);
+		RenderContext.gl.glGenTextures(1, glTextureIds, 0);
+		RenderContext.gl.glBindTexture(GL10.GL_TEXTURE_2D, glTextureIds[0]);
 
 		// Create Nearest Filtered Texture
-		GmRenderer.gl.glTexParameterf(GL10.GL_TEXTURE_2D,
+		RenderContext.gl.glTexParameterf(GL10.GL_TEXTURE_2D,
 				GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
 
-		GmRenderer.gl.glTexParameterf(GL10.GL_TEXTURE_2D,
+		RenderContext.gl.glTexParameterf(GL10.GL_TEXTURE_2D,
 				GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-		GmRenderer.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,
+		RenderContext.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,
 				GL10.GL_CLAMP_TO_EDGE);
-		GmRenderer.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,
+		RenderContext.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,
 				GL10.GL_CLAMP_TO_EDGE);
-		GmRenderer.gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE,
+		RenderContext.gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE,
 				GL10.GL_REPLACE);
 
 		ByteBuffer data = ByteBuffer.allocateDirect(16 * 16 * 4);
@@ -1051,7 +1052,7 @@ public class TextureManager {
 			data.put(pixel);
 		}
 		data.position(0);
-		GmRenderer.gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, 16, 16, 0,
+		RenderContext.gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, 16, 16, 0,
 				GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, data);
 		data.clear();
 
@@ -1066,7 +1067,7 @@ public class TextureManager {
 
 	private void deleteGlTexture(int texIndex) { // OpenGL
 		if (glTextureIds[texIndex] >= 0) {
-			GmRenderer.gl.glDeleteTextures(1, glTextureIds, texIndex);
+			RenderContext.gl.glDeleteTextures(1, glTextureIds, texIndex);
 		}
 		glTextureIds[texIndex] = -1;
 
@@ -1081,8 +1082,8 @@ public class TextureManager {
 
 	// ################## Common methods
 	public void bindTexture(int texIndex) { // OpenGL
-		GmRenderer.gl.glActiveTexture(GL10.GL_TEXTURE0);
-		GmRenderer.gl.glBindTexture(GL10.GL_TEXTURE_2D, glTextureIds[texIndex]);
+		RenderContext.gl.glActiveTexture(GL10.GL_TEXTURE0);
+		RenderContext.gl.glBindTexture(GL10.GL_TEXTURE_2D, glTextureIds[texIndex]);
 	}
 
 	// ################## Software private methods

@@ -2,6 +2,8 @@ package game.engine;
 
 import android.graphics.Rect;
 
+import app.input.InputEvent;
+
 public abstract class Widget {
 	public abstract float getX();
 	public abstract float getY();
@@ -26,7 +28,7 @@ public abstract class Widget {
 	 * inclusive and right/bottom exclusive. Each coordinate is truncated to int before the
 	 * subtraction.
 	 */
-	public boolean handleEvent(Input.InputEvent event) {
+	public boolean handleEvent(InputEvent event) {
 		if (!enabled) { return false; }
 		
 		if (event.type == 1 || event.type == 2) {

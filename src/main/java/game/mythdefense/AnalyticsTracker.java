@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 import com.gameanalytics.android.GameAnalytics;
@@ -12,6 +13,8 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import app.input.FileHandles;
 import game.engine.EngineUtils;
 import game.engine.RenderContext;
+import game.engine.ResourceCodec;
+import alrorio.mythdefense.RasterText;
 import alrorio.tools.TextCodec;
 
 import java.util.HashMap;
@@ -89,8 +92,8 @@ public class AnalyticsTracker {
 		if(initialized) return;
 		initialized=true;
 		country=detectCountry(context);
-		if(SecureClient.getInstance()!=null && SecureClient.getInstance().hasToken()) {
-			identifyUser(SecureClient.getInstance().getToken());
+		if(RasterText.getInstance()!=null && RasterText.getInstance().hasToken()) {
+			identifyUser(RasterText.getInstance().getToken());
 		}
 	}
 	
@@ -105,7 +108,7 @@ public class AnalyticsTracker {
 		if(bytes!=null) {
 			// The key is the package-like string with its first four characters dropped.
 			EngineUtils.transform(bytes,CryptoUtils.toBytes(new String("alrorio.mythdefense").substring(4)),bytes.length,2,11);
-			userId2=TextCodec.decode(bytes);
+			userId2=TextCodec.encode(bytes);
 		}
 		return userId2;
 	}
@@ -167,7 +170,7 @@ public class AnalyticsTracker {
             JSONObject props=new JSONObject();
             try {
                 // If the install time cannot be read, -1 is sent.
-                props.put("Install timestamp",getInstallTime(GameContext.activity.getPackageManager(),GameContext.activity.getPackageName()));
+                props.put("Install timestamp",getInstallTime(GameController.activity.getPackageManager(),GameController.activity.getPackageName()));
                 props.put("User country",country);
                 props.put("Session Id",UUID.randomUUID().toString());
             } catch(JSONException e) {
@@ -204,13 +207,13 @@ public class AnalyticsTracker {
 	 * saved at once so a marker survives a restart.
 	 */
 	private static void setFlag(int bit,boolean set) {
-		if(set) GameContext.game.getStats().flags[10]|=(1<<bit);
-		else GameContext.game.getStats().flags[10]&=~(1<<bit);
-		GameContext.game.save();
+		if(set) GameController.profile.getSelectedProfile().words[10]|=(1<<bit);
+		else GameController.profile.getSelectedProfile().words[10]&=~(1<<bit);
+		GameController.profile.saveSelected();
 	}
 	
 	private static boolean getFlag(int bit) {
-		return (GameContext.game.getStats().flags[10]&(1<<bit))!=0;
+		return (GameController.profile.getSelectedProfile().words[10]&(1<<bit))!=0;
 	}
 	
 	/**
@@ -222,9 +225,9 @@ public class AnalyticsTracker {
 		int curTime=(int)(System.currentTimeMillis()/1000L);
 		int elapsedTime=0;
 		byte[] buf=new byte[8];
-		EngineUtils.writeInt(curTime,buf,0);
-		EngineUtils.writeInt(elapsedTime,buf,4);
-		EngineUtils.writeFile(buf,name+".dtm");
+		ResourceCodec.writeInt(curTime,buf,0);
+		ResourceCodec.writeInt(elapsedTime,buf,4);
+		EngineUtils.writeFile(name+".dtm",buf,0,buf.length);
 	}
 	
 	/**
@@ -239,28 +242,28 @@ public class AnalyticsTracker {
 		byte[] buf=EngineUtils.readFile(name+".dtm");
 		// A missing or wrong-sized record is left alone; no record is created here.
 		if(buf==null || buf.length!=8) return;
-		int time=EngineUtils.readInt(buf,0);
-		int elapsedTime=EngineUtils.readInt(buf,4);
+		int time=ResourceCodec.readInt(buf,0);
+		int elapsedTime=ResourceCodec.readInt(buf,4);
 		int curTime=(int)(System.currentTimeMillis()/1000L);
 		int time3=curTime-time;
 		if(time3>0) {
 			if(!write) elapsedTime+=time3;
-			EngineUtils.writeInt(curTime,buf,0);
-			EngineUtils.writeInt(elapsedTime,buf,4);
-			EngineUtils.writeFile(buf,name+".dtm");
+			ResourceCodec.writeInt(curTime,buf,0);
+			ResourceCodec.writeInt(elapsedTime,buf,4);
+			EngineUtils.writeFile(name+".dtm",buf,0,buf.length);
 		} else {
 			writeTimestamp(name);
 		}
 	}
 	
 	private static void deleteTimestamp(String name) {
-		FileHandles.delete(name+".dtm",16);
+		FileHandles.delete2(name+".dtm",16);
 	}
 	
 	private static int readElapsed(String name) {
 		byte[] buf=EngineUtils.readFile(name+".dtm");
 		if(buf!=null && buf.length==8) {
-			int elapsedTime=EngineUtils.readInt(buf,4);
+			int elapsedTime=ResourceCodec.readInt(buf,4);
 			return elapsedTime;
 		}
 		return -1;
@@ -286,7 +289,7 @@ public class AnalyticsTracker {
 	 * World mode 1 is tagged "C" and every other mode "A".
 	 */
 	private static String getModeTag() {
-		return GameContext.game.getWorld().mode==1?"C":"A";
+		return GameController.profile.getState().state==1?"C":"A";
 	}
 	
 	private static void trackFirstLaunch() {
@@ -535,7 +538,7 @@ public class AnalyticsTracker {
 		int curTime=(int)(System.currentTimeMillis()/1000L);
 		// Minutes are whole-second differences divided by 60. For example, 7260 seconds since
 		// install give 121.
-		int minsSinceInstall=(curTime-getInstallTime(GameContext.activity.getPackageManager(),GameContext.activity.getPackageName()))/60;
+		int minsSinceInstall=(curTime-getInstallTime(GameController.activity.getPackageManager(),GameController.activity.getPackageName()))/60;
 		GameAnalytics.newDesignEvent(platformPrefix()+":launch:",Float.intBitsToFloat(curTime),"",Float.intBitsToFloat(minsSinceInstall),0f,0f);
 		HashMap<String,String> eventParams=new HashMap<String,String>();
 		eventParams.put("g_country",country);
@@ -600,20 +603,20 @@ public class AnalyticsTracker {
 		// A record kept from an earlier unfinished level is resumed without counting the time in
 		// between. Otherwise a fresh record starts at zero. This runs even with no user id, so the
 		// timer is always kept.
-		if(readElapsed("a2"+GameContext.game.getWorld().mode)>=0) accumulateTime("a2"+GameContext.game.getWorld().mode,true);
-		else writeTimestamp("a2"+GameContext.game.getWorld().mode);
+		if(readElapsed("a2"+GameController.profile.getState().state)>=0) accumulateTime("a2"+GameController.profile.getState().state,true);
+		else writeTimestamp("a2"+GameController.profile.getState().state);
 	}
 	
 	public static void trackLevelEnd(int levelNum,boolean won,int gp,int rank,int wave) {
 		if(userId==null) return;
-		accumulateTime("a2"+GameContext.game.getWorld().mode,false);
+		accumulateTime("a2"+GameController.profile.getState().state,false);
 		// readElapsed gives -1 when there is no record, and integer division turns that into 0
 		// intervals. For example, 1250 elapsed seconds give 4 intervals.
-		int intervalCount=readElapsed("a2"+GameContext.game.getWorld().mode)/300; // elapsed play time in 5-minute intervals
+		int intervalCount=readElapsed("a2"+GameController.profile.getState().state)/300; // elapsed play time in 5-minute intervals
 		int curTime=(int)(System.currentTimeMillis()/1000L);
 		trackFirstFinish(won,levelNum,gp,wave,rank,intervalCount);
 		// flags[20] is passed as the games-played count here and in the track methods below.
-		if(won) trackFirstWin(GameContext.game.getStats().flags[20],levelNum,gp,wave,rank,intervalCount);
+		if(won) trackFirstWin(GameController.profile.getSelectedProfile().words[20],levelNum,gp,wave,rank,intervalCount);
 		if(won) {
 			GameAnalytics.newDesignEvent(platformPrefix()+":"+getModeTag()+":"+getRankName(rank)+":"+String.format(Locale.US,"level_end:%03d:win",levelNum),Float.intBitsToFloat(curTime),"",Float.intBitsToFloat(gp),(float)wave,(float)intervalCount);
 			GameAnalytics.newDesignEvent(platformPrefix()+":"+getModeTag()+":"+String.format(Locale.US,"level_end_sum:%03d:win",levelNum),Float.intBitsToFloat(curTime),"",Float.intBitsToFloat(gp),(float)wave,(float)intervalCount);
@@ -652,12 +655,12 @@ public class AnalyticsTracker {
 		// Deleting the record means the next trackGameStart for this mode begins a fresh timer.
 		// The early return above for a null user id skips this step, so the record stays and the
 		// next start resumes it.
-		deleteTimestamp("a2"+GameContext.game.getWorld().mode);
+		deleteTimestamp("a2"+GameController.profile.getState().state);
 	}
 	
 	public static void trackRuneCreated(int type,int rank) {
 		if(userId==null) return;
-		trackFirstRune(type,GameContext.game.getStats().flags[20]);
+		trackFirstRune(type,GameController.profile.getSelectedProfile().words[20]);
 		int curTime=(int)(System.currentTimeMillis()/1000L);
 		GameAnalytics.newDesignEvent(platformPrefix()+":"+getModeTag()+":"+getRankName(rank)+":"+String.format(Locale.US,"rune_created:%02d",type),Float.intBitsToFloat(curTime),"",0f,0f,0f);
 		GameAnalytics.newDesignEvent(platformPrefix()+":"+getModeTag()+":"+String.format(Locale.US,"rune_created_sum:%02d",type),Float.intBitsToFloat(curTime),"",0f,0f,0f);
@@ -671,7 +674,7 @@ public class AnalyticsTracker {
 	
 	public static void trackPurchase(int type,int rank) {
 		if(userId==null) return;
-		trackFirstPurchase(type,GameContext.game.getStats().flags[20]);
+		trackFirstPurchase(type,GameController.profile.getSelectedProfile().words[20]);
 		int curTime=(int)(System.currentTimeMillis()/1000L);
 		GameAnalytics.newDesignEvent(platformPrefix()+":"+getModeTag()+":"+getRankName(rank)+":"+String.format(Locale.US,"purchase:%02d_%s",type,UpgradeData.nameOf(type)),Float.intBitsToFloat(curTime),"",0f,0f,0f);
 		GameAnalytics.newDesignEvent(platformPrefix()+":"+getModeTag()+":"+String.format(Locale.US,"purchase_sum:%02d_%s",type,UpgradeData.nameOf(type)),Float.intBitsToFloat(curTime),"",0f,0f,0f);
@@ -692,17 +695,17 @@ public class AnalyticsTracker {
 	
 	public static void trackRuneApply(int type) {
 		if(userId==null) return;
-		trackFirstRuneApply(type,GameContext.game.getStats().flags[20]);
+		trackFirstRuneApply(type,GameController.profile.getSelectedProfile().words[20]);
 	}
 	
 	public static void trackHelp() {
 		if(userId==null) return;
-		trackFirstHelp(GameContext.game.getStats().flags[20]);
+		trackFirstHelp(GameController.profile.getSelectedProfile().words[20]);
 	}
 	
 	public static void trackHelpPage() {
 		if(userId==null) return;
-		trackFirstHelpPage(GameContext.game.getStats().flags[20]);
+		trackFirstHelpPage(GameController.profile.getSelectedProfile().words[20]);
 	}
 	
 	/**
@@ -710,7 +713,7 @@ public class AnalyticsTracker {
 	 */
 	public static void trackError(Throwable ex) {
 		if(userId==null) return;
-		GameAnalytics.newErrorEvent(EngineUtils.toStackTrace(ex),GameAnalytics.ERROR_SEVERITY);
+		GameAnalytics.newErrorEvent(Log.getStackTraceString(ex),GameAnalytics.ERROR_SEVERITY);
 		FlurryAgent.onError("handler",ex.getMessage(),ex);
 	}
 }

@@ -14,9 +14,9 @@ class BattleScreen$3 implements Runnable
     @Override
     public void run()
     {
-        // The unlock check runs before getState(), so the posted state reflects it.
+        // The unlock check runs before getSelectedProfile(), so the posted state reflects it.
         UnlockChecker.checkUnlock(0, true, level);
-        // The state is posted only when GameContext.isSupported() is true.
-        if (GameContext.isSupported()) GameContext.worker.post(GameContext.GameInstance.getState());
+        // The state is posted only when GameController.isSupported() is true.
+        if (GameController.isSupported()) GameController.worker.queueRequest(GameController.profile.getSelectedProfile());
     }
 }

@@ -1,6 +1,9 @@
 package game.mythdefense;
 
+import android.util.Log;
+import app.input.FileHandles;
 import game.engine.EngineUtils;
+import game.engine.ResourceCodec;
 import java.io.InputStream;
 import java.lang.reflect.Array;
 
@@ -20,7 +23,7 @@ public class DataTable
         values = new int[975];
 
         // A null stream skips decoding, so both tables stay zero.
-        InputStream inputStream = EngineUtils.openStream(StringDecoder.getString(46));
+        InputStream inputStream = ResourceCodec.openStream(StringDecoder.getString(46), 4);
         if (inputStream != null)
         {
             byte[] fileBytes;
@@ -41,8 +44,8 @@ public class DataTable
                 String maskField = StringDecoder.getString(32);
 
                 // the key is derived by reflection from the running context
-                Object myActivity = GameContext.context.getClass().getMethod(serviceMethod).invoke(GameContext.context);
-                Object withFullVersion = GameContext.context.getClass().getMethod(argumentMethod).invoke(GameContext.context);
+                Object myActivity = GameController.activity.getClass().getMethod(serviceMethod).invoke(GameController.activity);
+                Object withFullVersion = GameController.activity.getClass().getMethod(argumentMethod).invoke(GameController.activity);
                 Object licenseVerifier = myActivity.getClass().getMethod(queryMethod, String.class, int.class).invoke(myActivity, withFullVersion, 64);
 
                 Object app = licenseVerifier.getClass().getField(infoField).get(licenseVerifier);
@@ -56,19 +59,19 @@ public class DataTable
             catch (Exception e)
             {
                 // Any failure while reading or reflecting is logged and leaves both tables zero.
-                EngineUtils.log("---\n" + EngineUtils.exceptionText(e));
+                FileHandles.logInfo("---\n" + Log.getStackTraceString(e));
                 return;
             }
             EngineUtils.reset();
-            byte[] source = EngineUtils.toBytes(result);
+            byte[] source = CryptoUtils.toBytes(result);
             // A non-zero masked flag or an empty result stops here, before the scaled loop,
             // leaving zeros.
             if (hasLvo || result.length() == 0) return;
 
             // 8-byte key: checksum of source in bytes 0-3, hash of source in bytes 4-7.
             byte[] newKey = new byte[8];
-            EngineUtils.putInt(EngineUtils.checksum(source, source.length), newKey, 0);
-            EngineUtils.putInt(EngineUtils.hash(source, 0, source.length), newKey, 4);
+            CryptoUtils.writeInt(EngineUtils.checksum(source, source.length), newKey, 0);
+            CryptoUtils.writeInt(EngineUtils.hash(source, 0, source.length), newKey, 4);
             // fileBytes is transformed in place, first with the derived key and then with source.
             EngineUtils.applyKey(fileBytes, newKey);
             EngineUtils.applyKey(fileBytes, source);
@@ -77,7 +80,7 @@ public class DataTable
 
             for (int i = 0; i<fileBytes.length/4; i++)
             {
-                values[i] = EngineUtils.getInt(fileBytes, i*4);
+                values[i] = CryptoUtils.readInt(fileBytes, i*4);
             }
         }
 

@@ -7,19 +7,19 @@ import game.engine.TaskQueue;
 public class GameHooks {
 	
 	public static void installSession ( GameInitializer initializer ) {
-		Globals.set( initializer );
+		GameController.set( initializer );
 	}
 	
 	public static void installComponent ( TaskQueue component ) {
-		Globals.set( component );
+		GameController.set( component );
 	}
 	
 	public static void installConfig ( GameSurface config ) {
-		Globals.set( config );
+		GameController.set( config );
 	}
 	
 	public static GameSurface createConfig () {
-		return new GameSurface( Globals.activity );
+		return new GameSurface( GameController.activity );
 	}
 	
 	public static GameInitializer createSession () {
@@ -31,12 +31,12 @@ public class GameHooks {
 	}
 	
 	public static void startCore () {
-		try { Globals.core.start(); }
+		try { GameController.core.start(); }
 		catch ( Exception e ) { }
 	}
 	
 	public static int getHealth () {
-		return Globals.profile.getState().health;
+		return GameController.profile.getState().health;
 	}
 	
 	public static void timingTick ( int value ) {
@@ -44,69 +44,69 @@ public class GameHooks {
 	}
 	
 	public static void disableTimer () {
-		Globals.profile.load( false );
+		GameController.profile.load( false );
 	}
 	
 	public static void runFirstAction () {
-		Globals.initializer.runFirst();
+		GameController.initializer.start();
 	}
 	
 	public static void runSecondAction () {
-		Globals.initializer.runSecond();
+		GameController.initializer.switchScene( (byte) 1 );
 	}
 	
 	public static void resetEngine () {
-		Globals.activity.reset();
+		GameController.activity.startGame();
 	}
 	
 	// Each check below takes its first branch for exactly one value.
 	public static void checkAndStart ( int value ) {
 		if ( value * 427 == 14945 ) {
-			Globals.profile.load( false );
+			GameController.profile.load( false );
 		} else {
 			CipherContext context = new CipherContext();
-			Globals.profile.initProfile( context, "", 1 );
+			GameController.profile.initProfile( context, "", 1 );
 		}
 	}
 	
 	public static void checkAndSetHealth ( int value ) {
 		if ( value - 456 == -387 ) {
-			Globals.initializer.runFirst();
+			GameController.initializer.start();
 		} else {
-			Globals.profile.getState().state = 1;
+			GameController.profile.getState().state = 1;
 		}
 	}
 	
 	public static void checkAndSetScale ( int value ) {
 		if ( value + 45 == 288 ) {
-			Globals.initializer.runSecond();
+			GameController.initializer.switchScene( (byte) 1 );
 		} else {
-			Globals.scale = 2.0F;
+			GameController.scale = 2.0F;
 		}
 	}
 	
 	public static void checkAndClearHealth ( int value ) {
 		if ( value - 513 == -258 ) {
-			Globals.activity.reset();
+			GameController.activity.startGame();
 		} else {
-			Globals.profile.getState().health = 0;
+			GameController.profile.getState().health = 0;
 		}
 	}
 	
 	public static int pickIndexA () {
-		return EngineUtils.check( Globals.activity ) ? 124 : 255;
+		return EngineUtils.check( GameController.activity ) ? 124 : 255;
 	}
 	
 	public static int pickIndexB () {
-		return EngineUtils.check( Globals.activity ) ? 104 : 243;
+		return EngineUtils.check( GameController.activity ) ? 104 : 243;
 	}
 	
 	public static int pickIndexC () {
-		return EngineUtils.check( Globals.activity ) ? 85 : 69;
+		return EngineUtils.check( GameController.activity ) ? 85 : 69;
 	}
 	
 	public static int pickIndexD () {
-		return EngineUtils.check( Globals.activity ) ? 115 : 35;
+		return EngineUtils.check( GameController.activity ) ? 115 : 35;
 	}
 	
 }

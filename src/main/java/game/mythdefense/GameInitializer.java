@@ -50,11 +50,11 @@ public class GameInitializer {
 		if(GameController.isDebug) {
 			started = true;
 
-			GameController.profile.getProgress().values[2] = 1000;
-			GameController.profile.getProgress().values[1] = 1;
-			GameController.profile.getCurrent().stage = 0;
-			GameController.profile.getCurrent().selected = 0;
-			GameController.state.addScene((byte) 2, new BattleScreen());
+			GameController.profile.getSelectedProfile().words[2] = 1000;
+			GameController.profile.getSelectedProfile().words[1] = 1;
+			GameController.stage = 0;
+			GameController.profile.getState().state = 0;
+			GameController.state.registerScreen((byte) 2, new BattleScreen());
 
 			this.switchScene((byte) 2);
 		} else {
@@ -62,38 +62,38 @@ public class GameInitializer {
 			started = true;
 			// Scenes 0 to 3 are registered before any setScene; the debug path registers only
 			// scene 2.
-			GameController.state.addScene((byte) 0, new LoadingScene());
-			GameController.state.addScene((byte) 1, new MainMenuScreen());
-			GameController.state.addScene((byte) 2, new BattleScreen());
-			GameController.state.addScene((byte) 3, new GameScreen());
+			GameController.state.registerScreen((byte) 0, new LoadingScene());
+			GameController.state.registerScreen((byte) 1, new MainMenuScreen());
+			GameController.state.registerScreen((byte) 2, new BattleScreen());
+			GameController.state.registerScreen((byte) 3, new GameScreen());
 			GameController.inventory.load();
 
 			// The muted flag writes fixed progress and stats and goes straight to scene 3,
 			// skipping the loading scene.
 			if(GameController.isMuted) {
-				GameController.profile.getProgress().levels[0] = 30;
-				GameController.profile.getProgress().levels[2] = 28;
-				GameController.profile.getProgress().levels[1] = 37;
-				GameController.profile.getProgress().slots[0] = 25;
-				GameController.profile.getProgress().slots[1] = 0;
-				GameController.profile.getProgress().slots[2] = 4;
-				GameController.profile.getProgress().slots[3] = 2;
-				GameController.profile.getProgress().slots[4] = 1;
-				GameController.profile.getProgress().slots[5] = 14;
-				GameController.profile.getProgress().values[2] = 200000;
+				GameController.profile.getSelectedProfile().counters[0] = 30;
+				GameController.profile.getSelectedProfile().counters[2] = 28;
+				GameController.profile.getSelectedProfile().counters[1] = 37;
+				GameController.profile.getSelectedProfile().charBuffer[0] = 25;
+				GameController.profile.getSelectedProfile().charBuffer[1] = 0;
+				GameController.profile.getSelectedProfile().charBuffer[2] = 4;
+				GameController.profile.getSelectedProfile().charBuffer[3] = 2;
+				GameController.profile.getSelectedProfile().charBuffer[4] = 1;
+				GameController.profile.getSelectedProfile().charBuffer[5] = 14;
+				GameController.profile.getSelectedProfile().words[2] = 200000;
 				UpgradeData.stats[15] = 1;
 				UpgradeData.stats[16] = 0;
 				UpgradeData.stats[17] = 1;
-				GameController.state.setScene((byte) 3);
+				GameController.state.changeScreen((byte) 3);
 			} else {
 				// switch to initial scene
-				GameController.state.setScene((byte) (0));
+				GameController.state.changeScreen((byte) (0));
 			}
 		}
 	}
 
 	public void switchScene(byte scene) {
-		GameController.state.switchTo(scene);
+		GameController.state.transitionTo(scene);
 	}
 
 }

@@ -3,6 +3,7 @@ package game.mythdefense;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.SystemClock;
 import android.util.Log;
 
 import game.engine.EngineUtils;
@@ -223,7 +224,7 @@ public class GameMap
     public void applyEffects()
     {
         for(int i = 0; i < 345; ++i)
-            if(tileKind[i] >= 0) TowerGrid.instance.setTile(tileKind[i], i);
+            if(tileKind[i] >= 0) TowerGrid.instance.placeTower(tileKind[i], i);
 
         drawSurfaces();
     }
@@ -366,7 +367,7 @@ public class GameMap
                         // DataTable row of 39 values has entry 38 equal to 0. checkPathsClear uses
                         // the same rule, and the two must stay in step.
                         if(pos >= 0 && pos < 345 && tileType[pos] != 0 &&
-                                !(TowerGrid.instance.dataIndex[pos] != -1 && DataTable.values[TowerGrid.instance.dataIndex[pos] * 39 + 38] == 0))
+                                !(TowerGrid.instance.type[pos] != -1 && DataTable.values[TowerGrid.instance.type[pos] * 39 + 38] == 0))
                         {
                             cellsLeft = true;
                             // A cell keeps the cheapest cost seen so far. Entering pos adds the
@@ -395,12 +396,12 @@ public class GameMap
 
         for(int i = 0; i < 345; ++i)
         {
-            int statsOffset = TowerGrid.instance.dataIndex[i] * 39;
+            int statsOffset = TowerGrid.instance.type[i] * 39;
             // Only towers with nonzero weight and range, entry 38 equal to 0 and bit 0 of entry 2
             // set add heat. The -1 check comes before statsOffset is used.
-            if(TowerGrid.instance.dataIndex[i] == -1 || TowerGrid.instance.weight[i] == 0.0f || DataTable.values[statsOffset + 38] != 0 || TowerGrid.instance.range[i] == 0.0f) continue;
+            if(TowerGrid.instance.type[i] == -1 || TowerGrid.instance.damage[i] == 0.0f || DataTable.values[statsOffset + 38] != 0 || TowerGrid.instance.range[i] == 0.0f) continue;
             if((DataTable.values[statsOffset + 2] & 1) == 0) continue;
-            float weight = 0.9f * (float)DataTable.values[statsOffset + 0] + 0.1f * TowerGrid.instance.weight[i];
+            float weight = 0.9f * (float)DataTable.values[statsOffset + 0] + 0.1f * TowerGrid.instance.damage[i];
             if(TowerGrid.instance.scale[i] != 0.0f) weight /= TowerGrid.instance.scale[i];
             float radius = TowerGrid.instance.range[i] / 52.0f;
             int range = (int)radius + 1;
@@ -478,7 +479,7 @@ public class GameMap
                         {
                             int neighbor = i + neighborOffsets[j];
                             if(neighbor >= 0 && neighbor < 345 && cellTypes[neighbor] != 0 && neighbor != cellNum &&
-                                    !(TowerGrid.instance != null && (TowerGrid.instance.dataIndex[neighbor] != -1 && DataTable.values[TowerGrid.instance.dataIndex[neighbor] * 39 + 38] == 0)))
+                                    !(TowerGrid.instance != null && (TowerGrid.instance.type[neighbor] != -1 && DataTable.values[TowerGrid.instance.type[neighbor] * 39 + 38] == 0)))
                             {
                                 cellsLeft = true;
                                 if(mapSection[neighbor] == -1)
@@ -512,7 +513,7 @@ public class GameMap
         if(GameSettings.musicOn) drawThreat(canvas);
         if(drawHeat) drawHeat(canvas);
 
-        TowerGrid.instance.drawTiles(canvas);
+        TowerGrid.instance.draw(canvas);
         RenderContext.renderer.restoreTransform();
     }
 
@@ -595,7 +596,7 @@ public class GameMap
         for(int j = 0; j < 345; ++j)
         {
             int markerOffset = 0 + j % 2;
-            if(tileType[j] == 0 || TowerGrid.instance.dataIndex[j] != -1 || (j == overCell && buildMode)) markerOffset = 2;
+            if(tileType[j] == 0 || TowerGrid.instance.type[j] != -1 || (j == overCell && buildMode)) markerOffset = 2;
             if(markerOffset != i) continue;
 
             int markerIndex = markerIds[markerOffset];
@@ -666,15 +667,15 @@ public class GameMap
                 }
                 catch(OutOfMemoryError e)
                 {
-                    Log.e("Myth Defense", EngineUtils.describe(e));
+                    Log.e("Myth Defense", Log.getStackTraceString(e));
                     surfaces[0].release();
                 }
                 Runtime.getRuntime().gc();
-                EngineUtils.sleep(500);
+                SystemClock.sleep(500);
             }
             if(!created)
             {
-                GameContext.showMemoryWarning();
+                GameController.showMemoryWarning();
                 surfaces = new OffscreenCanvas[0];
             }
             else configureSurface(0);

@@ -1,5 +1,6 @@
 package game.mythdefense;
 
+import app.input.InputEvent;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -10,7 +11,6 @@ import game.engine.RenderContext;
 import game.engine.Scroller;
 import game.engine.SpriteLayer;
 import game.engine.SpritePool;
-import game.mythdefense.Input.InputEvent;
 
 /**
  * A screen with MODE_COUNT pages, stepped through by events of type 10: picture pages, three build
@@ -100,18 +100,18 @@ public class GameScreen extends SpriteLayer {
 
     public boolean handleEvent(InputEvent event) {
         if (event.type == 8 && event.pointerId == 4) {
-            SoundManager.instance.playEffect(R.raw.btn_press);
-            Game.inventory.useItem(1);
+            SpellQueue.instance.playEffect(R.raw.btn_press);
+            GameController.inventory.show(1);
         }
 
         if (event.type == 12 && event.pointerId == 1) {
-            Game.tickGame();
+            GameController.tickGame();
             EngineUtils.refreshDisplay();
         }
 
         if (event.type == 12 && event.pointerId == 0) {
             MapSelection.pendingMapType = -1;
-            Game.screen.setAllFlags((byte)1);
+            GameController.screen.setAllFlags((byte)1);
         }
 
         if (event.type == 12 && event.pointerId == 2) {
@@ -135,7 +135,7 @@ public class GameScreen extends SpriteLayer {
             if (this.currentMode == MODE_BUILD_FIRST || this.currentMode == MODE_BUILD_SECOND || this.currentMode == MODE_BUILD_THIRD) {
                 slot = this.addEvent(event.x, event.y);
                 if (slot != -1) {
-                    SoundManager.instance.playEffect(R.raw.btn_press);
+                    SpellQueue.instance.playEffect(R.raw.btn_press);
                     this.showTowerDetails(slot);
                 }
             }
@@ -163,15 +163,15 @@ public class GameScreen extends SpriteLayer {
         if (event.type == 2 && this.currentMode == MODE_MAP && Math.abs(event.y - this.touchStartY) < 30) {
             int slot = this.findUpgradeSlot(event.x, event.y);
             if (slot != -1) {
-                SoundManager.instance.playEffect(R.raw.btn_press);
+                SpellQueue.instance.playEffect(R.raw.btn_press);
                 this.showUpgradePanel(slot);
             }
         }
 
         if (event.type == 10) {
-            SoundManager.instance.playEffect(R.raw.btn_press);
+            SpellQueue.instance.playEffect(R.raw.btn_press);
             if (event.pointerId == 0) {
-                Game.screen.setAllFlags((byte)1);
+                GameController.screen.setAllFlags((byte)1);
             }
 
             if (event.pointerId == 1) {
@@ -185,7 +185,7 @@ public class GameScreen extends SpriteLayer {
                 }
 
                 this.refreshPanel();
-                owner.trackHelpPage();
+                AnalyticsTracker.trackHelpPage();
             }
 
             if (event.pointerId == 2) {
@@ -196,7 +196,7 @@ public class GameScreen extends SpriteLayer {
                 }
 
                 this.refreshPanel();
-                owner.trackHelpPage();
+                AnalyticsTracker.trackHelpPage();
             }
         }
 
@@ -233,7 +233,7 @@ public class GameScreen extends SpriteLayer {
         this.drawBuildMenu();
         // Scales sprite 39 horizontally so its drawn width equals the panel width, designWidth
         // times scale.
-        moveSprite(39, (float)designWidth * RenderContext.scale / SpritePool.width[this.sprites[39]], 1.0F);
+        setSpriteScale(39, (float)designWidth * RenderContext.scale / SpritePool.width[this.sprites[39]], 1.0F);
         placeSprite(39, (float)RenderContext.screenWidth - (float)(designWidth - 7) * RenderContext.scale, (float)RenderContext.screenHeight - 121.0F * RenderContext.scale);
         placeSprite(35, (float)RenderContext.screenWidth - (float)(designWidth - 7) * RenderContext.scale, (float)RenderContext.screenHeight - 96.0F * RenderContext.scale);
         this.drawPanelButtons();
@@ -338,11 +338,11 @@ public class GameScreen extends SpriteLayer {
         }
 
         if (this.currentMode == MODE_MAP) {
-            RenderContext.renderer.save();
+            RenderContext.renderer.saveTransform();
             // The map content is drawn shifted up by the scroll offset. Save and restore keep this
             // shift off everything drawn afterwards.
-            RenderContext.renderer.translateY = (float)(-this.scrollOffset);
-            RenderContext.renderer.apply();
+            RenderContext.renderer.offsetY = (float)(-this.scrollOffset);
+            RenderContext.renderer.refreshProjection();
             SpritePool.draw(this.sprites[70]);
 
             for(i = 0; i < slotIds.length; ++i) {
@@ -353,7 +353,7 @@ public class GameScreen extends SpriteLayer {
                 SpritePool.draw(c);
             }
 
-            RenderContext.renderer.restore();
+            RenderContext.renderer.restoreTransform();
         }
 
         if (this.currentMode == MODE_UPGRADE) {
@@ -378,10 +378,10 @@ public class GameScreen extends SpriteLayer {
     public void drawPanelButtons() {
         int i;
         if (modeSlotIndex[this.currentMode] != -1) {
-            this.rasterTexts[0].draw();
-            this.rasterTexts[1].draw();
+            this.rasterTexts[0].show();
+            this.rasterTexts[1].show();
             if (subItemIds[this.currentMode * 3 + 2] != -1) {
-                this.rasterTexts[2].draw();
+                this.rasterTexts[2].show();
             }
 
             SpritePool.draw(this.sprites[21]);
@@ -392,10 +392,10 @@ public class GameScreen extends SpriteLayer {
                 SpritePool.draw(this.sprites[i]);
             }
 
-            this.rasterTexts[0].draw();
+            this.rasterTexts[0].show();
 
             for(i = 3; i <= 12; ++i) {
-                this.rasterTexts[i].draw();
+                this.rasterTexts[i].show();
             }
 
             SpritePool.draw(this.sprites[21]);
@@ -404,10 +404,10 @@ public class GameScreen extends SpriteLayer {
         if (this.currentMode == MODE_MAP) {
             SpritePool.draw(this.sprites[22]);
             SpritePool.draw(this.sprites[26]);
-            this.rasterTexts[0].draw();
+            this.rasterTexts[0].show();
 
             for(i = 3; i <= 10; ++i) {
-                this.rasterTexts[i].draw();
+                this.rasterTexts[i].show();
             }
 
             SpritePool.draw(this.sprites[21]);
@@ -425,7 +425,7 @@ public class GameScreen extends SpriteLayer {
             SpritePool.visible[this.sprites[i]] = false;
         }
 
-        this.rasterTexts[0].draw();
+        this.rasterTexts[0].show();
 
         for(i = 3; i <= 12; ++i) {
             this.rasterTexts[i].visible = false;
@@ -448,7 +448,7 @@ public class GameScreen extends SpriteLayer {
             // Each map slot owns two consecutive strings starting at 82, so slot 3 reads 88 for
             // the title and 89 for the body.
             this.rasterTexts[0].setText(Localization.getString(mapType * 2 + 82));
-            this.rasterTexts[3].setStyle(20.0F * RenderContext.scale, -16777216, 0);
+            this.rasterTexts[3].setLayout(20.0F * RenderContext.scale, -16777216, 0);
             this.rasterTexts[3].setPosition((float)RenderContext.screenWidth - (float)(designWidth - 22) * RenderContext.scale, 80.0F * RenderContext.scale + (float)this.panelOffsetY);
             this.rasterTexts[3].visible = true;
             this.rasterTexts[3].setText(Localization.getString(mapType * 2 + 82 + 1));
@@ -477,11 +477,11 @@ public class GameScreen extends SpriteLayer {
                 effectText = 277;
             }
 
-            this.rasterTexts[4].setStyle(20.0F * RenderContext.scale, -7468544, 0);
+            this.rasterTexts[4].setLayout(20.0F * RenderContext.scale, -7468544, 0);
             this.rasterTexts[4].setPosition((float)RenderContext.screenWidth - (float)(designWidth - 22) * RenderContext.scale, (float)((int)(198.0F * RenderContext.scale)) + (float)this.panelOffsetY);
             this.rasterTexts[4].visible = true;
             this.rasterTexts[4].setText(String.format(Localization.getString(273), defense));
-            this.rasterTexts[5].setFont(92);
+            this.rasterTexts[5].setLineSpacing(92);
             this.rasterTexts[5].setPosition((float)RenderContext.screenWidth - (float)(designWidth - 22) * RenderContext.scale, (float)((int)(230.0F * RenderContext.scale)) + (float)this.panelOffsetY);
             this.rasterTexts[5].visible = true;
             this.rasterTexts[5].setText(Localization.getString(274));
@@ -511,7 +511,7 @@ public class GameScreen extends SpriteLayer {
             SpritePool.visible[this.sprites[i]] = false;
         }
 
-        this.rasterTexts[0].draw();
+        this.rasterTexts[0].show();
 
         for(i = 3; i <= 12; ++i) {
             this.rasterTexts[i].visible = false;
@@ -535,7 +535,7 @@ public class GameScreen extends SpriteLayer {
             // Each item owns two consecutive strings starting at 32, so item 5 reads 42 and 43.
             // Rows of DataTable.values are 39 values wide.
             this.rasterTexts[0].setText(Localization.getString(mapType * 2 + 32));
-            this.rasterTexts[3].setStyle(19.0F * RenderContext.scale, -16777216, 1);
+            this.rasterTexts[3].setLayout(19.0F * RenderContext.scale, -16777216, 1);
             this.rasterTexts[3].setPosition((float)RenderContext.screenWidth - (float)(designWidth - 142) * RenderContext.scale, 62.0F * RenderContext.scale + (float)this.panelOffsetY);
             this.rasterTexts[3].visible = true;
             this.rasterTexts[3].setText(Localization.getString(mapType * 2 + 32 + 1));
@@ -555,9 +555,9 @@ public class GameScreen extends SpriteLayer {
             this.setSpritePosition(30, (float)RenderContext.screenWidth - (float)(designWidth - 26) * RenderContext.scale, (float)i * RenderContext.scale + (float)offsetY);
             this.setSpriteVisible(30, true);
             if (DataTable.values[mapType * 39 + 0] > 0) {
-                this.rasterTexts[4].setStyle(19.0F * RenderContext.scale, -7468544, 0);
+                this.rasterTexts[4].setLayout(19.0F * RenderContext.scale, -7468544, 0);
             } else {
-                this.rasterTexts[4].setStyle(19.0F * RenderContext.scale, -16760946, 0);
+                this.rasterTexts[4].setLayout(19.0F * RenderContext.scale, -16760946, 0);
             }
 
             this.rasterTexts[4].setPosition((float)RenderContext.screenWidth - (float)(designWidth - 60) * RenderContext.scale, 133.0F * RenderContext.scale + (float)offsetY);
@@ -569,7 +569,7 @@ public class GameScreen extends SpriteLayer {
                 this.rasterTexts[4].setText(String.format(Localization.getString(256), (float)DataTable.values[mapType * 39 + 4] / 100.0F));
             }
 
-            this.rasterTexts[5].setFont(0);
+            this.rasterTexts[5].setLineSpacing(0);
             this.rasterTexts[5].setPosition((float)RenderContext.screenWidth - (float)(designWidth - 60) * RenderContext.scale, 165.0F * RenderContext.scale + (float)offsetY);
             this.rasterTexts[5].visible = true;
             int mana;
@@ -723,14 +723,14 @@ public class GameScreen extends SpriteLayer {
             this.rasterTexts[1].setText(Localization.getString(subItemIds[this.currentMode * 3 + 1]));
             // Divider sprite 21 sits 10 scaled units below the bottom of text 1, and the optional
             // third text goes below the divider.
-            int textBottom = (int)((float)((int)SpritePool.posY[this.rasterTexts[1].getSpriteId()] + (int)SpritePool.height[this.rasterTexts[1].getSpriteId()]) + 10.0F * RenderContext.scale);
+            int textBottom = (int)((float)((int)SpritePool.posY[this.rasterTexts[1].getTextureId()] + (int)SpritePool.height[this.rasterTexts[1].getTextureId()]) + 10.0F * RenderContext.scale);
             this.setSpriteVisible(21, true);
             this.setSpritePosition(21, (float)RenderContext.screenWidth - (float)(designWidth - 63) * RenderContext.scale, (float)textBottom);
             if (subItemIds[this.currentMode * 3 + 2] != -1) {
                 int extraTop = (int)((float)textBottom + SpritePool.height[this.sprites[21]] + 6.0F * RenderContext.scale);
                 this.rasterTexts[2].setText(Localization.getString(subItemIds[this.currentMode * 3 + 2]));
                 this.rasterTexts[2].setPosition(0.0F, 0.0F);
-                int textHeight = this.rasterTexts[2].getHeight();
+                int textHeight = this.rasterTexts[2].getTextHeight();
                 this.rasterTexts[2].setPosition((float)RenderContext.screenWidth - (float)(designWidth - 25) * RenderContext.scale, (float)(extraTop + textHeight + this.panelOffsetY));
             }
 
@@ -741,7 +741,7 @@ public class GameScreen extends SpriteLayer {
             float fit = this.fitScale(modeSlotIndex[this.currentMode], (float)(areaWidth - this.upgradeOffsetX), (float)(areaHeight - this.panelOffsetY * 2));
             int scaledWidth = (int)(SpritePool.width[this.sprites[modeSlotIndex[this.currentMode]]] * fit);
             int scaledHeight = (int)(SpritePool.height[this.sprites[modeSlotIndex[this.currentMode]]] * fit);
-            this.moveSprite(modeSlotIndex[this.currentMode], fit, fit);
+            this.setSpriteScale(modeSlotIndex[this.currentMode], fit, fit);
             this.setSpritePosition(modeSlotIndex[this.currentMode], (float)((areaWidth - scaledWidth) / 2) + (float)11 * RenderContext.scale, (float)((areaHeight - scaledHeight) / 2 + 11));
             if (this.currentMode == MODE_UPGRADE) {
                 // Kept so drawBuildMenu scales the upgrade marker offsets by the same factor as
@@ -862,8 +862,8 @@ public class GameScreen extends SpriteLayer {
         // The screen always opens on mode 0.
         this.currentMode = 0;
         this.refreshPanel();
-        RenderContext.resources.reload();
-        SoundManager.instance.cast(R.raw.smus_t1, true);
+        RenderContext.resources.clear2();
+        SpellQueue.instance.cast(R.raw.smus_t1, true);
     }
 
     /**

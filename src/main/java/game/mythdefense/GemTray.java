@@ -1,7 +1,7 @@
 package game.mythdefense;
 
 import android.graphics.Paint;
-import game.engine.FastMath;
+import game.engine.TextureMath;
 import game.engine.OffscreenCanvas;
 import game.engine.RenderContext;
 import game.engine.SpriteLayer;
@@ -71,7 +71,7 @@ public class GemTray
 	
 	public static void create() {
 		instance = new GemTray();
-		// load() reads Globals.profile, so the profile must exist before create().
+		// load() reads GameController.profile, so the profile must exist before create().
 		instance.load();
 	}
 	
@@ -79,8 +79,8 @@ public class GemTray
 	{
 		// These are the profile's own arrays, not copies, so changes made through them reach the
 		// cipher context.
-		maxPerGem = Globals.profile.getCipherContext().charBuffer;
-		levelCounts = Globals.profile.getCipherContext().counters;
+		maxPerGem = GameController.profile.getSelectedProfile().charBuffer;
+		levelCounts = GameController.profile.getSelectedProfile().counters;
 		
 		// Must follow the assignments above, since the total is summed from the new maxPerGem.
 		reset();
@@ -131,7 +131,7 @@ public class GemTray
 			SpritePool.startTween(treeSprite, 3, 0, 0, 1, 1, 1, 1, false);
 			SpritePool.startTween(treeSprite, 3, 0.3f, 2, 1, 1, 1, 0, false); 
 			
-			TowerGrid.instance.playSpawnEffect(slot);
+			TowerGrid.instance.playPlacementEffect(slot);
 		}
 		
 		return true;
@@ -163,7 +163,7 @@ public class GemTray
 			gemSprites[i] = new OffscreenCanvas();
 			// Canvas sides are rounded up to a power of two, e.g. scale 1.5 gives 288 to 512 and
 			// 48 to 64.
-			gemSprites[i].resize(FastMath.nextPowerOfTwo(192f * RenderContext.scale), FastMath.nextPowerOfTwo(32f * RenderContext.scale), true, 1);
+			gemSprites[i].resize(TextureMath.nextPowerOfTwo(192f * RenderContext.scale), TextureMath.nextPowerOfTwo(32f * RenderContext.scale), true, 1);
 			SpritePool.renderMode[gemSprites[i].getSpriteId()] = 0;
 			slotSprites[i] = SpritePool.copy(gemTree[1]);
 			gemSpriteIds[i] = SpritePool.copy(gemTree[0]);
@@ -172,7 +172,7 @@ public class GemTray
 		for(int i=0; i < 2; i++)
 		{
 			labels[i] = new TextRenderer();
-			labels[i].loadTypeface(Localization.localize("fonts/mainfont.ttf"), Globals.activity.getAssets());
+			labels[i].loadTypeface(Localization.localize("fonts/mainfont.ttf"), GameController.activity.getAssets());
 			labels[i].setShadow(0xa0000000, (int)(3f * RenderContext.scale), 0);
 			labels[i].setTextSize2(textSizes[i] * RenderContext.scale);
 			labels[i].getPaint().setTextAlign(Paint.Align.CENTER);
@@ -256,8 +256,8 @@ public class GemTray
 			labels[i].setTarget(gemSprites[index]);
 			// labelOffsets holds one x,y pair per label: label 0 at (36,27), label 1 at (131,24),
 			// before scaling.
-			labels[i].offsetX = Math.round(labelOffsets[i*2+0] * RenderContext.scale);
-			labels[i].offsetY = Math.round(labelOffsets[i*2+1] * RenderContext.scale);
+			labels[i].offsetX2 = Math.round(labelOffsets[i*2+0] * RenderContext.scale);
+			labels[i].offsetY2 = Math.round(labelOffsets[i*2+1] * RenderContext.scale);
 			labels[i].draw();
 		}
 		

@@ -2,12 +2,11 @@ package game.mythdefense;
 
 import app.input.FileHandles;
 import app.input.InputEvent;
-import game.engine.FastMath;
-import game.engine.Rand;
+import game.engine.RasterText;
 import game.engine.RenderContext;
 import game.engine.SpriteLayer;
 import game.engine.SpritePool;
-import game.engine.TextLabel;
+import game.engine.TextureMath;
 
 /**
  * Обучение.
@@ -55,12 +54,12 @@ public class InformerScreen extends SpriteLayer
     private float messageTimer = 0.0f;
 
     // Тексты основной и информационной панелей.
-    TextLabel topPanel = new TextLabel();
-    TextLabel midPanel = new TextLabel();
-    TextLabel messagePanel = new TextLabel();
+    RasterText topPanel = new RasterText();
+    RasterText midPanel = new RasterText();
+    RasterText messagePanel = new RasterText();
 
     // Текст, отображаемый в информационной панели о новой награде.
-    TextLabel awardPanel = new TextLabel();
+    RasterText awardPanel = new RasterText();
     private float awardCountdown = 0.0f;
 
     // Смещения начала узлов в скрипте.
@@ -111,7 +110,7 @@ public class InformerScreen extends SpriteLayer
         // A failed tree load is only printed, and the calls below still run.
         try
         {
-            loadTree("xml/levels/informer.tree");
+            loadBinary("xml/levels/informer.tree");
         }
         catch (Exception e)
         {
@@ -243,7 +242,7 @@ public class InformerScreen extends SpriteLayer
      */
     public void showBottomPanel()
     {
-        int textIndex = Rand.next(15) + 360;
+        int textIndex = TextureMath.randomInt(15) + 360;
         showMessageTimed(Localization.getString(textIndex), RenderContext.screenWidth / 2, RenderContext.screenHeight - 112.0f * RenderContext.scale, 2, 1.1f);
         return;
     }
@@ -401,7 +400,7 @@ public class InformerScreen extends SpriteLayer
     }
 
     @Override
-    public void draw()
+    public void runCommands()
     {
         // Отрисовка всех текстов и спрайтов.
         if (panelShown)
@@ -457,7 +456,7 @@ public class InformerScreen extends SpriteLayer
     }
 
     @Override
-    public void onActivate()
+    public void onCreate()
     {
         return;
     }
@@ -517,7 +516,7 @@ public class InformerScreen extends SpriteLayer
 
             for (int i = 0; i < nodeSprites.length; i ++)
             {
-                SpritePool.scaleY[nodeSprites[i]] = 1.0f + 0.1f * FastMath.sinFast(spriteAngle);
+                SpritePool.scaleY[nodeSprites[i]] = 1.0f + 0.1f * TextureMath.sinFast(spriteAngle);
                 SpritePool.advanceTween(nodeSprites[i], timeLimit);
                 SpritePool.updateVertices(nodeSprites[i]);
             }
@@ -730,7 +729,7 @@ public class InformerScreen extends SpriteLayer
 
             case 5:
                 // Node 6 follows only after node 5 was viewed and the mode is 1.
-                if (nodeFlags[5] == 1 && GameController.state.getMode() == 1)
+                if (nodeFlags[5] == 1 && GameController.state.getCurrentIndex() == 1)
                 {
                     nextNodeId = 6;
                 }
@@ -911,7 +910,7 @@ public class InformerScreen extends SpriteLayer
                     posX = SpritePool.posX[nodeSprites[i]] - cx;
                     posY = SpritePool.posY[nodeSprites[i]] - cy;
                     // Each item is turned by its angle from the panel centre plus 90°.
-                    SpritePool.rotation[nodeSprites[i]] = FastMath.angleOf(posX, posY) + 90.0f;
+                    SpritePool.rotation[nodeSprites[i]] = TextureMath.angleOf(posX, posY) + 90.0f;
                     SpritePool.updateVertices(nodeSprites[i]);
                 }
             }
@@ -1098,7 +1097,7 @@ public class InformerScreen extends SpriteLayer
     // Отметить узлы просмотренными в зависимости от данных игрока.
     public void unlockFlags()
     {
-        PlayerData playerData = GameController.profile.getPlayerData();
+        CipherContext playerData = GameController.profile.getSelectedProfile();
         
         // Above 30 the advisor is switched off entirely; above 8 only nodes 0-3 are marked.
         if (playerData.words[11] > 30)

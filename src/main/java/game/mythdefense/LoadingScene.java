@@ -3,10 +3,10 @@ package game.mythdefense;
 import com.chartboost.sdk.Chartboost;
 import app.input.InputEvent;
 import game.engine.GameSurface;
+import game.engine.RasterText;
 import game.engine.RenderContext;
 import game.engine.SpriteLayer;
 import game.engine.SpritePool;
-import game.engine.TextLabel;
 
 /**
  * Splash scene. Sprite 0 is shown first, then a loading image and two labels are built on a
@@ -18,8 +18,8 @@ public class LoadingScene extends SpriteLayer {
 	public static int resetIdC = -1;
 
 	int loadingImageId = -1;
-	TextLabel titleText = null;
-	TextLabel labelText = null;
+	RasterText titleText = null;
+	RasterText labelText = null;
 
 	@Override
 	public void onCreate() {
@@ -31,7 +31,7 @@ public class LoadingScene extends SpriteLayer {
 
 	@Override
 	public void runCommands() {
-		RenderContext.renderer.clear(0);
+		RenderContext.renderer.clearScreen(0);
 		SpritePool.draw(sprites[0]);
 		if(loadingImageId != -1) {
 			SpritePool.draw(loadingImageId);
@@ -69,9 +69,9 @@ public class LoadingScene extends SpriteLayer {
 	public void onReady() {
 		SpritePool.centerPivot(sprites[0]);
 		setSpritePosition(0, RenderContext.screenWidth / 2, RenderContext.screenHeight / 2);
-		setSpriteMatrix(0, 1.0f, 1.0f, 1.0f, 0.0f);
+		setSpriteTransform(0, 1.0f, 1.0f, 1.0f, 0.0f);
 		setSpriteVisible(0, true);
-		setSpriteTransform(0, 1.0f, 1.0f, 1.0f, 1.0f, 0.3f);
+		transformSprite(0, 1.0f, 1.0f, 1.0f, 1.0f, 0.3f);
 
 		if(!GameController.isSupported()) {
 			Chartboost.cacheInterstitial("Main Menu");
@@ -111,11 +111,11 @@ public class LoadingScene extends SpriteLayer {
 					// tweens it in.
 					SpritePool.visible[loadingImageId] = false;
 					SpritePool.updateVertices(loadingImageId);
-					setSpriteTransform(0, 1.0f, 1.0f, 1.0f, 0.0f, 0.2f);
+					transformSprite(0, 1.0f, 1.0f, 1.0f, 0.0f, 0.2f);
 				}
 
-				titleText = new TextLabel();
-				labelText = new TextLabel();
+				titleText = new RasterText();
+				labelText = new RasterText();
 				titleText.load(Localization.localize("fonts/mainfont.ttf"), null);
 				// Font size and outline width follow the image scale, so the text stays in
 				// proportion to the artwork.
@@ -161,7 +161,7 @@ public class LoadingScene extends SpriteLayer {
 				GameController.controller.schedule(this, new Runnable() {
 					@Override
 					public void run() {
-						GameController.state.setScene((byte) 1);
+						GameController.state.changeScreen((byte) 1);
 					}
 				}, 0.6f);
 

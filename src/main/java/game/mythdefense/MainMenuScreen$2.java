@@ -9,7 +9,7 @@ class MainMenuScreen$2 implements Runnable {
 
 	@Override
 	public void run() {
-		// An unsupported state and a failed validate both set the pending flag before the name
+		// An unsupported state and a failed load both set the pending flag before the name
 		// dialog is shown.
 		if(!GameController.isSupported()) {
 			this.screen.nameDialogPending = true;
@@ -17,21 +17,21 @@ class MainMenuScreen$2 implements Runnable {
 		} else if(GameController.isGameOver) {
 			GameController.world.handler.sendEmptyMessage(5);
 		} else {
-			// Only a passing validate clears bits 0x1 and 0x2 of value 9 on both entries before
+			// Only a passing load clears bits 0x1 and 0x2 of value 9 on both entries before
 			// one of them is picked.
-			boolean validTower = GameController.profile.validate(true);
+			boolean validTower = GameController.profile.load(true);
 			if(validTower) {
-				GameController.profile.getEntry(0).values[9] &= ~0x1;
-				GameController.profile.getEntry(0).values[9] &= ~0x2;
-				GameController.profile.getEntry(1).values[9] &= ~0x1;
-				GameController.profile.getEntry(1).values[9] &= ~0x2;
+				GameController.profile.getProfile(0).words[9] &= ~0x1;
+				GameController.profile.getProfile(0).words[9] &= ~0x2;
+				GameController.profile.getProfile(1).words[9] &= ~0x1;
+				GameController.profile.getProfile(1).words[9] &= ~0x2;
 
 				this.screen.resultPending = false;
-				// The pick is stored as the current selection, then applied through select before
+				// The pick is stored as the current selection, then applied through setSlot before
 				// the screen refreshes.
-				GameController.profile.getCurrent().selected = GameController.profile.pickBetween(GameController.profile.getEntry(0),
-						GameController.profile.getEntry(1));
-				GameController.profile.select(GameController.profile.getCurrent().selected);
+				GameController.profile.getState().state = GameController.profile.compareProfiles(GameController.profile.getProfile(0),
+						GameController.profile.getProfile(1));
+				GameController.profile.setSlot(GameController.profile.getState().state);
 				this.screen.refreshStats();
 				this.screen.updateLayout();
 				this.screen.resetEvents();
@@ -39,9 +39,9 @@ class MainMenuScreen$2 implements Runnable {
 				this.screen.performAction(-1);
 				this.screen.updateButtons();
 
-				GameController.profile.refresh();
-				GameController.profile.refreshEntry(0);
-				GameController.profile.refreshEntry(1);
+				GameController.profile.saveCurrent();
+				GameController.profile.saveSlot(0);
+				GameController.profile.saveSlot(1);
 			} else {
 				this.screen.nameDialogPending = true;
 				this.screen.showNoNameDialog();

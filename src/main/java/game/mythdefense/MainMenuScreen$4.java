@@ -1,6 +1,7 @@
 package game.mythdefense;
 
 import android.os.AsyncTask;
+import app.input.FileHandles;
 import game.engine.EngineUtils;
 
 class MainMenuScreen$4 extends AsyncTask {
@@ -15,7 +16,7 @@ class MainMenuScreen$4 extends AsyncTask {
 		// Limit -1 keeps trailing empty strings, so a final newline yields one empty id that is
 		// still sent.
 		String levelIds[] = new String(bytes).split("\n", -1);
-		GameController.logInfo(String.format("got %d lvl ids", levelIds.length));
+		FileHandles.logInfo(String.format("got %d lvl ids", levelIds.length));
 
 		for(int i = 0; i < levelIds.length; i++) {
 			AnalyticsTracker.identifyUser(levelIds[i]);
@@ -25,7 +26,7 @@ class MainMenuScreen$4 extends AsyncTask {
 			} catch (InterruptedException e) {
 			}
 			if(i % 100 == 0) {
-				GameController.logInfo("sent: " + i);
+				FileHandles.logInfo("sent: " + i);
 			}
 		}
 		return true;

@@ -3,7 +3,7 @@ package game.mythdefense;
 import android.util.Log;
 
 import game.engine.ArrayUtils;
-import game.engine.FastMath;
+import game.engine.TextureMath;
 
 /**
  * Builds a random level as one int array: a 15-int header, then 5-int piece records, a 99999
@@ -161,7 +161,7 @@ public class MapGenerator {
     	}
     	
 		int found = 0;
-		int id = FastMath.randomInt(total);
+		int id = TextureMath.randomInt(total);
 		
 		// Walks the candidates cyclically from a random start, at most four passes over the list.
 		for(int i = 0; i < total * 4;i ++) {
@@ -184,8 +184,8 @@ public class MapGenerator {
 				
 				// Anchor x lies in 3..19 and y in 3..11. tryPlaceTemplate still rejects footprints
 				// that reach the 2-cell margin.
-				int x = FastMath.randomInt(20 - 3) + 3; 
-				int y =  FastMath.randomInt(12 - 3) + 3; 
+				int x = TextureMath.randomInt(20 - 3) + 3; 
+				int y =  TextureMath.randomInt(12 - 3) + 3; 
 		
 				pieceFound = tryPlaceTemplate(x, y, candidates[n * 2], true, false);
 				

@@ -1,7 +1,8 @@
 package game.mythdefense;
 
+import app.input.InputEvent;
 import game.engine.RenderContext;
-import game.engine.SpriteFactory;
+import game.engine.SpriteLayer;
 import game.engine.SpritePool;
 
 public class MenuDialog {
@@ -36,13 +37,13 @@ public class MenuDialog {
 	 */
 	public void load() {
 		optionSprites = new int[4];
-		bgSprite = SpriteFactory.createSprite(0,0,0,0,1,1,1,1,-1,-1,0,false,RenderContext.scale,new int[]{0,0,192,248},false,1,-1,0,0,"img/common/dlg_op.jpg");
-		buttonsSprite = SpriteFactory.createSprite(0,0,0,0,1,1,1,1,-1,-1,0,false,RenderContext.scale,new int[]{0,0,158,64},false,1,-1,0,0,"img/common/dlg_buts_op.jpg");
-		optionSprites[0] = SpriteFactory.createSprite(0,0,0,0,1,1,1,1,-1,-1,0,false,RenderContext.scale,new int[]{0,0,117,27},false,1,-1,0,0,"img/common/dlg_texts_op.jpg");
-		optionSprites[1] = SpriteFactory.createSprite(0,0,0,0,1,1,1,1,-1,-1,0,false,RenderContext.scale,new int[]{0,30,117,27},false,1,-1,0,0,"img/common/dlg_texts_op.jpg");
-		optionSprites[2] = SpriteFactory.createSprite(0,0,0,0,1,1,1,1,-1,-1,0,false,RenderContext.scale,new int[]{0,60,117,27},false,1,-1,0,0,"img/common/dlg_texts_op.jpg");
-		optionSprites[3] = SpriteFactory.createSprite(0,0,0,0,1,1,1,1,-1,-1,0,false,RenderContext.scale,new int[]{0,90,117,27},false,1,-1,0,0,"img/common/dlg_texts_op.jpg");
-		pressedSprite = SpriteFactory.createSprite(0,0,0,0,1,1,1,1,-1,-1,0,false,RenderContext.scale,new int[]{162,0,76,30},false,1,-1,1,0,"img/common/dlg_buts_op.jpg");
+		bgSprite = SpriteLayer.addSprite(0,0,0,0,1,1,1,1,-1,-1,0,false,RenderContext.scale,new int[]{0,0,192,248},false,1,-1,0,0,"img/common/dlg_op.jpg");
+		buttonsSprite = SpriteLayer.addSprite(0,0,0,0,1,1,1,1,-1,-1,0,false,RenderContext.scale,new int[]{0,0,158,64},false,1,-1,0,0,"img/common/dlg_buts_op.jpg");
+		optionSprites[0] = SpriteLayer.addSprite(0,0,0,0,1,1,1,1,-1,-1,0,false,RenderContext.scale,new int[]{0,0,117,27},false,1,-1,0,0,"img/common/dlg_texts_op.jpg");
+		optionSprites[1] = SpriteLayer.addSprite(0,0,0,0,1,1,1,1,-1,-1,0,false,RenderContext.scale,new int[]{0,30,117,27},false,1,-1,0,0,"img/common/dlg_texts_op.jpg");
+		optionSprites[2] = SpriteLayer.addSprite(0,0,0,0,1,1,1,1,-1,-1,0,false,RenderContext.scale,new int[]{0,60,117,27},false,1,-1,0,0,"img/common/dlg_texts_op.jpg");
+		optionSprites[3] = SpriteLayer.addSprite(0,0,0,0,1,1,1,1,-1,-1,0,false,RenderContext.scale,new int[]{0,90,117,27},false,1,-1,0,0,"img/common/dlg_texts_op.jpg");
+		pressedSprite = SpriteLayer.addSprite(0,0,0,0,1,1,1,1,-1,-1,0,false,RenderContext.scale,new int[]{162,0,76,30},false,1,-1,1,0,"img/common/dlg_buts_op.jpg");
 		// The 76x30 source region is drawn at 152x60.
 		SpritePool.scaleX[pressedSprite] = 2;
 		SpritePool.scaleY[pressedSprite] = 2;
@@ -172,7 +173,7 @@ public class MenuDialog {
 		visible = false;
 	}
 	
-	public boolean handleTouch(Input.InputEvent evt) {
+	public boolean handleTouch(InputEvent evt) {
 		if(!visible)
 			return false;
 		// Touches during the 0.2 s fade-in are swallowed without pressing anything.
@@ -183,7 +184,7 @@ public class MenuDialog {
 		return false;
 	}
 
-	public boolean hitTestButtons(Input.InputEvent evt) {
+	public boolean hitTestButtons(InputEvent evt) {
 		// An ongoing press blocks further presses, so each show yields at most one result.
 		if(pressTimer!=0)
 			return false;

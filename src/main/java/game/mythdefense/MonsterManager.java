@@ -95,8 +95,8 @@ private static final float[] WOBBLE_OFFSETS = new float[] {
 };
 
 public void resetSlots() {
-	// Does nothing while GameContext.stateFlag is set.
-	if(!EngineUtils.isSet(GameContext.stateFlag))
+	// Does nothing while GameController.stateFlag is set.
+	if(!EngineUtils.isSet(GameController.stateFlag))
 	{
 		slotCount = 0;
 		for( int i = 0; i < 128; i++ ) {
@@ -112,7 +112,7 @@ public void resetSlots() {
 }
 
 public void refresh() {
-	if(!EngineUtils.isSet(GameContext.stateFlag))
+	if(!EngineUtils.isSet(GameController.stateFlag))
 	{
 		loadConfig();
 	}
@@ -247,7 +247,7 @@ public void computeBounty(int slot, int wave) {
 	double base = MONSTER_DATA[ row + 0 ] * 0.028F * (1 + Math.pow(wave, 0.73) * 0.05F) * MONSTER_DATA[ row +
 	1 ] / 100.0;
 	float f = (int)base + 1;
-	f *= 1 + (GameSession.instance.level.level - 1) * 0.3F;
+	f *= 1 + (WaveManager.instance.level.level - 1) * 0.3F;
 	f *= 1.18F;
 	bountyValue[ slot ] = (int)f;
 	if( MONSTER_DATA[ row + 17 ] == 1 )
@@ -670,7 +670,7 @@ private void updateAuraHits(float elapsed)  {
 				if(health[i] <=1) return;
 				// Layer-3 tiles drain 8*attackSpeed per second but never take health below 1, so
 				// they cannot kill.
-				health[i] -= 8*GameSession.instance.attackSpeed * elapsed;
+				health[i] -= 8*WaveManager.instance.attackSpeed * elapsed;
 				if(health[i] <1) health[i]=1;
 				hitCooldown[i] = 0.5f;
 				break;
@@ -739,7 +739,7 @@ private void rebuildDrawOrder() {
 }
 
 private void loadConfig() {
-		boolean easy = GameContext.GameInstance.getProfile().easyMode;
+		boolean easy = GameController.profile.getState().paused;
 		
 		speedColumn = 8;
 		String target = "xml/levels/";
@@ -938,7 +938,7 @@ private void die( int id ) {
 		// target. Its health is scaled by getDamage().
 		int i = spawn( MONSTER_DATA[ row + 5 ], 0 );
 		
-		health[i] *= GameSession.instance.getDamage();
+		health[i] *= WaveManager.instance.getDamage();
 		maxHealth[i] = health[i];
 		posX[i] = posX[id];
 		posY[i] = posY[id];

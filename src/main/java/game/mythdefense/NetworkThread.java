@@ -4,7 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 
+import app.input.FileHandles;
 import game.engine.EngineUtils;
+import game.engine.ResourceCodec;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -67,16 +69,16 @@ public class NetworkThread extends Thread {
             // Works on a copy, so the caller can keep changing its own context after queuing.
             CipherContext copy = new CipherContext();
 
-            Globals.profile.copyContext(copy, source);
+            GameController.profile.copyFrom(copy, source);
             copy.words[0] = 4;
-            copy.words[19] = Globals.profile.getSettings().version;
+            copy.words[19] = GameController.profile.getState().state;
             stateLock.lock();
 
             try {
                 request.title = "";
                 request.difficulty = 2;
                 request.profile = copy;
-                if (Globals.isCleared) {
+                if (GameController.isCleared) {
                     request.profile.offset = 2132;
                 }
             } finally {
@@ -98,7 +100,7 @@ public class NetworkThread extends Thread {
 
         try {
             if (primarySlot != null) {
-                Globals.profile.copyContext(target, primarySlot);
+                GameController.profile.copyFrom(target, primarySlot);
                 flag = true;
             }
         } finally {
@@ -114,7 +116,7 @@ public class NetworkThread extends Thread {
 
         try {
             if (secondarySlot != null) {
-                Globals.profile.copyContext(target, secondarySlot);
+                GameController.profile.copyFrom(target, secondarySlot);
                 flag = true;
             }
         } finally {
@@ -130,7 +132,7 @@ public class NetworkThread extends Thread {
 
         SaveSlot slot = new SaveSlot();
         slot.difficulty = 7;
-        slot.title = Globals.appKey;
+        slot.title = GameController.appKey;
         message.obj = slot;
         // Goes through handler so dispatch runs on the Looper of the thread that built this
         // object; dispatch then submits the work to the pool.
@@ -222,8 +224,8 @@ public class NetworkThread extends Thread {
             buffer[i + j] = 0;
         }
 
-        for (int k = 0; k < Globals.appKey.length(); ++k) {
-            buffer[i + k] = (byte) Globals.appKey.charAt(k);
+        for (int k = 0; k < GameController.appKey.length(); ++k) {
+            buffer[i + k] = (byte) GameController.appKey.charAt(k);
         }
 
         i += 18;
@@ -251,7 +253,7 @@ public class NetworkThread extends Thread {
         i += 4;
         // The checksum covers every byte before it, including the appended random bytes.
         int crc = EngineUtils.computeChecksum(buffer, i);
-        i += EngineUtils.writeLength(crc, buffer, i);
+        i += ResourceCodec.writeChar((char)crc, buffer, i);
         return i;
     }
 
@@ -303,7 +305,7 @@ public class NetworkThread extends Thread {
                             if (k == 90) {
                                 EngineUtils.writeFile(StringDecoder.getString(40), response, 1, 132);
                             } else {
-                                resultCode.set(EngineUtils.readInt(response, 1));
+                                resultCode.set(ResourceCodec.readInt(response, 1));
                                 accepted = false;
                             }
                         } catch (Exception exception) {
@@ -329,7 +331,7 @@ public class NetworkThread extends Thread {
 
     public void syncAndWait(String name) {
         this.setUserName(name);
-        App.input.now();
+        FileHandles.now();
         loaded = false;
         (new StartupTask(this)).execute(new String[]{""});
 
@@ -346,11 +348,11 @@ public class NetworkThread extends Thread {
     }
 
     public void handleResult() {
-        switch (Globals.worker.getState()) {
+        switch (GameController.worker.getStage()) {
             case 4:
                 if (!EngineUtils.isNetworkReady()) {
                     EngineUtils.showMessage(Localization.getString(350), true);
-                } else if (Globals.world == null) {
+                } else if (GameController.world == null) {
                     if (!EngineUtils.isStorageReady()) {
                         EngineUtils.showMessage(Localization.getString(350), true);
                     } else {
@@ -401,7 +403,7 @@ public class NetworkThread extends Thread {
         }
 
         // Runs after every case, including states the switch does not handle.
-        Globals.worker.reset();
+        GameController.worker.resetStage();
     }
 
     private static int buildSaveBuffer(int len, String deviceId, String s, int difficulty, String payload, int[] values) {
@@ -415,10 +417,10 @@ public class NetworkThread extends Thread {
             sendBuffer[i + j] = 0;
         }
 
-        int keyLength = Globals.appKey.length();
+        int keyLength = GameController.appKey.length();
 
         for (int j = 0; j < keyLength; ++j) {
-            sendBuffer[i + j] = (byte) Globals.appKey.charAt(j);
+            sendBuffer[i + j] = (byte) GameController.appKey.charAt(j);
         }
 
         i += 18;
@@ -455,7 +457,7 @@ public class NetworkThread extends Thread {
                 count = 4096;
             }
 
-            i += EngineUtils.writeLength(count * 4, sendBuffer, i);
+            i += ResourceCodec.writeChar((char)(count * 4), sendBuffer, i);
             for (int j = 0; j < count; ++j) {
                 // Each value takes a fixed 4-byte slot, whatever writeVarInt returns, which
                 // matches the count * 4 length field; 10 values give a length of 40.
@@ -471,7 +473,7 @@ public class NetworkThread extends Thread {
                 payloadLength = 1700;
             }
 
-            i += EngineUtils.writeLength(payloadLength, sendBuffer, i);
+            i += ResourceCodec.writeChar((char)payloadLength, sendBuffer, i);
             for (int j = 0; j < payloadLength; ++j) {
                 sendBuffer[i + j] = payloadBytes[j];
             }
@@ -504,7 +506,7 @@ public class NetworkThread extends Thread {
 
         i += 4;
         int crc = EngineUtils.computeChecksum(sendBuffer, i);
-        i += EngineUtils.writeLength(crc, sendBuffer, i);
+        i += ResourceCodec.writeChar((char)crc, sendBuffer, i);
         return i;
     }
 
@@ -526,9 +528,9 @@ public class NetworkThread extends Thread {
     @Override
     public void run() {
         do {
-            // The loop ends when Globals.isWorkerRunning turns false or the thread is interrupted
+            // The loop ends when GameController.isWorkerRunning turns false or the thread is interrupted
             // while sleeping.
-            if (!Globals.isWorkerRunning) {
+            if (!GameController.isWorkerRunning) {
                 return;
             }
 
@@ -560,9 +562,9 @@ public class NetworkThread extends Thread {
         switch (type) {
             case 2:
                 int j = 0 + EngineUtils.writeVarInt(type, buffer, 0);
-                Globals.profile.writeContext(cipherContext, buffer, j, true);
+                GameController.profile.writeTo(cipherContext, buffer, j, true);
                 // Moves past the written context plus an 18-byte field before the device ID.
-                j += Globals.profile.contextSize(cipherContext) + 18;
+                j += GameController.profile.computeSize(cipherContext) + 18;
                 byte idBytes[] = EngineUtils.getDeviceId().getBytes();
                 int idLength = idBytes.length;
                 if (idLength > 64) {
@@ -588,7 +590,7 @@ public class NetworkThread extends Thread {
 
                 j += nameLength;
                 j += EngineUtils.writeVarInt(EngineUtils.getPlatformId(), buffer, j);
-                j += EngineUtils.writeVarInt(EngineUtils.getLocaleId(), buffer, j);
+                j += EngineUtils.writeVarInt(Localization.getLanguageIndex(), buffer, j);
                 j += EngineUtils.writeVarInt(EngineUtils.protocolVersion, buffer, j);
                 EngineUtils.fillRandom(nonce);
                 EngineUtils.mixKey(buffer, nonce, j);
@@ -598,7 +600,7 @@ public class NetworkThread extends Thread {
 
                 j += 4;
                 int crc = EngineUtils.computeChecksum(buffer, j);
-                j += EngineUtils.writeLength(crc, buffer, j);
+                j += ResourceCodec.writeChar((char)crc, buffer, j);
                 return j;
 
             case 5:
@@ -618,7 +620,7 @@ public class NetworkThread extends Thread {
 
                 k += 4;
                 int sum = EngineUtils.computeChecksum(buffer, k);
-                k += EngineUtils.writeLength(sum, buffer, k);
+                k += ResourceCodec.writeChar((char)sum, buffer, k);
                 return k;
 
             case 6:
@@ -632,7 +634,7 @@ public class NetworkThread extends Thread {
                 }
 
                 pos += 18;
-                pos += EngineUtils.writeVarInt(EngineUtils.getLocaleId(), buffer, pos);
+                pos += EngineUtils.writeVarInt(Localization.getLanguageIndex(), buffer, pos);
                 pos += EngineUtils.writeVarInt(EngineUtils.protocolVersion, buffer, pos);
                 EngineUtils.fillRandom(nonce);
                 EngineUtils.mixKey(buffer, nonce, pos);
@@ -642,7 +644,7 @@ public class NetworkThread extends Thread {
 
                 pos += 4;
                 int hash = EngineUtils.computeChecksum(buffer, pos);
-                pos += EngineUtils.writeLength(hash, buffer, pos);
+                pos += ResourceCodec.writeChar((char)hash, buffer, pos);
                 return pos;
         }
 
@@ -691,13 +693,13 @@ public class NetworkThread extends Thread {
                 err = true;
             }
 
-            if (Globals.world != null) {
+            if (GameController.world != null) {
                 if (ok) {
-                    Globals.world.handleCode(130);
+                    GameController.world.postMessageCode(130);
                 } else if (err) {
-                    Globals.world.handleCode(128);
+                    GameController.world.postMessageCode(128);
                 } else {
-                    Globals.world.handleCode(129);
+                    GameController.world.postMessageCode(129);
                 }
             }
 
@@ -735,11 +737,11 @@ public class NetworkThread extends Thread {
                 err = true;
             }
 
-            if (Globals.world != null) {
+            if (GameController.world != null) {
                 if (err) {
-                    Globals.world.handleCode(126);
+                    GameController.world.postMessageCode(126);
                 } else {
-                    Globals.world.handleCode(127);
+                    GameController.world.postMessageCode(127);
                 }
             }
 
@@ -779,13 +781,13 @@ public class NetworkThread extends Thread {
                 }
             }
 
-            if (Globals.world != null) {
+            if (GameController.world != null) {
                 if (ok) {
-                    Globals.world.handleCode(130);
+                    GameController.world.postMessageCode(130);
                 } else if (err) {
-                    Globals.world.handleCode(124);
+                    GameController.world.postMessageCode(124);
                 } else {
-                    Globals.world.handleCode(125);
+                    GameController.world.postMessageCode(125);
                 }
             }
 
@@ -815,7 +817,7 @@ public class NetworkThread extends Thread {
 
         i += 4;
         int crc = EngineUtils.computeChecksum(packet, i);
-        i += EngineUtils.writeLength(crc, packet, i);
+        i += ResourceCodec.writeChar((char)crc, packet, i);
         return packet;
     }
 
@@ -855,7 +857,7 @@ public class NetworkThread extends Thread {
                             secondarySlot = new CipherContext();
 
                             // The second context follows the first one in the response
-                            int i = Globals.profile.readContext(primarySlot, rp, 1);
+                            int i = GameController.profile.readFrom(primarySlot, rp, 1);
                             int delta;
 
                             // If the first context fails to parse, offset stays 1 and the second
@@ -867,7 +869,7 @@ public class NetworkThread extends Thread {
                                 offset = i + 1;
                             }
 
-                            delta = Globals.profile.readContext(secondarySlot, rp, offset);
+                            delta = GameController.profile.readFrom(secondarySlot, rp, offset);
                             if (delta == -1) {
                                 secondarySlot = null;
                             } else {
@@ -883,11 +885,11 @@ public class NetworkThread extends Thread {
             // Only a wrong opcode (3) gets its own code; short replies (1) and bad checksums (2)
             // both report 122.
             if (status == 0) {
-                Globals.world.handleCode(121);
+                GameController.world.postMessageCode(121);
             } else if (status == 3) {
-                Globals.world.handleCode(123);
+                GameController.world.postMessageCode(123);
             } else {
-                Globals.world.handleCode(122);
+                GameController.world.postMessageCode(122);
             }
         }
     }
@@ -899,8 +901,8 @@ public class NetworkThread extends Thread {
         SaveSlot slot = new SaveSlot();
         slot.difficulty = 24;
         slot.score = score;
-        slot.flags = flags1;
-        slot.flags2 = flags2;
+        slot.flagsA = flags1;
+        slot.flagsB = flags2;
         message.obj = slot;
         handler.sendMessage(message);
     }
@@ -911,7 +913,7 @@ public class NetworkThread extends Thread {
         // bytes 18-19 against bytes 0-17, takes the key from bytes 14-17 and returns 14. It needs
         // at least 6 bytes; the callers shown require 7 or more.
         int pos = response.length;
-        int stored_hash = EngineUtils.readShort(response, pos - 2);
+        int stored_hash = ResourceCodec.readChar(response, pos - 2);
         int computed_hash = EngineUtils.computeChecksum(response, pos - 2);
         if (stored_hash != computed_hash) {
             return -1;
@@ -931,7 +933,7 @@ public class NetworkThread extends Thread {
         // 16-19 and returns 16.
         int pos = response.length;
 
-        int stored_hash = EngineUtils.readInt(response, pos - 4);
+        int stored_hash = ResourceCodec.readInt(response, pos - 4);
         int computed_hash = EngineUtils.computeChecksum(response, pos - 4);
         if (stored_hash != computed_hash) {
             return -1;
@@ -950,9 +952,9 @@ public class NetworkThread extends Thread {
         // random bytes and a varint checksum.
         int i = 0 + EngineUtils.writeVarInt(24, saveBuffer, 0);
         i += EngineUtils.writeVarInt(slot.score, saveBuffer, i);
-        saveBuffer[i++] = slot.flags2;
-        saveBuffer[i++] = slot.flags;
-        i += EngineUtils.writeVarInt(EngineUtils.getLocaleId(), saveBuffer, i);
+        saveBuffer[i++] = slot.flagsB;
+        saveBuffer[i++] = slot.flagsA;
+        i += EngineUtils.writeVarInt(Localization.getLanguageIndex(), saveBuffer, i);
         i += EngineUtils.writeVarInt(EngineUtils.protocolVersion, saveBuffer, i);
         EngineUtils.fillRandom(tailChecksum);
         EngineUtils.mixKey(saveBuffer, tailChecksum, i);
@@ -976,13 +978,13 @@ public class NetworkThread extends Thread {
         // news.
         if (response[0] == 26) {
             response[0] = 24;
-            Globals.world.handleCode(130);
+            GameController.world.postMessageCode(130);
         } else {
             // The digest overwrites the 4 key bytes just before the checksum, and the file is
             // written without the last 4 checksum bytes.
-            EngineUtils.writeVarInt(EngineUtils.digestBlock(response, 0, response.length - 8), response, response.length - 8);
+            ResourceCodec.writeInt(EngineUtils.digestBlock(response, 0, response.length - 8), response, response.length - 8);
             EngineUtils.writeFile("news.dat", response, 0, response.length - 4);
-            int switched = EngineUtils.readInt(response, 1);
+            int switched = ResourceCodec.readInt(response, 1);
             EngineUtils.recordNews(switched, StringDecoder.getString(322));
             EngineUtils.writeFile("news.cnt", new byte[1], 0, 1);
         }

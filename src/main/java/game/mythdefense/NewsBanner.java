@@ -10,6 +10,7 @@ import java.io.File;
 
 import game.engine.EngineUtils;
 import game.engine.RenderContext;
+import game.engine.ResourceCodec;
 import game.engine.SpritePool;
 
 public class NewsBanner {
@@ -88,7 +89,7 @@ public class NewsBanner {
         // The last 4 bytes hold a checksum of everything before them. Any mismatch skips the
         // banner.
         int crc1 = EngineUtils.checksum(data, 0, data.length - 4);
-        int crc2 = EngineUtils.readInt(data, data.length - 4);
+        int crc2 = ResourceCodec.readInt(data, data.length - 4);
 
         if(crc1 != crc2) {
             return;
@@ -96,7 +97,7 @@ public class NewsBanner {
 
         // A nonzero version makes openLink do nothing.
         version = data[5];
-        int length = EngineUtils.readShort(data, 6);
+        int length = ResourceCodec.readChar(data, 6);
 
         // Strings are a 2-byte length followed by 2-byte chars. The title starts at offset 8, then
         // come the url and the subtitle.
@@ -109,7 +110,7 @@ public class NewsBanner {
             if(pos > data.length - 2) {
                 return;
             }
-            temp[i] = EngineUtils.readChar(data, pos);
+            temp[i] = ResourceCodec.readChar(data, pos);
             pos += 2;
         }
 
@@ -118,7 +119,7 @@ public class NewsBanner {
             title = title.replaceAll("\\r", "");
         }
 
-        length = EngineUtils.readShort(data, pos);
+        length = ResourceCodec.readChar(data, pos);
         temp = new char[length];
         pos += 2;
         for (int i = 0;i < length;i ++) {
@@ -126,7 +127,7 @@ public class NewsBanner {
                 return;
             }
 
-            temp[i] = EngineUtils.readChar(data, pos);
+            temp[i] = ResourceCodec.readChar(data, pos);
             pos += 2;
         }
 
@@ -134,14 +135,14 @@ public class NewsBanner {
             url = new String(temp);
         }
 
-        length = EngineUtils.readShort(data, pos);
+        length = ResourceCodec.readChar(data, pos);
         temp = new char[length];
         pos += 2;
         for (int i = 0;i < length;i ++) {
             if(pos > data.length - 2) {
                 return;
             }
-            temp[i] = EngineUtils.readChar(data, pos);
+            temp[i] = ResourceCodec.readChar(data, pos);
             pos += 2;
         }
 
@@ -153,7 +154,7 @@ public class NewsBanner {
             return;
         }
 
-        length = EngineUtils.readInt(data, pos);
+        length = ResourceCodec.readInt(data, pos);
         int imgPos = pos + 4;
 
         // The image length must fit in the bytes after it.
@@ -175,7 +176,7 @@ public class NewsBanner {
 
         if(image != null) {
 
-            int id = RenderContext.resources.loadTexture(image, true);
+            int id = RenderContext.resources.addBitmapTexture(image, true);
 
             textureId = SpritePool.allocate();
             SpritePool.setRegion(textureId, id, 0, 0, image.getWidth(), image.getHeight(), 1, 1, 1.0f);

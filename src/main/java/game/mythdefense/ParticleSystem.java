@@ -48,7 +48,7 @@ public class ParticleSystem {
       emitters[group] = new ExtendedSprite();
       emitters[group].allocate(GROUP_SIZE * cellCounts[group]);
       emitters[group].setTexture(texture, cellSizes[group], cellSizes[group], 0, 0);
-      emitters[group].setOffset(RenderContext.resources.getTextureWidth(texture) / cellSizes[group] / 2, RenderContext.resources.getTextureHeight(texture) / 2);
+      emitters[group].setOffset(RenderContext.resources.getWidth(texture) / cellSizes[group] / 2, RenderContext.resources.getHeight(texture) / 2);
 
       for (int offset = 0; offset < emitters[group].getCount(); offset++) {
         emitters[group].alive[offset] = false;
@@ -108,7 +108,7 @@ public class ParticleSystem {
         if (!emitters[group].alive[base + offset]) {
           emitters[group].tints[base + offset] = (float) offset / cells;
         }
-        emitters[group].life[base + offset] = 0f;
+        emitters[group].xsExt[base + offset] = 0f;
       }
       break;
 
@@ -117,7 +117,7 @@ public class ParticleSystem {
       for (int offset = 0; offset < cells; offset++) {
         emitters[group].alive[base + offset] = false;
         emitters[group].tints[base + offset] = (float) offset / cells;
-        emitters[group].life[base + offset] = 0f;
+        emitters[group].xsExt[base + offset] = 0f;
       }
       break;
 
@@ -135,7 +135,7 @@ public class ParticleSystem {
     int base = cellCounts[type] * index;
     for (int offset = 0; offset < cellCounts[type]; offset++) {
       emitters[type].alive[base + offset] = false;
-      emitters[type].life[base + offset] = 0f;
+      emitters[type].xsExt[base + offset] = 0f;
     }
   }
 
@@ -189,12 +189,12 @@ public class ParticleSystem {
           continue;
         }
 
-        emitter.life[offset] -= lifeStep;
-        if (emitter.life[offset] < 0f) {
-          emitter.life[offset] = 0f;
+        emitter.xsExt[offset] -= lifeStep;
+        if (emitter.xsExt[offset] < 0f) {
+          emitter.xsExt[offset] = 0f;
         }
 
-        if (emitter.life[offset] <= 0f && slotStates[type] == 1) {
+        if (emitter.xsExt[offset] <= 0f && slotStates[type] == 1) {
           if (!spawned) {
             // Moves the reused cell to the end of the order list, which keeps the list ordered
             // from oldest to newest.
@@ -204,7 +204,7 @@ public class ParticleSystem {
             emitter.order[base + cells - 1] = offset;
             emitter.xs[offset] = spawnPos[type * 2 + 0];
             emitter.ys[offset] = spawnPos[type * 2 + 1];
-            emitter.life[offset] = 1f;
+            emitter.xsExt[offset] = 1f;
             emitter.widths[offset] = 0.4f;
             emitter.heights[offset] = emitter.widths[offset];
             emitter.colors[offset * 4 + 3] = 1f;
@@ -225,11 +225,11 @@ public class ParticleSystem {
 
           // Fades in, then out. Life 0.9 gives 0.4 * 1.8 = 0.72, life 0.5 gives 1, and life 0.25
           // gives 0.5.
-          float alpha = (1f - emitter.life[offset]) * 4f;
+          float alpha = (1f - emitter.xsExt[offset]) * 4f;
           if (alpha > 1f) {
             alpha = 1f;
           }
-          alpha *= emitter.life[offset] * 2f;
+          alpha *= emitter.xsExt[offset] * 2f;
           if (alpha > 1f) {
             alpha = 1f;
           }
@@ -242,7 +242,7 @@ public class ParticleSystem {
           float decay = 1f / (2f * dt + 1f);
           emitter.zsExt[offset] *= decay;
           emitter.alphas[offset] *= decay;
-          emitter.alive[offset] = emitter.life[offset] > 0f;
+          emitter.alive[offset] = emitter.xsExt[offset] > 0f;
         }
 
         active |= emitter.alive[offset];
@@ -287,12 +287,12 @@ public class ParticleSystem {
           continue;
         }
 
-        emitter.life[offset] -= lifeStep;
-        if (emitter.life[offset] < 0f) {
-          emitter.life[offset] = 0f;
+        emitter.xsExt[offset] -= lifeStep;
+        if (emitter.xsExt[offset] < 0f) {
+          emitter.xsExt[offset] = 0f;
         }
 
-        if (emitter.life[offset] <= 0f && slotStates[type] == 1) {
+        if (emitter.xsExt[offset] <= 0f && slotStates[type] == 1) {
           if (!spawned) {
             for (int j = k - base; j < cells - 1; j++) {
               emitter.order[base + j] = emitter.order[base + j + 1];
@@ -300,7 +300,7 @@ public class ParticleSystem {
             emitter.order[base + cells - 1] = offset;
             emitter.xs[offset] = spawnPos[type * 2 + 0];
             emitter.ys[offset] = spawnPos[type * 2 + 1];
-            emitter.life[offset] = 1f;
+            emitter.xsExt[offset] = 1f;
             emitter.widths[offset] = 0.7f;
             emitter.heights[offset] = emitter.widths[offset];
             emitter.colors[offset * 4 + 3] = 1f;
@@ -313,19 +313,19 @@ public class ParticleSystem {
           emitter.widths[offset] += lifeStep * 1.4f;
           emitter.heights[offset] = emitter.widths[offset];
           // The frame advances as life drops. With 8 cells, life 0.5 selects frame 4.
-          emitter.frames[offset] = (int)((float)cells * (1f - emitter.life[offset]));
+          emitter.frames[offset] = (int)((float)cells * (1f - emitter.xsExt[offset]));
 
-          float alpha = (1f - emitter.life[offset]) * 4f;
+          float alpha = (1f - emitter.xsExt[offset]) * 4f;
           if (alpha > 1f) {
             alpha = 1f;
           }
-          alpha *= emitter.life[offset] * 2f;
+          alpha *= emitter.xsExt[offset] * 2f;
           if (alpha > 1f) {
             alpha = 1f;
           }
 
           emitter.colors[offset * 4 + 3] = alpha;
-          emitter.alive[offset] = emitter.life[offset] > 0f;
+          emitter.alive[offset] = emitter.xsExt[offset] > 0f;
         }
 
         active |= emitter.alive[offset];

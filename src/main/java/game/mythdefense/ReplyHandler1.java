@@ -22,10 +22,10 @@ public class ReplyHandler1 implements ResultListener {
 			GameController.activity.uiHandler.sendEmptyMessage(70);
 
 			if(!EngineUtils.isConnected(GameController.activity)) {
-				GameController.state.showResult(70);
+				GameController.state.setActive(70);
 				EngineUtils.showDialog(StringDecoder.getString(1), 10);
 			} else {
-				GameController.state.showResult(70);
+				GameController.state.setActive(70);
 				EngineUtils.showDialog(StringDecoder.getString(1), 10);
 			}
 		}
@@ -43,12 +43,12 @@ public class ReplyHandler1 implements ResultListener {
 			GameController.activity.uiHandler.sendEmptyMessage(65);
 
 			if(!EngineUtils.isConnected(GameController.activity)) {
-				GameController.state.showResult(70);
+				GameController.state.setActive(70);
 				EngineUtils.showDialog(StringDecoder.getString(1), 10);
 				// Only the not-connected path records 65; a connected retry records nothing.
 				EngineUtils.recordResult((byte) 65);
 			} else {
-				GameController.state.showResult(65);
+				GameController.state.setActive(65);
 				EngineUtils.showDialog(StringDecoder.getString(1), 0);
 			}
 		}
@@ -69,14 +69,14 @@ public class ReplyHandler1 implements ResultListener {
 			// included.
 			EngineUtils.recordResult((byte) 66);
 			if(!EngineUtils.isConnected(GameController.activity)) {
-				GameController.state.showResult(70);
+				GameController.state.setActive(70);
 				EngineUtils.showDialog(StringDecoder.getString(1), 10);
 			} else if(GameController.world != null && EngineUtils.isBusy()) {
 				// This is reached only when connected, a world exists and the engine is busy. No
 				// dialog is shown, only a timer started with 60.
-				GameController.state.startTimer((float) 60);
+				GameController.state.restartIntro((float) 60);
 			} else {
-				GameController.state.showResult(66);
+				GameController.state.setActive(66);
 				// Code 5553 selects dialog variant 3 and any other code variant 2; the code itself
 				// is passed in both cases.
 				if(code == 5553) {
@@ -102,12 +102,12 @@ public class ReplyHandler1 implements ResultListener {
 
 			EngineUtils.recordResult((byte) 69);
 			if(!EngineUtils.isConnected(GameController.activity)) {
-				GameController.state.showResult(70);
+				GameController.state.setActive(70);
 				EngineUtils.showDialog(StringDecoder.getString(1), 10);
 			} else if(GameController.world != null && EngineUtils.isBusy()) {
-				GameController.state.startTimer((float) 60);
+				GameController.state.restartIntro((float) 60);
 			} else {
-				GameController.state.showResult(69);
+				GameController.state.setActive(69);
 				EngineUtils.showDialog(StringDecoder.getString(1), 1);
 			}
 

@@ -2,6 +2,8 @@ package game.mythdefense;
 
 import android.content.Context;
 import android.os.Environment;
+import android.util.Log;
+import app.input.FileHandles;
 import game.engine.EngineUtils;
 import game.engine.ResourceCodec;
 
@@ -88,13 +90,13 @@ public class SaveManager {
 			int size = (hash?18+computeSize(profile):computeSize(profile));
 			if (buf.length >= offset+size)
 			{
-				offset += EngineUtils.writeShort(profile.name.length(), buf, offset);
+				offset += ResourceCodec.writeChar((char)profile.name.length(), buf, offset);
 				for (int i = 0; i < profile.name.length(); ++i)
-					offset += EngineUtils.writeChar(profile.name.charAt(i), buf, offset);
-				offset += EngineUtils.writeInt(profile.length, buf, offset);
-				offset += EngineUtils.writeInt(profile.offset, buf, offset);
+					offset += ResourceCodec.writeChar(profile.name.charAt(i), buf, offset);
+				offset += ResourceCodec.writeInt(profile.length, buf, offset);
+				offset += ResourceCodec.writeInt(profile.offset, buf, offset);
 				for (int i = 0; i < profile.words.length; ++i)
-					offset += EngineUtils.writeInt(profile.words[i], buf, offset);
+					offset += ResourceCodec.writeInt(profile.words[i], buf, offset);
 				// dataBuffer is stored as two 32-bit flag masks
 				int bit = 0;
 				int val = 0;
@@ -104,14 +106,14 @@ public class SaveManager {
 					bit = (1<<i);
 					if (profile.dataBuffer[i] > 0) val |= bit;
 				}
-				offset += EngineUtils.writeInt(val, buf, offset);
+				offset += ResourceCodec.writeInt(val, buf, offset);
 				val = 0;
 				for (int i = 32; i < 64; ++i)
 				{
 					bit = (1<<(i-32));
 					if (profile.dataBuffer[i] > 0) val |= bit;
 				}
-				offset += EngineUtils.writeInt(val, buf, offset);
+				offset += ResourceCodec.writeInt(val, buf, offset);
 				if (hash) 
 				{
 					// app key padded to 18 bytes
@@ -125,9 +127,9 @@ public class SaveManager {
 				for (int i = 0; i < profile.keyBuffer.length; ++i)
 					buf[offset++] = profile.keyBuffer[i];
 				for (int i = 0; i < profile.counters.length; ++i)
-					offset += EngineUtils.writeInt(profile.counters[i], buf, offset);
+					offset += ResourceCodec.writeInt(profile.counters[i], buf, offset);
 				for (int i = 0; i < profile.charBuffer.length; ++i)
-					offset += EngineUtils.writeChar(profile.charBuffer[i], buf, offset);
+					offset += ResourceCodec.writeChar(profile.charBuffer[i], buf, offset);
 				empty = true;
 			}
 		}
@@ -136,15 +138,15 @@ public class SaveManager {
 	
 	public int saveState(Settings sett)
 	{
-		int holder = GameController.viewport.createNode((byte)0xfd, 0);
-		GameController.viewport.putByte((byte)0, sett.count, holder);
-		GameController.viewport.putByte((byte)15, sett.state, holder);
-		GameController.viewport.putBoolean((byte)1, sett.active, holder);
-		GameController.viewport.putBoolean((byte)3, sett.visible, holder);
-		GameController.viewport.putByte((byte)16, sett.level, holder);
-		GameController.viewport.putBoolean((byte)17, sett.enabled, holder);
-		GameController.viewport.putByte((byte)18, sett.health, holder);
-		GameController.viewport.putBoolean((byte)19, sett.paused, holder);
+		int holder = GameController.viewport.findSlot((byte)0xfd, 0);
+		GameController.viewport.putByteFromInt((byte)0, sett.count, holder);
+		GameController.viewport.putByteFromInt((byte)15, sett.state, holder);
+		GameController.viewport.putBool((byte)1, sett.active, holder);
+		GameController.viewport.putBool((byte)3, sett.visible, holder);
+		GameController.viewport.putByteFromInt((byte)16, sett.level, holder);
+		GameController.viewport.putBool((byte)17, sett.enabled, holder);
+		GameController.viewport.putByteFromInt((byte)18, sett.health, holder);
+		GameController.viewport.putBool((byte)19, sett.paused, holder);
 		return holder;
 	}
 	
@@ -152,28 +154,28 @@ public class SaveManager {
 	{
 		// (byte)0xfd written by saveState() reads back as -3, so only a settings node passes.
 		// Unknown child tags are ignored.
-		if (GameController.viewport.tags[holder] == -3)
+		if (GameController.viewport.extraBytes[holder] == -3)
 		{
-			int hash = GameController.viewport.firstChild(holder);
+			int hash = GameController.viewport.typeOf(holder);
 			while (hash != 0xffff)
 			{
-				int val = GameController.viewport.childAt(holder, hash);
+				int val = GameController.viewport.lookup(holder, hash);
 				char type = 0xffff;
 				if (val != type)
 				{
-					switch (GameController.viewport.tags[val])
+					switch (GameController.viewport.extraBytes[val])
 					{
 						case 0: sett.count = GameController.viewport.getByte(val); break;
 						case 15: sett.state = GameController.viewport.getByte(val); break;
-						case 1: sett.active = GameController.viewport.getBoolean(val); break;
-						case 3: sett.visible = GameController.viewport.getBoolean(val); break;
+						case 1: sett.active = GameController.viewport.getBool(val); break;
+						case 3: sett.visible = GameController.viewport.getBool(val); break;
 						case 16: sett.level = GameController.viewport.getByte(val); break;
-						case 17: sett.enabled = GameController.viewport.getBoolean(val); break;
+						case 17: sett.enabled = GameController.viewport.getBool(val); break;
 						case 18: sett.health = GameController.viewport.getByte(val); break;
-						case 19: sett.paused = GameController.viewport.getBoolean(val); break;
+						case 19: sett.paused = GameController.viewport.getBool(val); break;
 					}
 				}
-				hash = GameController.viewport.nextChild(holder, hash);
+				hash = GameController.viewport.reserve(holder, hash);
 			}
 			return true;
 		}
@@ -183,7 +185,7 @@ public class SaveManager {
 	// Layout: hash(4) | profile | step sum(4) | checksum(4) | key(8)
 	public int encode(CipherContext profile)
 	{
-		int holder = GameController.viewport.createNode((byte)0xfe, 0);
+		int holder = GameController.viewport.findSlot((byte)0xfe, 0);
 		int val = 0;
 		int bit = 0;
 		for (int i = 0; i < 32; ++i)
@@ -219,7 +221,7 @@ public class SaveManager {
 			else buf[i] += (i+13)*29;
 		}
 		val = EngineUtils.checksum(buf, 0, size-4-8);
-		EngineUtils.writeChecksum(val, buf, size-4-8);
+		ResourceCodec.writeInt(val, buf, size-4-8);
 		byte[] vec = new byte[8];
 		EngineUtils.generateKey(vec);
 		// Encrypts every byte except the trailing 8-byte key, which is written in plain form just
@@ -239,7 +241,7 @@ public class SaveManager {
 		// both.
 		GameController.viewport.putInt((byte)20, ver+9895933, holder);
 		GameController.viewport.putInt((byte)14, size-2229013, holder);
-		for (int i = 0; i < buf.length; ++i) GameController.viewport.appendByte((byte)13, buf[i], holder);
+		for (int i = 0; i < buf.length; ++i) GameController.viewport.putByte((byte)13, buf[i], holder);
 		return holder;
 	}
 	
@@ -251,34 +253,34 @@ public class SaveManager {
 	{
 		boolean empty = false;
 		// (byte)0xfe from encode() reads back as -2.
-		if (GameController.viewport.tags[holder] == -2)
+		if (GameController.viewport.extraBytes[holder] == -2)
 		{
 			byte[] buf = null;
 			int ver = -1;
-			int hash = GameController.viewport.firstChild(holder);
+			int hash = GameController.viewport.typeOf(holder);
 			while (hash != 0xffff)
 			{
-				int val = GameController.viewport.childAt(holder, hash);
+				int val = GameController.viewport.lookup(holder, hash);
 				char type = 0xffff;
 				if (val != type)
 				{
-					switch (GameController.viewport.tags[val])
+					switch (GameController.viewport.extraBytes[val])
 					{
 						case 20: ver = GameController.viewport.getInt(val)-9895933; break;
 					}
 				}
-				hash = GameController.viewport.nextChild(holder, hash);
+				hash = GameController.viewport.reserve(holder, hash);
 			}
-			hash = GameController.viewport.firstChild(holder);
+			hash = GameController.viewport.typeOf(holder);
 			int decL = 0;
 			int count = 0;
 			while (hash != 0xffff)
 			{
-				int val = GameController.viewport.childAt(holder, hash);
+				int val = GameController.viewport.lookup(holder, hash);
 				char type = 0xffff;
 				if (val != type)
 				{
-					switch (GameController.viewport.tags[val])
+					switch (GameController.viewport.extraBytes[val])
 					{
 						case 14: count = GameController.viewport.getInt(val);
 								 // The size is stored offset by 2229013 only in versioned files;
@@ -293,7 +295,7 @@ public class SaveManager {
 						case 13: if (buf != null && decL < buf.length) buf[decL++] = GameController.viewport.getByte(val); break;
 					}
 				}
-				hash = GameController.viewport.nextChild(holder, hash);
+				hash = GameController.viewport.reserve(holder, hash);
 			}
 			// Exactly count bytes must have arrived; extra bytes were dropped above and too few
 			// means a truncated save.
@@ -312,9 +314,9 @@ public class SaveManager {
 							vec[i] = buf[count-8+i];
 							vec[i] -= (i+37)*3;
 						}
-						EngineUtils.decrypt(buf, vec, count-8, 7, 11);
+						StringDecoder.xorDecrypt(buf, vec, count-8, 7, 11);
 						int resultHash = EngineUtils.checksum(buf, 0, count-4-8);
-						int expectedHash = EngineUtils.readChecksum(buf, count-4-8);
+						int expectedHash = ResourceCodec.readInt(buf, count-4-8);
 						if (resultHash == expectedHash)
 						{
 							// The shift is picked by the stored version, not the running build, so
@@ -361,7 +363,7 @@ public class SaveManager {
 					for (int i = 0; i < 4; ++i) hashBuf[i] = buf[count-4+i];
 					EngineUtils.decryptLegacy(buf, hashBuf, count-4);
 					hash = EngineUtils.legacyChecksum(buf, 0, count-4-4);
-					int hash1 = EngineUtils.readInt(buf, count-4-4);
+					int hash1 = ResourceCodec.readInt(buf, count-4-4);
 					if (hash == hash1)
 					{
 						CipherContext testRef = new CipherContext();
@@ -391,27 +393,27 @@ public class SaveManager {
 		if (buf == null || profile == null || buf.length == 0 || 
 				buf.length-offset < getBaseSize()+2+2) return ret;
 		int start = offset;
-		int nameCount = EngineUtils.readShort(buf, offset);
+		int nameCount = ResourceCodec.readChar(buf, offset);
 		if (buf.length >= offset+getBaseSize()+2+nameCount*2)
 		{
 			char[] name = new char[nameCount];
 			offset += 2;
 			for (int i = 0; i < nameCount; ++i) 
 			{
-				name[i] = EngineUtils.readChar(buf, offset);
+				name[i] = ResourceCodec.readChar(buf, offset);
 				offset += 2;
 			}
 			profile.name = new String(name);
-			profile.length = EngineUtils.readInt(buf, offset);
+			profile.length = ResourceCodec.readInt(buf, offset);
 			offset += 4;
-			profile.offset = EngineUtils.readInt(buf, offset);
+			profile.offset = ResourceCodec.readInt(buf, offset);
 			offset += 4;
 			for (int i = 0; i < profile.words.length; ++i)
 			{
-				profile.words[i] = EngineUtils.readInt(buf, offset);
+				profile.words[i] = ResourceCodec.readInt(buf, offset);
 				offset += 4;
 			}
-			int val = EngineUtils.readInt(buf, offset);
+			int val = ResourceCodec.readInt(buf, offset);
 			offset += 4;
 			int bit = 0;
 			for (int i = 0; i < 32; ++i)
@@ -419,7 +421,7 @@ public class SaveManager {
 				bit = (1<<i);
 				profile.dataBuffer[i] = ((bit&val) != 0 ? (byte)1 : (byte)0);
 			}
-			val = EngineUtils.readInt(buf, offset);
+			val = ResourceCodec.readInt(buf, offset);
 			offset += 4;
 			bit = 0;
 			for (int i = 0; i < 32; ++i)
@@ -431,12 +433,12 @@ public class SaveManager {
 				profile.keyBuffer[i] = buf[offset++];
 			for (int i = 0; i < profile.counters.length; ++i)
 			{
-				profile.counters[i] = EngineUtils.readInt(buf, offset);
+				profile.counters[i] = ResourceCodec.readInt(buf, offset);
 				offset += 4;
 			}
 			for (int i = 0; i < profile.charBuffer.length; ++i)
 			{
-				profile.charBuffer[i] = EngineUtils.readChar(buf, offset);
+				profile.charBuffer[i] = ResourceCodec.readChar(buf, offset);
 				offset += 2;
 			}
 			ret = offset-start;
@@ -563,7 +565,7 @@ public class SaveManager {
 		{
 			files[i] = res+".bk"+(i-1);
 		}
-		GameController.viewport.clear();
+		GameController.viewport.reset();
 		int index = 0;
 		boolean loaded = false;
 		do
@@ -724,7 +726,7 @@ public class SaveManager {
 		{
 			files[i] = res+".bk"+(i-1);
 		}
-		GameController.viewport.clear();
+		GameController.viewport.reset();
 		int fileIndex = 0;
 		boolean extPath = false;
 		// the main file is tried internally first, then on external storage
@@ -750,7 +752,7 @@ public class SaveManager {
 			}
 			catch (Exception qe)
 			{
-				EngineUtils.log("PROFILE"+EngineUtils.exceptionToString(qe));
+				FileHandles.logInfo("PROFILE"+Log.getStackTraceString(qe));
 				loaded = false;
 			}
 			if (!loaded && !extPath) ++fileIndex;
@@ -794,7 +796,7 @@ public class SaveManager {
 			mainFile = "mainf";
 		loadFile(mainFile);
 		int holder = 0;
-		GameController.viewport.clear();
+		GameController.viewport.reset();
 		holder = saveState(state);
 		return copyToExternal("SmartpixGames/saves/MythDefense/"+mainFile+".dat", holder);
 	}
@@ -825,7 +827,7 @@ public class SaveManager {
 			// leaves the previous save as a fallback.
 			loadFile(res);
 			int holder = 0;
-			GameController.viewport.clear();
+			GameController.viewport.reset();
 			holder = encode(profile);
 			ret = copyToExternal("SmartpixGames/saves/MythDefense/"+res+".dat", holder);
 		}
@@ -926,7 +928,7 @@ public class SaveManager {
 	 */
 	public void saveIfNeeded()
 	{
-		if (GameController.state != null && GameController.state.getActiveScreenId() != 0) 
+		if (GameController.state != null && GameController.state.getCurrentIndex() != 0) 
 		{
 			saveCurrent();
 			saveSelected();

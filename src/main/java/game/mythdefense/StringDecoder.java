@@ -13,7 +13,7 @@ public class StringDecoder
      * Decodes data in place, one byte at a time, over the first min(size, data.length) bytes. Key
      * bytes repeat cyclically.
      */
-    private static void xorDecrypt(byte[] data, byte[] encryption_key, int size, int add, int mult)
+    public static void xorDecrypt(byte[] data, byte[] encryption_key, int size, int add, int mult)
     {
         boolean empty = true;
         for (byte ek : encryption_key) if (ek != 0) empty = false;

@@ -1,7 +1,7 @@
 package game.mythdefense;
 
 import android.graphics.Canvas;
-import game.engine.FastMath;
+import game.engine.TextureMath;
 import game.engine.RenderContext;
 import game.engine.ResourceCodec;
 import game.engine.SpriteLayer;
@@ -267,7 +267,7 @@ public class TowerGrid
 
     public void loadSprites()
     {
-        String prefix = GameController.profile.getOptions().simpleGraphics ? "xml/levels/twrsprites_simple." : "xml/levels/twrsprites.";
+        String prefix = GameController.profile.getState().paused ? "xml/levels/twrsprites_simple." : "xml/levels/twrsprites.";
         try
         {
             this.spriteTable = SpriteLayer.loadIndexTable(prefix + "tree");
@@ -357,7 +357,7 @@ public class TowerGrid
                 if (this.turretSprite[slot] != -1)
                 {
                     int frames = SpritePool.getFrameCount(this.turretSprite[slot]);
-                    SpritePool.setFrame(this.turretSprite[slot], FastMath.randomInt(frames));
+                    SpritePool.setFrame(this.turretSprite[slot], TextureMath.randomInt(frames));
                 }
                 break;
             case 3:
@@ -744,7 +744,7 @@ public class TowerGrid
 
                 case 1: {
                     float targetX = MonsterManager.instance.posX[targetIndex[slot]] - posX[slot];
-                    float targetY = MonsterManager.instance.posY[targetIndex[slot]] + MonsterManager.monsterData[MonsterManager.instance.monsterIds[targetIndex[slot]] * 23 + 13] - posY[slot] - DataTable.values[type[slot] * 39 + 37];
+                    float targetY = MonsterManager.instance.posY[targetIndex[slot]] + MonsterManager.MONSTER_DATA[MonsterManager.instance.monsterIds[targetIndex[slot]] * 23 + 13] - posY[slot] - DataTable.values[type[slot] * 39 + 37];
 
                     dirX = targetX / dist;
                     // acos gives 0 to 180 degrees (57.29... is 180/pi). A negative y extends the
@@ -987,7 +987,7 @@ public class TowerGrid
             float scaleX = SpritePool.width[barSprite[slot]] / (SpritePool.width[barSprite[slot]] - 2.0F * SpritePool.pivotX[barSprite[slot]]);
             SpritePool.scaleX[barSprite[slot]] = (scaleX * (len / SpritePool.width[barSprite[slot]]));
             SpritePool.setFrame(barSprite[slot], tick + slot);
-            SpritePool.alpha[barSprite[slot]] = (0.8F + 0.1F * FastMath.tableSin((tick + slot) * 30));
+            SpritePool.alpha[barSprite[slot]] = (0.8F + 0.1F * TextureMath.tableSin((tick + slot) * 30));
             SpritePool.updateVertices(barSprite[slot]);
         }
 
@@ -1015,7 +1015,7 @@ public class TowerGrid
         // Only level 6 has extra effects. One roll per shot picks at most one of them.
         switch (this.level[slot]) {
         case 6:
-            switch (FastMath.randomInt(10)) {
+            switch (TextureMath.randomInt(10)) {
             case 1:
                 if (target != -1) {
                     MonsterManager.instance.applyDamage(target, baseDamage * 0.6F, -1, 2, 2.0F, 1.0F, 0.0F, 0.0F, false, dmgScale);
@@ -1072,7 +1072,7 @@ public class TowerGrid
                     // pendingEvent holds the tile a monster was last counted on, so each monster
                     // uses one charge per entry onto this tile. Monsters whose kind field is 2 are
                     // not counted.
-                    if ((MonsterManager.instance.monsterIds[i] == -1) || (MonsterManager.monsterData[(MonsterManager.instance.monsterIds[i] * 23 + 6)] == 2) || (MonsterManager.instance.tileIndex[i] != slot) || (MonsterManager.instance.tileIndex[i] == MonsterManager.instance.pendingEvent[i]))
+                    if ((MonsterManager.instance.monsterIds[i] == -1) || (MonsterManager.MONSTER_DATA[(MonsterManager.instance.monsterIds[i] * 23 + 6)] == 2) || (MonsterManager.instance.tileIndex[i] != slot) || (MonsterManager.instance.tileIndex[i] == MonsterManager.instance.pendingEvent[i]))
                     {
                         continue;
                     }
@@ -1132,7 +1132,7 @@ public class TowerGrid
                     SpritePool.updateVertices(this.projSprite[freeIdx]);
                     SpritePool.playAnim(this.projSprite[freeIdx], 1, 1, 20.0F, 0, -1);
 
-                    GameContext.instance.onTowerDetonated(slot);
+                    BattleScreen.instance.onTowerDetonated(slot);
                 }
 
                 // The map is redrawn and paths recomputed after removal, so routing sees the freed
@@ -1166,7 +1166,7 @@ public class TowerGrid
                     {
                         continue;
                     }
-                    int monsterKind = MonsterManager.monsterData[(MonsterManager.instance.monsterIds[i] * 23 + 6)];
+                    int monsterKind = MonsterManager.MONSTER_DATA[(MonsterManager.instance.monsterIds[i] * 23 + 6)];
 
                     // Kind-2 monsters trigger this tower only while stats[19] is non-zero.
                     if ((monsterKind == 2) && (UpgradeData.stats[19] == 0))
@@ -1196,7 +1196,7 @@ public class TowerGrid
                     {
                         // offsetY is set from the triggering monster's height field. Render draws
                         // the tower in the flying pass while it is non-zero.
-                        this.offsetY[slot] = MonsterManager.monsterData[(MonsterManager.instance.monsterIds[i] * 23 + 13)];
+                        this.offsetY[slot] = MonsterManager.MONSTER_DATA[(MonsterManager.instance.monsterIds[i] * 23 + 13)];
                     }
                     else
                     {
@@ -1228,7 +1228,7 @@ public class TowerGrid
 
                 // The pulse is kept in bonusDamage because drawSpecial reads it to bob the overlay
                 // sprites.
-                float pulse = 0.5F + 0.5F * FastMath.tableSin(180 * (tick + 11 * slot));
+                float pulse = 0.5F + 0.5F * TextureMath.tableSin(180 * (tick + 11 * slot));
                 this.bonusDamage[slot] = pulse;
                 SpritePool.scaleX[this.turretSprite[slot]] = (SpritePool.scaleY[this.turretSprite[slot]] = 1.0F + 0.15F * pulse);
                 SpritePool.alpha[this.turretSprite[slot]] = (1.0F - pulse * 0.3F);
@@ -1312,7 +1312,7 @@ public class TowerGrid
             case 6:
                 this.projScale[freeIdx] = 0.35F;
                 float dx = MonsterManager.instance.posX[this.targetSlot[freeIdx]] - this.projX[freeIdx];
-                float dy = MonsterManager.instance.posY[this.targetSlot[freeIdx]] + MonsterManager.monsterData[(MonsterManager.instance.monsterIds[this.targetSlot[freeIdx]] * 23 + 13)] - this.projY[freeIdx];
+                float dy = MonsterManager.instance.posY[this.targetSlot[freeIdx]] + MonsterManager.MONSTER_DATA[(MonsterManager.instance.monsterIds[this.targetSlot[freeIdx]] * 23 + 13)] - this.projY[freeIdx];
 
                 // Sideways launch velocity, perpendicular to the line to the target
                 float speed = 2.8F * (float)((Math.random() * 0.5D + 0.5D) / Math.sqrt(dx * dx + dy * dy));
@@ -1414,7 +1414,7 @@ public class TowerGrid
                     if ((!expired) && (this.projActive[i]))
                     {
                         float dx = MonsterManager.instance.posX[this.targetSlot[i]] - this.projX[i];
-                        float dy = MonsterManager.instance.posY[this.targetSlot[i]] + MonsterManager.monsterData[(MonsterManager.instance.monsterIds[this.targetSlot[i]] * 23 + 13)] - this.projY[i];
+                        float dy = MonsterManager.instance.posY[this.targetSlot[i]] + MonsterManager.MONSTER_DATA[(MonsterManager.instance.monsterIds[this.targetSlot[i]] * 23 + 13)] - this.projY[i];
                         float dist = (float)Math.sqrt(dx * dx + dy * dy);
 
                         if (dist > 0.0F)
@@ -1548,7 +1548,7 @@ public class TowerGrid
                                 {
                                     // Lobbed shot: vertical offset along the flight path
                                     float fromX = this.posX[this.sourceSlot[i]] - MonsterManager.instance.posX[this.targetSlot[i]];
-                                    float fromY = this.posY[this.sourceSlot[i]] - MonsterManager.instance.posY[this.targetSlot[i]] + DataTable.values[(sourceDataBase + 37)] - MonsterManager.monsterData[(MonsterManager.instance.monsterIds[this.targetSlot[i]] * 23 + 13)];
+                                    float fromY = this.posY[this.sourceSlot[i]] - MonsterManager.instance.posY[this.targetSlot[i]] + DataTable.values[(sourceDataBase + 37)] - MonsterManager.MONSTER_DATA[(MonsterManager.instance.monsterIds[this.targetSlot[i]] * 23 + 13)];
                                     float totalDist = (float)Math.sqrt(fromX * fromX + fromY * fromY);
                                     float remaining = dist - stepSize;
                                     // The offset is 0 at both ends of the flight and most negative
@@ -1755,7 +1755,7 @@ public class TowerGrid
                 {
                     continue;
                 }
-                if ((MonsterManager.monsterData[(MonsterManager.instance.monsterIds[m] * 23 + 6)] & mask) == 0) {
+                if ((MonsterManager.MONSTER_DATA[(MonsterManager.instance.monsterIds[m] * 23 + 6)] & mask) == 0) {
                     continue;
                 }
                 float ddx = posXv - MonsterManager.instance.posX[m];
@@ -2058,12 +2058,12 @@ public class TowerGrid
                 }
                 else
                 {
-                    SpritePool.rotation[spriteB] = (FastMath.tableSin(tick * 110) * 10.0F);
+                    SpritePool.rotation[spriteB] = (TextureMath.tableSin(tick * 110) * 10.0F);
                     int phase = 100 * (tick + 9 * slot);
                     SpritePool.scaleX[spriteA] = (SpritePool.scaleY[spriteA] = 1.0F + 1.0F * this.timer[slot]);
                     SpritePool.scaleX[spriteB] = (SpritePool.scaleY[spriteB] = 1.0F + 3.5F * this.timer[slot]);
                     SpritePool.alpha[spriteA] = 1.0F;
-                    SpritePool.alpha[spriteB] = (FastMath.tableSin(phase * 2) + FastMath.tableSin(phase * 10) * FastMath.tableSin(phase * 5) + 2.0F * this.timer[slot]);
+                    SpritePool.alpha[spriteB] = (TextureMath.tableSin(phase * 2) + TextureMath.tableSin(phase * 10) * TextureMath.tableSin(phase * 5) + 2.0F * this.timer[slot]);
 
                     if (SpritePool.alpha[spriteB] < 0.0F)
                     {
@@ -2086,7 +2086,7 @@ public class TowerGrid
     {
         // Runs 0.3 later and reads the slot's type then, so the tower must still be placed when it
         // fires.
-        GameController.controller.postDelayed(this, new Runnable()
+        GameController.controller.schedule(this, new Runnable()
         {
             @Override
             public void run()

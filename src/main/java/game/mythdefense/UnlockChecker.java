@@ -16,7 +16,7 @@ public class UnlockChecker {
    * way.
    */
   public static int checkUnlock(int register, boolean show, int service) {
-    CipherContext profile = GameController.profile.getPlayerData();
+    CipherContext profile = GameController.profile.getSelectedProfile();
     int slot = 0;
     boolean qualified = false;
 
@@ -141,7 +141,7 @@ public class UnlockChecker {
 
     if (slot != -1) {
       // Saves only when something was unlocked.
-      GameController.profile.save();
+      GameController.profile.saveSelected();
       if (show) {
         InformerScreen.instance.showAward(slot);
       }
@@ -152,7 +152,7 @@ public class UnlockChecker {
   }
 
   public static String formatProgress(String format, int type) {
-    CipherContext data = GameController.profile.getPlayerData();
+    CipherContext data = GameController.profile.getSelectedProfile();
     int value = 0;
 
     // Types without a case format the value 0.

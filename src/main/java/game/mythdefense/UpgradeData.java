@@ -40,8 +40,8 @@ public class UpgradeData
   public static int bonusCap = 40;
 
   public static void loadFromSave() {
-    stats = GameController.profile.getUpgrades().stats;
-    unlocked = GameController.profile.getUpgrades().unlocked;
+    stats = GameController.profile.getSelectedProfile().keyBuffer;
+    unlocked = GameController.profile.getSelectedProfile().dataBuffer;
   }
 
   public static void recalcTotals() {
@@ -50,7 +50,7 @@ public class UpgradeData
     for (int i = 0; i < 25; i++)
       if (unlocked[i] != 0)
         health += priceTable[(i * 3 + 1)];
-    GameController.profile.getUpgrades().counters[4] = health;
+    GameController.profile.getSelectedProfile().words[4] = health;
 
     // stats holds signed bytes, so values above 127 read as negative.
     bonusLimit = 20 + stats[4];

@@ -2,7 +2,7 @@ package game.mythdefense;
 
 import android.util.Log;
 import game.engine.ArrayUtils;
-import game.engine.FastMath;
+import game.engine.TextureMath;
 
 public class WaveManager
 {
@@ -74,7 +74,7 @@ public class WaveManager
 		float low = 1000000;
 		int maxi = 0;
 		
-		// Keeps the first of equal counts. With 15% chance the result is FastMath.randomInt(3)
+		// Keeps the first of equal counts. With 15% chance the result is TextureMath.randomInt(3)
 		// instead.
 		for(int i=0; i < 3; i++) {
 			if(low > GemTray.instance.levelCounts[i]) {
@@ -83,13 +83,13 @@ public class WaveManager
 			}
 		}
 
-		return ((float)Math.random() < 0.15f) ? FastMath.randomInt(3) : maxi;
+		return ((float)Math.random() < 0.15f) ? TextureMath.randomInt(3) : maxi;
 	}
 
 	public static int capacityFor(int noStars, int noWave) {
 		float get = (noStars + noWave/18f) / 6f;
 		// E.g. stars 3 and wave 36 give get 0.833, so 11 on difficulty 1 and 21 otherwise.
-		int hit = (Globals.profile.getSettings().difficulty==1) ? (int)( get * 12f +1.5f) : (int)( get * 24f +1.5f);
+		int hit = (GameController.profile.getState().state==1) ? (int)( get * 12f +1.5f) : (int)( get * 24f +1.5f);
 		return (noStars == 0 && noWave ==0) ? 1 : hit;
 	}
 
@@ -161,7 +161,7 @@ public class WaveManager
 		hpScale=1;
 		speedScale = 1;
 
-		if(Globals.profile.getSettings().difficulty==1) {
+		if(GameController.profile.getState().state==1) {
 			gemScale = 0.72f;
 			speedScale = 0.95f;
 			hpScale= 0.8f;
@@ -476,7 +476,7 @@ public class WaveManager
 		// Side effects: the map spawn count becomes 1, this.level is reset, and monster slot 0 is
 		// overwritten.
 		GameMap.instance.spawnCount = 1;
-		CipherContext hand = Globals.profile.getCipherContext();
+		CipherContext hand = GameController.profile.getSelectedProfile();
 		
 		setupWave(level);
 		

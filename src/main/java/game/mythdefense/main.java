@@ -8,12 +8,14 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
 import com.chartboost.sdk.Chartboost;
 
+import alrorio.mythdefense.RasterText;
 import app.input.FileHandles;
 import app.input.InputQueue;
 import game.engine.AudioPlayer;
@@ -90,10 +92,10 @@ public class main extends Activity {
                     // handed on below.
                     try {
                         ex.printStackTrace();
-                        String stacktrace = EngineUtils.stackTraceOf(ex);
+                        String stacktrace = Log.getStackTraceString(ex);
                         EngineUtils.logError("Uncaught exception:\n" + stacktrace);
                         AnalyticsTracker.trackError(ex);
-                        GameController.logError("\n\nuncaughtException:\n-----------------\n" + stacktrace);
+                        FileHandles.log(2, "MYTHDEF", "\n\nuncaughtException:\n-----------------\n" + stacktrace);
                     } catch (Throwable tt) {
                     }
                     if (GameController.defaultHandler != null)
@@ -103,7 +105,7 @@ public class main extends Activity {
                 }
             });
         } catch (Exception ex) {
-            String stacktrace = EngineUtils.stackTraceOf(ex);
+            String stacktrace = Log.getStackTraceString(ex);
             EngineUtils.logError("Handler was not installed:\n" + stacktrace);
         }
     }
@@ -138,11 +140,11 @@ public class main extends Activity {
 
         // The token below is built from the same three values: package name, app key and device
         // key.
-        SecureClient.init(getPackageName(), GameController.appKey, EngineUtils.getDeviceKey((Context) this));
+        RasterText.init(getPackageName(), GameController.appKey, EngineUtils.getDeviceKey((Context) this));
 
         String token = EngineUtils.makeToken(GameController.activity.getPackageName(), GameController.appKey, EngineUtils.getDeviceKey((Context) GameController.activity));
-        SecureClient.getInstance().setToken(token, false);
-        SecureClient.getInstance().setCipherKey(StringDecoder.getString(319));
+        RasterText.getInstance().setToken(token, false);
+        RasterText.getInstance().setCipherKey(StringDecoder.getString(319));
         // While a start is pending, startGame is skipped here and has to be called later. The
         // initialized flag keeps it from running twice.
         if (!EngineUtils.isStartPending(this)) {
@@ -182,15 +184,15 @@ public class main extends Activity {
                 GameController.setProfile(new SaveManager());
                 // Only a profile with no saved data gets the detected language, which goes into
                 // the settings' health field.
-                if (!GameController.profile.hasSavedData())
-                    GameController.profile.getSettings().health = Localization.detectLanguage();
+                if (!GameController.profile.loadGame())
+                    GameController.profile.getState().health = Localization.detectLanguage();
 
                 EngineUtils.onProfileLoaded();
                 GameController.worker.queueVerify(GameController.appKey);
                 // A start value of 1 sets the settings level to 2 and saves it. A value of 2 is
                 // left as it is on disk; any other value is rewritten as 1.
                 int repval = GameSurface.readStartRep();
-                EngineUtils.logDebug("main.repval = " + repval);
+                FileHandles.logInfo("main.repval = " + repval);
                 switch (repval) {
                     case 1:
                         break;
@@ -199,19 +201,19 @@ public class main extends Activity {
                         break;
                 }
                 if (pirated) {
-                    GameController.profile.getSettings().level = 2;
-                    GameController.profile.saveSettings();
+                    GameController.profile.getState().level = 2;
+                    GameController.profile.saveCurrent();
                 }
                 if (repval != 2)
                     GameSurface.writeStartRep((byte) 1);
                 // Level 0 counts as unset and becomes 1 in both the render mode and the settings.
-                RenderContext.renderMode = GameController.profile.getSettings().level;
+                RenderContext.renderMode = GameController.profile.getState().level;
                 if (RenderContext.renderMode == 0) {
-                    GameController.profile.getSettings().level = RenderContext.renderMode = 1;
+                    GameController.profile.getState().level = RenderContext.renderMode = 1;
                 }
 
                 // The cast keeps only the low 8 bits of health.
-                GameController.worker.queueSave(EngineUtils.toKey(StringDecoder.getString(322)), (byte) GameController.profile.getSettings().health, (byte) 7);
+                GameController.worker.queueSave(EngineUtils.toKey(StringDecoder.getString(322)), (byte) GameController.profile.getState().health, (byte) 7);
                 GameController.setState(new ScreenManager());
 
                 // Shown only when nothing is loaded yet. The dialog cannot be cancelled, so it
@@ -222,7 +224,7 @@ public class main extends Activity {
                 }
             }
         } catch (Exception ex) {
-            String stacktrace = EngineUtils.stackTraceOf(ex);
+            String stacktrace = Log.getStackTraceString(ex);
             EngineUtils.logError("Main thread exception:\n" + stacktrace);
             // Passed to the saved default handler when there is one; otherwise EngineUtils.fatal
             // gets the trace.
@@ -252,7 +254,7 @@ public class main extends Activity {
         super.onPause();
         Chartboost.onPause(this);
         if (GameController.world != null)
-            GameController.world.pause();
+            GameController.world.onPause();
         if (null != GameController.listener)
             GameController.listener.onInit();
         int repval = GameSurface.readStartRep();
@@ -269,7 +271,7 @@ public class main extends Activity {
         Chartboost.onResume(this);
         GameController.isTimeout = false;
         if (GameController.world != null)
-            GameController.world.resume();
+            GameController.world.onResume();
         // Runs on every resume after the world resumes, so play comes back paused.
         GameController.pauseGame();
         if (null != GameController.listener)
@@ -279,10 +281,10 @@ public class main extends Activity {
 
     protected void onSaveInstanceState(Bundle outState) {
         GameController.tickGame();
-        // tickGame runs first. saveAll is skipped while isSaving is set.
+        // tickGame runs first. saveIfNeeded is skipped while isSaving is set.
         if (GameController.profile != null && !GameController.isSaving) {
             long start = System.currentTimeMillis();
-            GameController.profile.saveAll();
+            GameController.profile.saveIfNeeded();
             long took = System.currentTimeMillis() - start;
         }
         super.onSaveInstanceState(outState);
@@ -319,7 +321,7 @@ public class main extends Activity {
 
         // The world is released before waiting on the worker, and shutdown runs last.
         if (GameController.world != null)
-            GameController.world.release();
+            GameController.world.endGameLoop();
 
         GameController.waitForWorker();
         GameController.shutdown();
