@@ -1,7 +1,8 @@
 package game.engine;
 
-import app.input.FileHandles;
+import alrorio.tools.LicenceServer;
 import game.mythdefense.GameController;
+import game.mythdefense.ReplyHandler1;
 
 public class GameUtils {
 
@@ -18,26 +19,29 @@ public class GameUtils {
 		return 0;
 	}
 
-	// The delayed check that ScreenManager starts and watches.
+	// The delayed licence check that ScreenManager starts and watches.
 	public static void prepare() {
 	}
 
+	/** No answer is kept between checks, so each start asks the server again. */
 	public static boolean isReady() {
 		return false;
 	}
 
+	/** The server's answer goes to a ReplyHandler1, whose callbacks stop or free the screens. */
 	public static void initialize() {
+		new LicenceServer().check(new ReplyHandler1());
 	}
 
 	public static void setState(byte state) {
 	}
 
 	public static void report(String message) {
-		FileHandles.logInfo(message);
+		EngineUtils.reportCrash(message);
 	}
 
 	public static String describe() {
-		return "";
+		return EngineUtils.getDebugInfo();
 	}
 
 	/**

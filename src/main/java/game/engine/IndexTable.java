@@ -210,6 +210,8 @@ public class IndexTable extends ObjectTree
         this.cursor[page] = '\0';
         int child = this.findNext(key, tag);
         if (child == '\uffff') {
+            this.pageKey[page] = '\uffff';
+            this.pageType[page] = 0;
             return false;
         }
         do {

@@ -161,7 +161,10 @@ public class SceneRenderer implements Renderer {
 	public void clearScreen(int color) {
 		switch (RenderContext.renderMode) {
 		case RenderContext.MODE_ANDROID_CANVAS:
-			paint.setColor(color);
+			// As on GL, alpha is dropped and the clear is opaque, whatever blend the last sprite
+			// left on the paint.
+			paint.setXfermode(null);
+			paint.setColor(color | 0xff000000);
 			RenderContext.canvas.drawRect(0, 0, RenderContext.screenWidth, RenderContext.screenHeight, paint);
 			break;
 

@@ -50,7 +50,6 @@ public class MainMenuScreen extends SpriteLayer {
 	private int page = PAGE_MAIN;
 	/** The chosen entry of each list page: stage (the last one is the random map), item, rune, award. */
 	private int[] choice = new int[7];
-	private int hardness = 1;
 	private boolean started = false;
 	private String nameBefore = "";
 
@@ -75,21 +74,23 @@ public class MainMenuScreen extends SpriteLayer {
 			news.incrementViewCount();
 		}
 
-		// The first entry after the start shows the notice and the ad, starts the id upload when its
-		// file is there, and asks for a profile when none was loaded.
+		// The first entry after the start loads the saved profiles, shows the notice, asks for a
+		// profile when none was loaded, shows the ad of the free edition and starts the id upload
+		// when its file is there.
 		if(!started) {
 			started = true;
+			GameController.profile.load(false);
 			GameController.controller.schedule(this, new MainMenuScreen$1(this), 0.5f);
+			if(GameController.profile.getSelectedProfile().name.length() == 0) {
+				resultPending = true;
+				// Leaves the server's verify time to answer, which decides whether a restore is offered.
+				GameController.controller.schedule(this, new MainMenuScreen$2(this), 1.0f);
+			}
 			if(!GameController.isSupported()) {
 				GameController.controller.schedule(this, new MainMenuScreen$3(this), 0.5f);
 			}
 			if(new File(Environment.getExternalStorageDirectory(), "Download/alllvlids.txt").exists()) {
 				new MainMenuScreen$4(this).execute(new Void[0]);
-			}
-			if(GameController.profile.getSelectedProfile().name.length() == 0) {
-				resultPending = true;
-				// Leaves the server's verify time to answer, which decides whether a restore is offered.
-				GameController.controller.schedule(this, new MainMenuScreen$2(this), 1.0f);
 			}
 		}
 
@@ -251,7 +252,6 @@ public class MainMenuScreen extends SpriteLayer {
 		for(int i = 0; i < choice.length; i++) {
 			choice[i] = 0;
 		}
-		hardness = 1;
 	}
 
 	/**
@@ -261,6 +261,7 @@ public class MainMenuScreen extends SpriteLayer {
 		String title = "", text = "", counts = "";
 		int n = choice[page];
 		Settings settings = GameController.profile.getState();
+		int hardness = Math.max(GameController.profile.getSelectedProfile().words[1], 1);
 
 		switch(page) {
 		case PAGE_MAIN:
@@ -270,7 +271,7 @@ public class MainMenuScreen extends SpriteLayer {
 			boolean random = n == StageConfigTable.stages.length;
 			title = Localization.getString(random ? 292 : 304 + n);
 			text = random ? Localization.getString(293) : "";
-			counts = Localization.getString(12) + "  " + String.format(Localization.getString(13), WaveManager.costForLevel(hardness));
+			counts = Localization.getString(12) + " " + hardness + "   " + String.format(Localization.getString(13), WaveManager.costForLevel(hardness));
 			break;
 		case PAGE_SHOP:
 			int max = UpgradeData.upgradeTable[n * 5 + 0], level = UpgradeData.stats[n];
@@ -355,10 +356,9 @@ public class MainMenuScreen extends SpriteLayer {
 			choice[page] = (n + (action == 8 ? count - 1 : 1)) % count;
 			break;
 		case 10:
-			hardness = Math.max(hardness - 1, 1);
-			break;
 		case 11:
-			hardness++;
+			// the hardness of the next battle is kept in the profile
+			profile.words[1] = Math.max(profile.words[1] + (action == 10 ? -1 : 1), 1);
 			break;
 		case 12:
 			startBattle(false);
@@ -489,21 +489,24 @@ public class MainMenuScreen extends SpriteLayer {
 		InformerScreen.instance.showMessageById(text, RenderContext.screenWidth / 2, RenderContext.screenHeight / 2, 1);
 	}
 
+	/**
+	 * The battle plays stage GameController.stage (stages.length is the generated map) at the
+	 * hardness in words[1]; it goes on with the saved battle while the active flag is set.
+	 */
 	private void startBattle(boolean resume) {
-		int mapId;
-		if(resume) {
-			mapId = -1;
-		} else if(choice[PAGE_MAPS] == StageConfigTable.stages.length) {
-			// a random map needs the Sphere of Creation (shop item 2)
-			if(UpgradeData.stats[2] == 0) {
-				showMessage(24);
-				return;
+		if(!resume) {
+			if(choice[PAGE_MAPS] == StageConfigTable.stages.length) {
+				// a random map needs the Sphere of Creation (shop item 2)
+				if(UpgradeData.stats[2] == 0) {
+					showMessage(24);
+					return;
+				}
+				MapGenerator.generate(TextureMath.randomInt(3) + 1, TextureMath.randomInt(3) + 1, 20, 20);
 			}
-			mapId = MapGenerator.generate(TextureMath.randomInt(3) + 1, TextureMath.randomInt(3) + 1, 20, 20)[1];
-		} else {
-			mapId = StageConfigTable.stages[choice[PAGE_MAPS]][1];
+			GameController.stage = choice[PAGE_MAPS];
+			GameController.profile.getSelectedProfile().words[1] = Math.max(GameController.profile.getSelectedProfile().words[1], 1);
+			GameController.profile.getState().active = false;
 		}
-		// TODO: hand mapId, hardness and resume to the battle
 		GameController.state.transitionTo((byte) 2);
 	}
 }

@@ -83,8 +83,9 @@ public class main extends Activity {
         EngineUtils.initLogging();
         try {
             // The earlier handler is kept so a crash still reaches it after it has been logged
-            // here.
-            GameController.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+            // here; a recreated activity's handler hands on to it, never to itself.
+            final Thread.UncaughtExceptionHandler earlier = Thread.getDefaultUncaughtExceptionHandler();
+            GameController.defaultHandler = earlier;
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {
@@ -98,8 +99,8 @@ public class main extends Activity {
                         FileHandles.log(2, "MYTHDEF", "\n\nuncaughtException:\n-----------------\n" + stacktrace);
                     } catch (Throwable tt) {
                     }
-                    if (GameController.defaultHandler != null)
-                        GameController.defaultHandler.uncaughtException(thread, ex);
+                    if (earlier != null)
+                        earlier.uncaughtException(thread, ex);
                     else
                         GameController.shutdown();
                 }
