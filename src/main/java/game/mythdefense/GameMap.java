@@ -102,7 +102,7 @@ public class GameMap
 
         ids[ndx] = SpritePool.loadSprite(mapImagePath(gridData[ptr + 2], "mapbase_%04d"), 2,
                 false, 1.0f);
-        RenderContext.resources.bindTexture(SpritePool.getTexture(ids[ndx]));
+        RenderContext.resources.makeMutable(SpritePool.getTexture(ids[ndx]));
         Runtime.getRuntime().gc();
         Log.i("Myth Defense", "Map.loadFromArray: makeBitmapMutable");
         baseScale = 1.0f + gridData[ptr + 3] * 0.01f;
@@ -242,7 +242,7 @@ public class GameMap
         RenderContext.renderer.refreshProjection();
 
         int texture = SpritePool.getTexture(elementIds[0]);
-        RenderContext.resources.bindTexture(texture);
+        RenderContext.resources.selectTexture(texture);
         Bitmap bitmap = RenderContext.resources.getBitmap(texture);
         Canvas canvas = new Canvas(bitmap);
         for(int i = 1; i < pathCount; ++i)

@@ -208,6 +208,8 @@ public class MainMenuScreen extends SpriteLayer {
 	public void showNoNameDialog() {
 		String name = GameController.profile.getSelectedProfile().name;
 		nameBefore = GameController.worker.userName;
+		// the worker takes a name only after the last exchange's result is cleared
+		GameController.worker.resetStage();
 		showDialog(new DialogRequest(3, 0, 0, 1, Localization.getString(19), name.length() != 0 ? name : Localization.getString(17)));
 	}
 
@@ -358,7 +360,7 @@ public class MainMenuScreen extends SpriteLayer {
 		case 10:
 		case 11:
 			// the hardness of the next battle is kept in the profile
-			profile.words[1] = Math.max(profile.words[1] + (action == 10 ? -1 : 1), 1);
+			profile.words[1] = Math.max(Math.max(profile.words[1], 1) + (action == 10 ? -1 : 1), 1);
 			break;
 		case 12:
 			startBattle(false);
@@ -381,6 +383,13 @@ public class MainMenuScreen extends SpriteLayer {
 		case 17:
 			// buy the next level of the shop item with GP
 			if(UpgradeData.stats[n] >= UpgradeData.upgradeTable[n * 5 + 0]) {
+				break;
+			}
+			// the free edition's save keeps only the levels that SaveManager.clearBadValues allows
+			CipherContext next = new CipherContext();
+			next.keyBuffer[n] = (byte) (UpgradeData.stats[n] + 1);
+			if(!GameController.isSupported() && GameController.profile.clearBadValues(next)) {
+				showMessage(23);
 				break;
 			}
 			int price = UpgradeData.upgradeCost(n, UpgradeData.stats[n]);
