@@ -45,7 +45,8 @@ public class BattleScreen extends SpriteLayer {
 		int pause = buttons[0].getIndex();
 		place(pause, RenderContext.screenWidth - SpritePool.width[pause] - 8 * s, 8 * s);
 		place(buttons[1].getIndex(), SpritePool.posX[pause], SpritePool.height[pause] + 16 * s);
-		rasterTexts[2].setPosition(RenderContext.screenWidth / 2, 8 * s);
+		// y is the baseline: the wave stands on the line of the hearts.
+		rasterTexts[2].setPosition(RenderContext.screenWidth / 2, 34 * s);
 		rasterTexts[3].setPosition(RenderContext.screenWidth / 2, RenderContext.screenHeight / 2 + 60 * s);
 		for(int i = 3; i < 10; i++) {
 			SpritePool.centerPivot(sprites[i]);
