@@ -44,11 +44,14 @@ public class GameRenderer {
 	}
 
 	/**
-	 * The first real size starts the initializer, which scales everything to the screen.
+	 * The first real size starts the initializer, which scales everything to the screen. Slot 0
+	 * holds the default texture before the initializer loads any, as every screen load keeps it.
 	 */
 	public void onResize(int w, int h) {
-		if (w > 0 && h > 0 && !GameController.initializer.isStarted())
+		if (w > 0 && h > 0 && !GameController.initializer.isStarted()) {
+			RenderContext.resources.reset();
 			GameHooks.startCore();
+		}
 	}
 
 	/**

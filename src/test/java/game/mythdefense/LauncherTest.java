@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import game.engine.SpritePool;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = Launcher.DISPLAY, shadows = {Launcher.Screen.class, Launcher.Clock.class})
@@ -32,6 +34,9 @@ public class LauncherTest {
         assertTrue(loading[0]);
         assertEquals(1, GameController.state.getCurrentIndex());
         assertTrue(host.surface.posts > menuFrom[0] && !blank(host.surface.posted));
+        // the advisor, loaded before the first screen, keeps its own images
+        for (int sprite : InformerScreen.instance.sprites)
+            assertTrue(SpritePool.getTexture(sprite) > 0);
         host.close();
     }
 
