@@ -78,11 +78,6 @@ public class EngineUtils {
 		return ResourceCodec.writeInt(val, data, offset);
 	}
 
-	/** A 2-byte length or checksum field, most significant byte first. */
-	public static int writeLength(int val, byte[] data, int offset) {
-		return ResourceCodec.writeChar((char) val, data, offset);
-	}
-
 	public static byte encodeChar(char c) {
 		return (byte) c;
 	}
@@ -265,7 +260,7 @@ public class EngineUtils {
 
 	// ################### Dialogs (GameSurface.dispatchMessage builds them by kind)
 
-	private static void postDialog(int kind, int code, int code2, int optionCount, String message, String text) {
+	public static void postDialog(int kind, int code, int code2, int optionCount, String message, String text) {
 		if (GameController.world == null || GameController.world.handler == null) return;
 		Message msg = Message.obtain();
 		msg.arg1 = 1000;

@@ -1,6 +1,5 @@
 package game.mythdefense;
 
-import app.input.FileHandles;
 import app.input.InputEvent;
 import game.engine.ArrayUtils;
 import game.engine.EngineUtils;
@@ -63,7 +62,7 @@ public class BattleScreen extends SpriteLayer {
 	public void onReady() {
 		CipherContext profile = GameController.profile.getSelectedProfile();
 		WaveState wave = WaveManager.instance.level;
-		byte[] saved = GameController.profile.getState().active ? readSave() : null;
+		byte[] saved = GameController.profile.getState().active ? EngineUtils.readFile("ms.dat") : null;
 		int hardness = profile.words[1];
 		if(saved != null) {
 			GameController.stage = ResourceCodec.readInt(saved, 0);
@@ -460,23 +459,7 @@ public class BattleScreen extends SpriteLayer {
 		pos += TowerGrid.instance.save(data, pos);
 		pos += MonsterManager.instance.save(data, pos);
 		GameMap.instance.writeThreat(data, pos);
-		int h = FileHandles.open2("ms.dat", 17);
-		if(h != -1) {
-			FileHandles.write(h, data, 0, data.length);
-			FileHandles.close2(h);
-		}
-	}
-
-	private byte[] readSave() {
-		int h = FileHandles.open2("ms.dat", 16);
-		if(h == -1) {
-			return null;
-		}
-		// more than the largest save: 345 towers, 128 monsters and the threat map
-		byte[] data = new byte[8192];
-		FileHandles.read3(h, data);
-		FileHandles.close2(h);
-		return data;
+		EngineUtils.writeFile("ms.dat", data, 0, data.length);
 	}
 
 	/**

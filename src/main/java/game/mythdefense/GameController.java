@@ -96,7 +96,7 @@ public class GameController {
 	 * shows the view. The initializer starts from the renderer once the screen size is known.
 	 */
 	public static void startSession() {
-		if (world != null && world.getContext() == activity)
+		if (EngineUtils.isLoaded())
 			return;
 		GameHooks.installConfig(GameHooks.createConfig());
 		GameHooks.installComponent(GameHooks.createComponent());

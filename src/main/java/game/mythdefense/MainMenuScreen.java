@@ -1,9 +1,8 @@
 package game.mythdefense;
 
 import android.os.Environment;
-import android.os.Message;
 import app.input.InputEvent;
-import game.engine.DialogRequest;
+import game.engine.EngineUtils;
 import game.engine.RenderContext;
 import game.engine.SpriteLayer;
 import game.engine.SpritePool;
@@ -210,14 +209,7 @@ public class MainMenuScreen extends SpriteLayer {
 		nameBefore = GameController.worker.userName;
 		// the worker takes a name only after the last exchange's result is cleared
 		GameController.worker.resetStage();
-		showDialog(new DialogRequest(3, 0, 0, 1, Localization.getString(19), name.length() != 0 ? name : Localization.getString(17)));
-	}
-
-	private void showDialog(DialogRequest request) {
-		Message message = new Message();
-		message.arg1 = 1000;
-		message.obj = request;
-		GameController.world.handler.sendMessage(message);
+		EngineUtils.showDialog(Localization.getString(19), name.length() != 0 ? name : Localization.getString(17));
 	}
 
 	/**
@@ -457,7 +449,7 @@ public class MainMenuScreen extends SpriteLayer {
 			break;
 		case 25:
 			// asks first; the answer comes back as event 14
-			showDialog(new DialogRequest(0, 404, -1, 2, Localization.getString(404), ""));
+			EngineUtils.postDialog(0, 404, -1, 2, Localization.getString(404), "");
 			return;
 		}
 

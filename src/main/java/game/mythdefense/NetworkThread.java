@@ -982,7 +982,7 @@ public class NetworkThread extends Thread {
         } else {
             // The digest overwrites the 4 key bytes just before the checksum, and the file is
             // written without the last 4 checksum bytes.
-            ResourceCodec.writeInt(EngineUtils.digestBlock(response, 0, response.length - 8), response, response.length - 8);
+            EngineUtils.writeVarInt(EngineUtils.digestBlock(response, 0, response.length - 8), response, response.length - 8);
             EngineUtils.writeFile("news.dat", response, 0, response.length - 4);
             int switched = ResourceCodec.readInt(response, 1);
             EngineUtils.recordNews(switched, StringDecoder.getString(322));
