@@ -20,13 +20,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import game.engine.ElementTree;
 import game.engine.RenderContext;
 import game.engine.SpritePool;
 import game.engine.Widget;
@@ -50,19 +48,7 @@ public class BattleScreenTest {
      */
     @Before
     public void startABattle() {
-        GameController.isTimeout = GameController.isNetworkOk = GameController.screenSizeSet = false;
-        GameController.world = null;
-        GameController.controller = null;
-        GameController.initializer = GameController.core = null;
-        InformerScreen.instance = null;
-        WaveManager.instance = null;
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        GameController.activity = Robolectric.buildActivity(main.class).get();
-        GameController.viewport = new ElementTree();
-        GameController.profile = new SaveManager();
-        GameController.profile.getState().level = RenderContext.MODE_ANDROID_CANVAS;
-        GameController.profile.saveCurrent();
-        Robolectric.buildActivity(main.class).setup();
+        GameControllerTest.startInSoftwareMode();
         canvas = new Canvas(Bitmap.createBitmap(RenderContext.screenWidth, RenderContext.screenHeight, Bitmap.Config.ARGB_8888));
         RenderContext.renderer.onSurfaceChanged(null, RenderContext.screenWidth, RenderContext.screenHeight);
         for (int i = 0; i < 20 && GameController.state.getCurrentIndex() != 1; i++)

@@ -32,7 +32,6 @@ import game.engine.TaskQueue;
 @RunWith(RobolectricTestRunner.class)
 public class GameControllerTest {
 
-    private ActivityController<main> controller;
     private main activity;
     private Thread.UncaughtExceptionHandler hostHandler;
 
@@ -45,27 +44,32 @@ public class GameControllerTest {
         @Override public boolean onEvent(InputEvent event) { types.add(event.type); return true; }
     }
 
-    @Before
-    public void startActivity() {
-        GameController.isTimeout = GameController.isNetworkOk = false;
+    /**
+     * Clears the hub, then starts main as a fresh process would (no crash handler in place), with
+     * saved settings that pick the software renderer (level 2): this host has no OpenGL. The whole
+     * start runs; the activity is never paused, so the crash guard never halts.
+     */
+    static main startInSoftwareMode() {
+        GameController.isTimeout = GameController.isNetworkOk = GameController.screenSizeSet = false;
         GameController.world = null;
         GameController.controller = null;
         GameController.initializer = GameController.core = null;
         InformerScreen.instance = null;
         WaveManager.instance = null;
-        // Starts with no crash handler in place, as a fresh process does.
-        hostHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(null);
-        controller = Robolectric.buildActivity(main.class);
-        activity = controller.get();
-        // Saved settings pick the software renderer (level 2): this host has no OpenGL.
-        GameController.activity = activity;
+        ActivityController<main> controller = Robolectric.buildActivity(main.class);
+        GameController.activity = controller.get();
         GameController.viewport = new ElementTree();
         GameController.profile = new SaveManager();
         GameController.profile.getState().level = RenderContext.MODE_ANDROID_CANVAS;
         GameController.profile.saveCurrent();
-        // The whole start runs; the activity is never paused, so the crash guard never halts.
-        controller.setup();
+        return controller.setup().get();
+    }
+
+    @Before
+    public void startActivity() {
+        hostHandler = Thread.getDefaultUncaughtExceptionHandler();
+        activity = startInSoftwareMode();
     }
 
     @After

@@ -16,14 +16,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import game.engine.ElementTree;
 import game.engine.RenderContext;
 import game.engine.Widget;
 
@@ -47,21 +44,8 @@ public class MainMenuScreenTest {
      */
     @Before
     public void startToTheMenu() {
-        GameController.isTimeout = GameController.isNetworkOk = GameController.screenSizeSet = false;
-        GameController.world = null;
-        GameController.controller = null;
-        GameController.initializer = GameController.core = null;
-        InformerScreen.instance = null;
-        WaveManager.instance = null;
         hostHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        ActivityController<main> controller = Robolectric.buildActivity(main.class);
-        GameController.activity = controller.get();
-        GameController.viewport = new ElementTree();
-        GameController.profile = new SaveManager();
-        GameController.profile.getState().level = RenderContext.MODE_ANDROID_CANVAS;
-        GameController.profile.saveCurrent();
-        controller.setup();
+        GameControllerTest.startInSoftwareMode();
         // What the render thread does once the device has a surface of the screen's size.
         canvas = new Canvas(Bitmap.createBitmap(RenderContext.screenWidth, RenderContext.screenHeight, Bitmap.Config.ARGB_8888));
         RenderContext.renderer.onSurfaceChanged(null, RenderContext.screenWidth, RenderContext.screenHeight);
