@@ -1,6 +1,6 @@
 package alrorio.tools;
 
-import java.util.Base64;
+import android.util.Base64;
 
 /**
  * Turns bytes into text and back, as standard Base64 (A-Z, a-z, 0-9, '+', '/', '=' padding).
@@ -8,12 +8,12 @@ import java.util.Base64;
 public class TextCodec {
 
     public static String encode(byte[] data) {
-        return Base64.getEncoder().encodeToString(data);
+        return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
     public static byte[] decode(String text) throws CodecException {
         try {
-            return Base64.getDecoder().decode(text);
+            return Base64.decode(text, Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
             throw new CodecException("not Base64 text", e);
         }

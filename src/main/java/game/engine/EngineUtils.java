@@ -52,23 +52,6 @@ public class EngineUtils {
 		return ResourceCodec.crc16(data, offset, length);
 	}
 
-	public static int checksum(byte[] data, int length) {
-		return ResourceCodec.crc16(data, 0, length);
-	}
-
-	public static int computeChecksum(byte[] data, int length) {
-		return ResourceCodec.crc16(data, 0, length);
-	}
-
-	/** The news file is checked with checksum(), so its digest is the same function. */
-	public static int digestBlock(byte[] data, int offset, int length) {
-		return checksum(data, offset, length);
-	}
-
-	public static int legacyChecksum(byte[] data, int offset, int length) {
-		return ResourceCodec.crc16(data, offset, length);
-	}
-
 	/**
 	 * Writes the value in a 4-byte slot, most significant byte first, and returns 4. The packets
 	 * are sized for that: opcode 24's 26 bytes, buildToken's 28, and the news digest that
@@ -84,7 +67,8 @@ public class EngineUtils {
 
 	/**
 	 * The exact inverse of StringDecoder.xorDecrypt: XOR with the cyclic key first, then add
-	 * ((i+add)*mult - i). An all-zero key leaves the data as it is, as it does there.
+	 * ((i+add)*mult - i). An all-zero key leaves the data as it is, as it does there. Analytics
+	 * scramble the user id with it.
 	 */
 	public static void encrypt(byte[] data, byte[] key, int size, int add, int mult) {
 		boolean empty = true;
@@ -99,39 +83,16 @@ public class EngineUtils {
 		}
 	}
 
-	/** One-way id scrambling for analytics. */
-	public static void transform(byte[] data, byte[] key, int size, int add, int mult) {
-		encrypt(data, key, size, add, mult);
-	}
-
-	// Cyclic XOR (add 0 and mult 1 leave only the XOR); applying it twice restores the data.
+	/**
+	 * Cyclic XOR (add 0 and mult 1 leave only the XOR); applying it twice restores the data. Old
+	 * saves keep the profile and checksum under a 4-byte key.
+	 */
 	public static void mixKey(byte[] data, byte[] key, int size) {
-		StringDecoder.xorDecrypt(data, key, size, 0, 1);
-	}
-
-	public static void applyKey(byte[] data, byte[] key, int size) {
-		StringDecoder.xorDecrypt(data, key, size, 0, 1);
-	}
-
-	public static void applyKey(byte[] data, byte[] key) {
-		StringDecoder.xorDecrypt(data, key, data.length, 0, 1);
-	}
-
-	public static void xorDecode(byte[] data, byte[] key, int size) {
-		StringDecoder.xorDecrypt(data, key, size, 0, 1);
-	}
-
-	/** Old saves: the profile and checksum under a 4-byte cyclic XOR key. */
-	public static void decryptLegacy(byte[] data, byte[] key, int size) {
 		StringDecoder.xorDecrypt(data, key, size, 0, 1);
 	}
 
 	public static void fillRandom(byte[] data) {
 		random.nextBytes(data);
-	}
-
-	public static void generateKey(byte[] data) {
-		fillRandom(data);
 	}
 
 	/** DataTable's second key word: a polynomial hash of the bytes. */
@@ -141,7 +102,7 @@ public class EngineUtils {
 		return h;
 	}
 
-	/** The first commit shows no step on the certificate text, so it is the key as it is. */
+	/** Gives the key text unchanged: no step is applied to it. */
 	public static String transformKey(String key) {
 		return key;
 	}
@@ -151,8 +112,8 @@ public class EngineUtils {
 	}
 
 	/**
-	 * The tamper check GameHooks' branches hang on: true means the package failed it. What it
-	 * compares the package with is not in the first commit, so it cannot pass and reports true.
+	 * The tamper check GameHooks' branches hang on: true means the package failed it. This build
+	 * holds nothing to compare the package with, so it always reports true.
 	 */
 	public static boolean check(Activity activity) {
 		return true;
@@ -183,10 +144,6 @@ public class EngineUtils {
 		if (h == -1) return;
 		FileHandles.write(h, data, offset, length);
 		FileHandles.close2(h);
-	}
-
-	public static void writeBytes(String name, byte[] data, int offset, int length) {
-		writeFile(name, data, offset, length);
 	}
 
 	/** Fills buf from the start of the private file: 0 when it held enough bytes, 1 otherwise. */
@@ -488,11 +445,4 @@ public class EngineUtils {
 		FileHandles.log(1, "MYTHDEF", msg);
 	}
 
-	public static void reportCrash(String msg) {
-		FileHandles.log(2, "MYTHDEF", msg);
-	}
-
-	public static void fatal(String msg) {
-		FileHandles.log(2, "MYTHDEF", msg);
-	}
 }

@@ -10,7 +10,7 @@ import game.mythdefense.GameController;
 import game.mythdefense.GameHooks;
 
 /**
- * Drives the game: SceneRenderer reaches it through GameSurface.getScreenManager() on the render
+ * Drives the game: SceneRenderer reaches it through GameSurface.getRenderer() on the render
  * thread. Keys and dialog commands go into InputQueue, which each frame hands to the screens.
  */
 public class GameRenderer {

@@ -380,15 +380,11 @@ public class GameSurface extends GLSurfaceView
     }
   }
 
-  public GameRenderer getRenderer() {
-    return this.renderer2;
-  }
-
   /**
    * The renderer drives the frames: SceneRenderer calls draw, onResize and onContextCreated on it.
    */
-  public GameRenderer getScreenManager() {
-    return getRenderer();
+  public GameRenderer getRenderer() {
+    return this.renderer2;
   }
 
   /**
@@ -722,7 +718,7 @@ public class GameSurface extends GLSurfaceView
 	    byte[] startrep = new byte[1];
 	    startrep[0] = (byte)state;
 
-	    EngineUtils.writeBytes("_startrep" + EngineUtils.getUserSuffix(), startrep, 0, startrep.length);
+	    EngineUtils.writeFile("_startrep" + EngineUtils.getUserSuffix(), startrep, 0, startrep.length);
 	  }
 
 	  /**

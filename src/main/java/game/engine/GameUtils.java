@@ -37,7 +37,7 @@ public class GameUtils {
 	}
 
 	public static void report(String message) {
-		EngineUtils.reportCrash(message);
+		EngineUtils.logError(message);
 	}
 
 	public static String describe() {

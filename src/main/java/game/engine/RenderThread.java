@@ -99,7 +99,7 @@ class RenderThread extends Thread
                     GameController.defaultHandler.uncaughtException(Thread.currentThread(), e2);
                     continue;
                 }
-                EngineUtils.reportCrash(stackTrace);
+                EngineUtils.logError(stackTrace);
             }
             finally {
                 GLSurfaceView.initLock.release();

@@ -97,7 +97,7 @@ public class SceneRenderer implements Renderer {
 			break;
 		}
 		
-		GameController.world.getScreenManager().draw();
+		GameController.world.getRenderer().draw();
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class SceneRenderer implements Renderer {
 		RenderContext.gl = gl11;
 		setViewport(width, height);
 		
-		GameController.world.getScreenManager().onResize(width, height);
+		GameController.world.getRenderer().onResize(width, height);
 		ready = true;
 	}
 	
@@ -145,7 +145,7 @@ public class SceneRenderer implements Renderer {
 		}
 		
 		GameController.world.onSurfaceCreated();
-		GameController.world.getScreenManager().onContextCreated();
+		GameController.world.getRenderer().onContextCreated();
 		GameController.world.getLoader().reloadTextures();
 		setViewport(RenderContext.screenWidth, RenderContext.screenHeight);
 		RenderContext.resources.recoverContext();

@@ -317,7 +317,7 @@ public class TextureManager {
 					EngineUtils.writeLog("Exit for relaunch" + EngineUtils.getDebugInfo());
 					GameController.shutdown();
 				} else {
-					GameController.refreshCache();
+					GameController.collectGarbage();
 				}
 			}
 			break;
@@ -391,7 +391,7 @@ public class TextureManager {
 		byte[] key = null;
 		final byte[] bytes = (fname + filename_ext).getBytes();
 
-		final int keyi = EngineUtils.checksum(bytes, bytes.length);
+		final int keyi = EngineUtils.checksum(bytes, 0, bytes.length);
 		// Only the low 16 bits of the checksum feed the key. For a checksum of 0x1234, k1 is 18
 		// and k2 is 52, giving key bytes 18, 52, 44 (52/2 + 18) and 58 (18/3 + 52). The key
 		// depends only on the base name and extension, so renaming a file changes it.
@@ -564,7 +564,7 @@ public class TextureManager {
 									Math.min(dataSize, 256)); // read and decode
 																// the first 256
 																// bytes
-							EngineUtils.xorDecode(decodeBuffer, xorKeyFinal, n);
+							EngineUtils.mixKey(decodeBuffer, xorKeyFinal, n);
 							r += n;
 						} catch (Exception e) {
 							err = true;
@@ -660,7 +660,7 @@ public class TextureManager {
 			}
 
 			if (error != 0) {
-				GameController.refreshCache();
+				GameController.collectGarbage();
 				return null;
 			} else if (bitmap == null) {
 				FileHandles.log(2, "TEXMNGR", "!! Halted on decodeStream: bitmap == null");
@@ -808,7 +808,7 @@ public class TextureManager {
 			oom.printStackTrace();
 			EngineUtils.writeLog("TEXMNGR resizeBitmap() error:\n"
 					+ Log.getStackTraceString(oom));
-			GameController.refreshCache();
+			GameController.collectGarbage();
 			SystemClock.sleep(300);
 			return null;
 		}

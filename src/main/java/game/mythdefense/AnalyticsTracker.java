@@ -107,7 +107,7 @@ public class AnalyticsTracker {
 		String userId2=null;
 		if(bytes!=null) {
 			// The key is the package-like string with its first four characters dropped.
-			EngineUtils.transform(bytes,CryptoUtils.toBytes(new String("alrorio.mythdefense").substring(4)),bytes.length,2,11);
+			EngineUtils.encrypt(bytes,CryptoUtils.toBytes(new String("alrorio.mythdefense").substring(4)),bytes.length,2,11);
 			userId2=TextCodec.encode(bytes);
 		}
 		return userId2;

@@ -23,7 +23,7 @@ public class BattleScreen extends SpriteLayer {
 
 	int hearts = 0, money = 0, gp = 0;
 	private boolean running = false, ended = false, paused = false, moved = false, menuOpen = false, runeMode = false;
-	private float endTime = 0, step = 1, panelTop = 0, lastX, lastY, touchX, touchY, menuX, menuY, baseX, baseY;
+	private float endTime = 0, step = 1, panelTop = 0, barLeft = 0, lastX, lastY, touchX, touchY, menuX, menuY, baseX, baseY;
 	private int dragType = -1, dragCell = -1, towerCell = -1;
 	/** Tower types with no parent, the icons of the build menu. */
 	private int[] buildTypes = new int[0], upgrades = new int[0];
@@ -41,6 +41,9 @@ public class BattleScreen extends SpriteLayer {
 		panelTop = RenderContext.screenHeight - SpritePool.height[sprites[0]];
 		SpritePool.scaleX[sprites[0]] = RenderContext.screenWidth / SpritePool.width[sprites[0]];
 		place(sprites[0], 0, panelTop);
+		// The build icons start 200 units in: the advisor's first panel stands that far left of
+		// the first icon.
+		barLeft = 200 * s;
 		int pause = buttons[0].getIndex();
 		place(pause, RenderContext.screenWidth - SpritePool.width[pause] - 8 * s, 8 * s);
 		place(buttons[1].getIndex(), SpritePool.posX[pause], SpritePool.height[pause] + 16 * s);
@@ -107,7 +110,7 @@ public class BattleScreen extends SpriteLayer {
 		}
 		clampView();
 		buildTypes = towerTypes(-1);
-		step = Math.min(SpritePool.height[sprites[0]], RenderContext.screenWidth / (float) buildTypes.length);
+		step = Math.min(SpritePool.height[sprites[0]], (RenderContext.screenWidth - barLeft) / buildTypes.length);
 		SpellQueue.instance.cast(R.raw.smus_t2, true);
 		AnalyticsTracker.trackGameStart(GameController.stage);
 		InformerScreen.instance.unlockFlags();
@@ -141,12 +144,17 @@ public class BattleScreen extends SpriteLayer {
 		InformerScreen.instance.onTick(deltaTime);
 		updateSprites(deltaTime);
 		WaveState wave = WaveManager.instance.level;
-		String hud = money + " " + hearts + " " + wave.currentWave;
+		// The texts are made here, on the render thread, the pause text too: setPaused comes from
+		// the UI thread.
+		String hud = money + " " + hearts + " " + wave.currentWave + " " + paused;
 		if(!hud.equals(shownHud)) {
 			shownHud = hud;
 			rasterTexts[0].setText("" + money);
 			rasterTexts[1].setText("" + hearts);
 			rasterTexts[2].setText(String.format(Localization.getString(285), wave.currentWave, wave.totalWaves));
+			if(paused) {
+				rasterTexts[3].setText(Localization.getString(286));
+			}
 		}
 	}
 
@@ -189,7 +197,7 @@ public class BattleScreen extends SpriteLayer {
 		// Icons the money does not cover are dimmed.
 		for(int i = 0; i < buildTypes.length; i++) {
 			float c = money >= DataTable.values[buildTypes[i] * 39 + 10] ? 1 : 0.5f;
-			TowerGrid.instance.layoutSprites(buildTypes[i], i * step, panelTop, step / 52, c, c, c);
+			TowerGrid.instance.layoutSprites(buildTypes[i], barLeft + i * step, panelTop, step / 52, c, c, c);
 		}
 		SpritePool.draw(sprites[1]);
 		SpritePool.draw(sprites[2]);
@@ -291,8 +299,8 @@ public class BattleScreen extends SpriteLayer {
 			touchX = lastX = event.x;
 			touchY = lastY = event.y;
 			moved = false;
-			int icon = (int) (event.x / step);
-			if(event.y >= panelTop && icon < buildTypes.length) {
+			int icon = (int) ((event.x - barLeft) / step);
+			if(event.y >= panelTop && event.x >= barLeft && icon < buildTypes.length) {
 				dragType = buildTypes[icon];
 			}
 			break;
@@ -321,13 +329,12 @@ public class BattleScreen extends SpriteLayer {
 	}
 
 	/**
-	 * The app's pause stops the battle until the next touch.
+	 * The app's pause stops the battle until the next touch; onTick shows the pause text.
 	 */
 	@Override
 	public void setPaused(boolean paused) {
 		if(running) {
 			this.paused = paused;
-			rasterTexts[3].setText(Localization.getString(286));
 		}
 	}
 
@@ -405,7 +412,7 @@ public class BattleScreen extends SpriteLayer {
 		out[0] = out[1] = -1;
 		switch(id) {
 		case 0:
-			out[0] = step / 2;
+			out[0] = barLeft + step / 2;
 			out[1] = panelTop + step / 2;
 			break;
 		case 1:

@@ -70,11 +70,11 @@ public class DataTable
 
             // 8-byte key: checksum of source in bytes 0-3, hash of source in bytes 4-7.
             byte[] newKey = new byte[8];
-            CryptoUtils.writeInt(EngineUtils.checksum(source, source.length), newKey, 0);
+            CryptoUtils.writeInt(EngineUtils.checksum(source, 0, source.length), newKey, 0);
             CryptoUtils.writeInt(EngineUtils.hash(source, 0, source.length), newKey, 4);
             // fileBytes is transformed in place, first with the derived key and then with source.
-            EngineUtils.applyKey(fileBytes, newKey);
-            EngineUtils.applyKey(fileBytes, source);
+            EngineUtils.mixKey(fileBytes, newKey, fileBytes.length);
+            EngineUtils.mixKey(fileBytes, source, fileBytes.length);
             // Only whole 4-byte groups are accepted; any remainder skips filling both tables.
             if (fileBytes.length % 4 != 0) return;
 

@@ -23,7 +23,6 @@ public class GameController {
 	public static ListListener listener = null;
 	public static ElementTree viewport = null;
 	public static InformerScreen screen = null;
-	public static GameInitializer core = null;
 	public static GameInitializer initializer = null;
 	public static ProgressDialog loadingDialog = null;
 	public static Thread.UncaughtExceptionHandler defaultHandler = null;
@@ -80,7 +79,7 @@ public class GameController {
 	}
 
 	public static void set(GameInitializer init) {
-		core = initializer = init;
+		initializer = init;
 	}
 
 	public static void set(TaskQueue queue) {
@@ -148,10 +147,6 @@ public class GameController {
 		System.gc();
 	}
 
-	public static void refreshCache() {
-		collectGarbage();
-	}
-
 	public static void showMemoryWarning() {
 		EngineUtils.showMessage(Localization.getString(1));
 	}
@@ -177,9 +172,14 @@ public class GameController {
 	}
 
 	/**
-	 * Ends the game by finishing the activity; the process is left running.
+	 * Ends the game: GameSurface's message 2000 brings the play timers up to date, saves the
+	 * profile and finishes the activity; the process is left running. Without a surface the
+	 * activity is finished at once.
 	 */
 	public static void shutdown() {
-		exitGame();
+		if (world == null)
+			exitGame();
+		else
+			world.handler.obtainMessage(0, 2000, 0).sendToTarget();
 	}
 }

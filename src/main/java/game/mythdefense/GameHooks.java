@@ -31,7 +31,7 @@ public class GameHooks {
 	}
 	
 	public static void startCore () {
-		try { GameController.core.start(); }
+		try { GameController.initializer.start(); }
 		catch ( Exception e ) { }
 	}
 	

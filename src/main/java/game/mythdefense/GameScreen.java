@@ -111,7 +111,7 @@ public class GameScreen extends SpriteLayer {
 
         if (event.type == 12 && event.pointerId == 0) {
             MapSelection.pendingMapType = -1;
-            GameController.screen.setAllFlags((byte)1);
+            GameController.state.transitionTo((byte)1);
         }
 
         if (event.type == 12 && event.pointerId == 2) {
@@ -171,7 +171,7 @@ public class GameScreen extends SpriteLayer {
         if (event.type == 10) {
             SpellQueue.instance.playEffect(R.raw.btn_press);
             if (event.pointerId == 0) {
-                GameController.screen.setAllFlags((byte)1);
+                GameController.state.transitionTo((byte)1);
             }
 
             if (event.pointerId == 1) {

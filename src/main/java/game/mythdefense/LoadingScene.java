@@ -172,6 +172,11 @@ public class LoadingScene extends SpriteLayer {
 	@Override
 	public void unload() {
 		GameSurface.writeStartRep((byte) 2);
+		// The game has loaded: the start-up loader closes, and the launch and the screen size are
+		// reported under the user id known since the start.
+		GameController.world.handler.obtainMessage(0, 3000, 0).sendToTarget();
+		AnalyticsTracker.trackLaunch();
+		AnalyticsTracker.trackScreen();
 		SpritePool.free(loadingImageId);
 		titleText.unloadFont();
 		labelText.unloadFont();

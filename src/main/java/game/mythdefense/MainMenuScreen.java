@@ -2,6 +2,7 @@ package game.mythdefense;
 
 import android.os.Environment;
 import app.input.InputEvent;
+import app.input.InputQueue;
 import game.engine.EngineUtils;
 import game.engine.RenderContext;
 import game.engine.SpriteLayer;
@@ -50,7 +51,6 @@ public class MainMenuScreen extends SpriteLayer {
 	/** The chosen entry of each list page: stage (the last one is the random map), item, rune, award. */
 	private int[] choice = new int[7];
 	private boolean started = false;
-	private String nameBefore = "";
 
 	public MainMenuScreen() {
 		instance = this;
@@ -101,22 +101,6 @@ public class MainMenuScreen extends SpriteLayer {
 		updateSprites(delta);
 		InformerScreen.instance.onTick(delta);
 
-		// The name dialog hands the filtered name to the worker; the profiles take it from there.
-		if(nameDialogPending && !GameController.worker.userName.equals(nameBefore)) {
-			nameDialogPending = false;
-			for(int i = 0; i < 2; i++) {
-				CipherContext profile = GameController.profile.getProfile(i);
-				if(profile.name.length() == 0) {
-					GameController.profile.initProfile(profile, GameController.worker.userName, i);
-				} else {
-					profile.name = GameController.worker.userName;
-				}
-				GameController.profile.saveSlot(i);
-			}
-			GemTray.instance.reset();
-			refreshStats();
-		}
-
 		// Waits until a profile is there, whether named, restored from the server or loaded.
 		if(resultPending && GameController.profile.getSelectedProfile().name.length() != 0) {
 			resultPending = false;
@@ -128,8 +112,8 @@ public class MainMenuScreen extends SpriteLayer {
 
 	@Override
 	public boolean dispatchEvent(InputEvent event) {
-		// While the advisor shows a panel, touches only close it.
-		if(InformerScreen.instance.isBusy()) {
+		// While the advisor shows a panel, touches only close it; keys and dialog answers go on.
+		if(event.type >= 1 && event.type <= 3 && InformerScreen.instance.isBusy()) {
 			return InformerScreen.instance.onEvent(event);
 		}
 		return super.dispatchEvent(event);
@@ -147,13 +131,18 @@ public class MainMenuScreen extends SpriteLayer {
 			performAction(13);
 		}
 
-		// Dialog answers: the profile switch was confirmed, or no profile is restored from the
-		// server, so the player is asked for a name.
+		// Dialog answers: the profile switch was confirmed, the name was typed, or no profile is
+		// restored from the server, so the player is asked for a name.
 		if(event.type == 14 && event.pointerId == 404) {
 			GameController.profile.setSlot(1 - GameController.profile.getState().state);
+			GameController.profile.saveCurrent();
 			UpgradeData.recalcTotals();
 			resetEvents();
 			refresh();
+		}
+		if(event.type == 14 && event.pointerId == 19 && nameDialogPending) {
+			nameDialogPending = false;
+			storeName(InputQueue.instance.takeCommittedText());
 		}
 		if(event.type == 14 && event.pointerId == 5000 && resultPending) {
 			nameDialogPending = true;
@@ -201,15 +190,37 @@ public class MainMenuScreen extends SpriteLayer {
 	}
 
 	/**
-	 * Asks for the player's name (dialog kind 3). onTick stores the name once the dialog has passed
-	 * it to the worker.
+	 * Asks for the player's name (text entry, kind 2); the answer comes back as event 14 with
+	 * code 19.
 	 */
 	public void showNoNameDialog() {
 		String name = GameController.profile.getSelectedProfile().name;
-		nameBefore = GameController.worker.userName;
-		// the worker takes a name only after the last exchange's result is cleared
-		GameController.worker.resetStage();
-		EngineUtils.showDialog(Localization.getString(19), name.length() != 0 ? name : Localization.getString(17));
+		EngineUtils.postDialog(2, 19, 0, 1, Localization.getString(19), name.length() != 0 ? name : Localization.getString(17));
+	}
+
+	/**
+	 * Both profiles take the typed name. An empty answer changes nothing, so a profile without a
+	 * name is asked again.
+	 */
+	private void storeName(String name) {
+		if(name.length() == 0) {
+			if(GameController.profile.getSelectedProfile().name.length() == 0) {
+				nameDialogPending = true;
+				showNoNameDialog();
+			}
+			return;
+		}
+		for(int i = 0; i < 2; i++) {
+			CipherContext profile = GameController.profile.getProfile(i);
+			if(profile.name.length() == 0) {
+				GameController.profile.initProfile(profile, name, i);
+			} else {
+				profile.name = name;
+			}
+			GameController.profile.saveSlot(i);
+		}
+		GemTray.instance.reset();
+		refreshStats();
 	}
 
 	/**
@@ -436,9 +447,9 @@ public class MainMenuScreen extends SpriteLayer {
 			SpellQueue.instance.setActive(settings.enabled, settings.visible);
 			break;
 		case 22:
-			// main reads the drawing mode at the next start
+			// main reads the drawing mode at the next start: the game saves and closes
 			settings.level = settings.level == 2 ? 1 : 2;
-			showMessage(11);
+			EngineUtils.showMessage(11, true);
 			break;
 		case 23:
 			settings.paused = !settings.paused;

@@ -252,7 +252,7 @@ public class NetworkThread extends Thread {
 
         i += 4;
         // The checksum covers every byte before it, including the appended random bytes.
-        int crc = EngineUtils.computeChecksum(buffer, i);
+        int crc = EngineUtils.checksum(buffer, 0, i);
         i += ResourceCodec.writeChar((char)crc, buffer, i);
         return i;
     }
@@ -505,7 +505,7 @@ public class NetworkThread extends Thread {
         }
 
         i += 4;
-        int crc = EngineUtils.computeChecksum(sendBuffer, i);
+        int crc = EngineUtils.checksum(sendBuffer, 0, i);
         i += ResourceCodec.writeChar((char)crc, sendBuffer, i);
         return i;
     }
@@ -599,7 +599,7 @@ public class NetworkThread extends Thread {
                 }
 
                 j += 4;
-                int crc = EngineUtils.computeChecksum(buffer, j);
+                int crc = EngineUtils.checksum(buffer, 0, j);
                 j += ResourceCodec.writeChar((char)crc, buffer, j);
                 return j;
 
@@ -619,7 +619,7 @@ public class NetworkThread extends Thread {
                 }
 
                 k += 4;
-                int sum = EngineUtils.computeChecksum(buffer, k);
+                int sum = EngineUtils.checksum(buffer, 0, k);
                 k += ResourceCodec.writeChar((char)sum, buffer, k);
                 return k;
 
@@ -643,7 +643,7 @@ public class NetworkThread extends Thread {
                 }
 
                 pos += 4;
-                int hash = EngineUtils.computeChecksum(buffer, pos);
+                int hash = EngineUtils.checksum(buffer, 0, pos);
                 pos += ResourceCodec.writeChar((char)hash, buffer, pos);
                 return pos;
         }
@@ -816,7 +816,7 @@ public class NetworkThread extends Thread {
         }
 
         i += 4;
-        int crc = EngineUtils.computeChecksum(packet, i);
+        int crc = EngineUtils.checksum(packet, 0, i);
         i += ResourceCodec.writeChar((char)crc, packet, i);
         return packet;
     }
@@ -914,7 +914,7 @@ public class NetworkThread extends Thread {
         // at least 6 bytes; the callers shown require 7 or more.
         int pos = response.length;
         int stored_hash = ResourceCodec.readChar(response, pos - 2);
-        int computed_hash = EngineUtils.computeChecksum(response, pos - 2);
+        int computed_hash = EngineUtils.checksum(response, 0, pos - 2);
         if (stored_hash != computed_hash) {
             return -1;
         }
@@ -923,7 +923,7 @@ public class NetworkThread extends Thread {
             tailChecksum[i] = response[pos - 6 + i];
         }
 
-        EngineUtils.applyKey(response, tailChecksum, pos - 6);
+        EngineUtils.mixKey(response, tailChecksum, pos - 6);
         return pos - 6;
     }
 
@@ -934,7 +934,7 @@ public class NetworkThread extends Thread {
         int pos = response.length;
 
         int stored_hash = ResourceCodec.readInt(response, pos - 4);
-        int computed_hash = EngineUtils.computeChecksum(response, pos - 4);
+        int computed_hash = EngineUtils.checksum(response, 0, pos - 4);
         if (stored_hash != computed_hash) {
             return -1;
         }
@@ -943,7 +943,7 @@ public class NetworkThread extends Thread {
             tailChecksum[i] = response[pos - 8 + i];
         }
 
-        EngineUtils.applyKey(response, tailChecksum, pos - 8);
+        EngineUtils.mixKey(response, tailChecksum, pos - 8);
         return pos - 8;
     }
 
@@ -962,7 +962,7 @@ public class NetworkThread extends Thread {
             saveBuffer[i++] = tailChecksum[j];
         }
 
-        int k = EngineUtils.computeChecksum(saveBuffer, i);
+        int k = EngineUtils.checksum(saveBuffer, 0, i);
         i += EngineUtils.writeVarInt(k, saveBuffer, i);
         byte[] response = EngineUtils.encryptBlock(saveBuffer, 0, i);
         if (response == null || response.length == 0) {
@@ -982,7 +982,7 @@ public class NetworkThread extends Thread {
         } else {
             // The digest overwrites the 4 key bytes just before the checksum, and the file is
             // written without the last 4 checksum bytes.
-            EngineUtils.writeVarInt(EngineUtils.digestBlock(response, 0, response.length - 8), response, response.length - 8);
+            EngineUtils.writeVarInt(EngineUtils.checksum(response, 0, response.length - 8), response, response.length - 8);
             EngineUtils.writeFile("news.dat", response, 0, response.length - 4);
             int switched = ResourceCodec.readInt(response, 1);
             EngineUtils.recordNews(switched, StringDecoder.getString(322));

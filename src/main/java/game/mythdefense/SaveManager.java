@@ -223,7 +223,7 @@ public class SaveManager {
 		val = EngineUtils.checksum(buf, 0, size-4-8);
 		ResourceCodec.writeInt(val, buf, size-4-8);
 		byte[] vec = new byte[8];
-		EngineUtils.generateKey(vec);
+		EngineUtils.fillRandom(vec);
 		// Encrypts every byte except the trailing 8-byte key, which is written in plain form just
 		// below.
 		EngineUtils.encrypt(buf, vec, size-8, 7, 11);
@@ -361,8 +361,8 @@ public class SaveManager {
 					// Older saves keep the profile at offset 0, the checksum in bytes
 					// count-8..count-5 and the key in the last 4 bytes.
 					for (int i = 0; i < 4; ++i) hashBuf[i] = buf[count-4+i];
-					EngineUtils.decryptLegacy(buf, hashBuf, count-4);
-					hash = EngineUtils.legacyChecksum(buf, 0, count-4-4);
+					EngineUtils.mixKey(buf, hashBuf, count-4);
+					hash = EngineUtils.checksum(buf, 0, count-4-4);
 					int hash1 = ResourceCodec.readInt(buf, count-4-4);
 					if (hash == hash1)
 					{

@@ -232,7 +232,7 @@ public class main extends Activity {
             if (GameController.defaultHandler != null)
                 GameController.defaultHandler.uncaughtException(Thread.currentThread(), ex);
             else
-                EngineUtils.fatal("Main thread exception:\n" + stacktrace);
+                EngineUtils.logError("Main thread exception:\n" + stacktrace);
         }
     }
 

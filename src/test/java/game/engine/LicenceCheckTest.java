@@ -76,6 +76,7 @@ public class LicenceCheckTest {
         state.tick(100);
         assertFalse(GameController.activity.isFinishing());
         state.tick(21);
+        shadowOf(getMainLooper()).idle();
         assertTrue(GameController.activity.isFinishing());
     }
 }

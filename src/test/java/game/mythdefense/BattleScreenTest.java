@@ -18,7 +18,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -42,9 +44,13 @@ public class BattleScreenTest {
     private BattleScreen battle;
     private CipherContext player;
 
+    @Rule
+    public TestName test = new TestName();
+
     /**
      * A new player starts the game and answers the menu's notice and name dialog; then, as an old
-     * hand (more than 30 maps won, so the advisor keeps quiet), starts a battle.
+     * hand (more than 30 maps won, so the advisor keeps quiet; not for the advisor's own test),
+     * starts a battle.
      */
     @Before
     public void startABattle() {
@@ -64,7 +70,7 @@ public class BattleScreenTest {
             }
         }
         player = GameController.profile.getSelectedProfile();
-        player.words[11] = 31;
+        player.words[11] = test.getMethodName().startsWith("advisor") ? 0 : 31;
         setTowers();
         GameController.stage = 0;
         player.words[1] = 1;
@@ -144,8 +150,9 @@ public class BattleScreenTest {
 
     /** Drags the first icon of the build menu onto the cell. */
     void build(int cell) {
-        float icon = SpritePool.height[battle.sprites[0]] / 2;
-        touch(MotionEvent.ACTION_DOWN, icon, RenderContext.screenHeight - icon);
+        float[] icon = new float[2];
+        battle.getAnchor(0, icon);
+        touch(MotionEvent.ACTION_DOWN, icon[0], icon[1]);
         float x = (cell % 23 * 52 + 26) * GameMap.zoom + GameMap.offsetX, y = (cell / 23 * 52 + 26) * GameMap.zoom + GameMap.offsetY;
         touch(MotionEvent.ACTION_MOVE, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
@@ -212,6 +219,58 @@ public class BattleScreenTest {
         assertEquals(artifacts + WaveManager.capacityFor(1, wave.totalWaves), player.counters[0] + player.counters[1] + player.counters[2]);
         assertFalse(GameController.profile.getState().active);
         tapAfterTheBannerLeadsToTheMenu();
+    }
+
+    /** Reads each panel the advisor opens (it must lie within the screen) and closes it. */
+    int readPanels() {
+        int panels = 0;
+        for (; InformerScreen.instance.isPanelVisible(); panels++) {
+            int panel = InformerScreen.instance.sprites[1];
+            assertTrue(SpritePool.posX[panel] >= 0 && SpritePool.posY[panel] >= 0);
+            assertTrue(SpritePool.posX[panel] + SpritePool.width[panel] <= RenderContext.screenWidth);
+            assertTrue(SpritePool.posY[panel] + SpritePool.height[panel] <= RenderContext.screenHeight);
+            frame(1);
+            tap(240, 100);
+        }
+        return panels;
+    }
+
+    @Test
+    public void advisorPanelsInBattleStandWholeOnTheScreen() {
+        // the build menu's tip at the start
+        assertEquals(1, readPanels());
+        // the base's and the hearts' tips when a monster gets through, the zoom tip at wave 2
+        int panels = 0;
+        for (int i = 0; i < 120 && panels < 3; i++) {
+            frame(0.5f);
+            panels += readPanels();
+        }
+        assertEquals(3, panels);
+        // back from the base to the top left of the map, where the first tower's tip and the
+        // three of its menu come
+        for (int i = 0; i < 3; i++) {
+            touch(MotionEvent.ACTION_DOWN, 60, 20);
+            touch(MotionEvent.ACTION_MOVE, 420, 260);
+            touch(MotionEvent.ACTION_UP, 420, 260);
+        }
+        build(OPEN);
+        assertEquals(1, readPanels());
+        tap((OPEN % 23 * 52 + 26) * GameMap.zoom + GameMap.offsetX, (OPEN / 23 * 52 + 26) * GameMap.zoom + GameMap.offsetY);
+        assertEquals(3, readPanels());
+    }
+
+    @Test
+    public void battleLeftAndResumedStaysPausedWithItsTextUntilATap() {
+        WaveState wave = WaveManager.instance.level;
+        GameControllerTest.started.pause().resume();
+        frame(0.5f);
+        float timer = wave.waveTimer;
+        frame(0.5f);
+        assertEquals(timer, wave.waveTimer, 0);
+        assertTrue(SpritePool.width[battle.rasterTexts[3].getTextureId()] > 0);
+
+        tap(240, 100);
+        assertTrue(wave.waveTimer < timer);
     }
 
     @Test

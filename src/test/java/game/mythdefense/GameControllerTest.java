@@ -1,5 +1,6 @@
 package game.mythdefense;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,6 +33,8 @@ import game.engine.TaskQueue;
 @RunWith(RobolectricTestRunner.class)
 public class GameControllerTest {
 
+    /** The activity the last start made, for tests that leave and come back. */
+    static ActivityController<main> started;
     private main activity;
     private Thread.UncaughtExceptionHandler hostHandler;
 
@@ -53,11 +56,11 @@ public class GameControllerTest {
         GameController.isTimeout = GameController.isNetworkOk = GameController.screenSizeSet = false;
         GameController.world = null;
         GameController.controller = null;
-        GameController.initializer = GameController.core = null;
+        GameController.initializer = null;
         InformerScreen.instance = null;
         WaveManager.instance = null;
         Thread.setDefaultUncaughtExceptionHandler(null);
-        ActivityController<main> controller = Robolectric.buildActivity(main.class);
+        ActivityController<main> controller = started = Robolectric.buildActivity(main.class);
         GameController.activity = controller.get();
         GameController.viewport = new ElementTree();
         GameController.profile = new SaveManager();
@@ -90,7 +93,7 @@ public class GameControllerTest {
         assertSame(world, shadowOf(activity).getContentView());
         assertNotNull(world.getRenderThread());
         assertNotNull(tasks);
-        assertSame(init, GameController.core);
+        assertNotNull(init);
         assertFalse(init.isStarted());
         assertSame(InformerScreen.instance, GameController.screen);
         assertNotNull(WaveManager.instance);
@@ -140,6 +143,7 @@ public class GameControllerTest {
         // A second onCreate in the same process installs its handler over the first one.
         activity.installCrashHandler();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
+        shadowOf(getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
 }

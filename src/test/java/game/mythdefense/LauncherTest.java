@@ -1,9 +1,14 @@
 package game.mythdefense;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+
+import com.flurry.android.FlurryAgent;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +25,12 @@ public class LauncherTest {
 
     @Test
     public void startShowsTheLoadingScreenThenDrawsTheMenu() throws Exception {
+        // As in a new process: the launch and the screen size are not reported yet.
+        for (String sent : new String[] {"launchSent", "screenSent"}) {
+            Field field = AnalyticsTracker.class.getDeclaredField(sent);
+            field.setAccessible(true);
+            field.setBoolean(null, false);
+        }
         Launcher host = new Launcher();
         host.start();
         boolean[] loading = {false};
@@ -34,6 +45,10 @@ public class LauncherTest {
         assertTrue(loading[0]);
         assertEquals(1, GameController.state.getCurrentIndex());
         assertTrue(host.surface.posts > menuFrom[0] && !blank(host.surface.posted));
+        // the start-up loader closed with the loading screen, which reported the start
+        assertNull(GameController.loadingDialog);
+        assertTrue(FlurryAgent.eventNames.contains("P:launch"));
+        assertTrue(FlurryAgent.eventNames.contains("screen"));
         // the advisor, loaded before the first screen, keeps its own images
         for (int sprite : InformerScreen.instance.sprites)
             assertTrue(SpritePool.getTexture(sprite) > 0);

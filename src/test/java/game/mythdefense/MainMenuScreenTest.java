@@ -2,6 +2,7 @@ package game.mythdefense;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import game.engine.EngineUtils;
 import game.engine.RenderContext;
+import game.engine.SpriteLayer;
 import game.engine.Widget;
 
 /**
@@ -84,13 +88,16 @@ public class MainMenuScreenTest {
         play(0.1f);
     }
 
-    /** A tap on the middle of a menu button; an advisor's panel is read and closed first. */
     void tap(int button) {
+        tap(menu.buttons[button]);
+    }
+
+    /** A tap on the middle of a button; an advisor's panel is read and closed first. */
+    void tap(Widget b) {
         while (InformerScreen.instance.isBusy()) {
             play(1.5f);
             touch(1, 1);
         }
-        Widget b = menu.buttons[button];
         touch(b.getX() - b.getOriginX() + b.getWidth() / 2, b.getY() - b.getOriginY() + b.getHeight() / 2);
         play(0.4f);
     }
@@ -100,8 +107,20 @@ public class MainMenuScreenTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (text != null)
             ((EditText) dialog.findViewById(R.id.profilename_edit)).setText(text);
-        dialog.getButton(text != null ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEUTRAL).performClick();
+        press(text != null ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEUTRAL);
+    }
+
+    void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** The profiles and settings as the next start reads them from the files. */
+    static SaveManager reload() {
+        GameController.profile = new SaveManager();
+        GameController.profile.loadGame();
+        GameController.profile.load(false);
+        return GameController.profile;
     }
 
     @Test
@@ -171,16 +190,88 @@ public class MainMenuScreenTest {
     }
 
     @Test
-    public void playerNameDialogStoresTheFilteredName() throws Exception {
+    public void playerNameIsStoredAsTheNicknameRuleLeavesItAndAnEmptyAnswerKeepsIt() {
         assertEquals("PLAYER", GameController.profile.getProfile(0).name);
-        // the worker has sent the first name on (no server answers here)
-        for (int i = 0; i < 100 && GameController.worker.getStage() != 4; i++)
-            Thread.sleep(20);
         tap(7);
-        answer("ab-0c de");
+        // 12 characters at most, then no '^'
+        answer("Ann^a von Berg");
         play(0.2f);
+        assertEquals("Anna von Be", GameController.profile.getProfile(0).name);
+        assertEquals("Anna von Be", GameController.profile.getProfile(1).name);
 
-        assertEquals("ABCDE", GameController.profile.getProfile(0).name);
-        assertEquals("ABCDE", GameController.profile.getProfile(1).name);
+        tap(7);
+        answer("");
+        play(0.2f);
+        assertEquals("Anna von Be", GameController.profile.getProfile(0).name);
+        assertEquals("Anna von Be", reload().getProfile(0).name);
+        assertEquals("Anna von Be", GameController.profile.getProfile(1).name);
+    }
+
+    /** The player's name dialog, opened from the menu, asks in the language chosen. */
+    String namePrompt() {
+        tap(13);
+        tap(7);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String prompt = ((TextView) dialog.findViewById(R.id.profilename_view)).getText().toString();
+        answer("");
+        tap(3);
+        return prompt;
+    }
+
+    @Test
+    public void russianAndJapaneseShowTheirOwnTexts() {
+        tap(3);
+        // English, then Spanish, French, German, Russian
+        for (int i = 0; i < 4; i++)
+            tap(24);
+        assertEquals(UiStrings.texts[20], namePrompt());
+        tap(24);
+        assertEquals(LocalizedText.entries[20], namePrompt());
+    }
+
+    @Test
+    public void theCasualProfileChosenInTheSettingsIsSaved() {
+        int chosen = 1 - GameController.profile.getState().state;
+        tap(3);
+        tap(25);
+        press(DialogInterface.BUTTON_POSITIVE);
+        play(0.2f);
+        assertEquals(chosen, GameController.profile.getState().state);
+        assertEquals(chosen, reload().getState().state);
+    }
+
+    @Test
+    public void theDrawingModeSwitchSavesTheModeAndClosesTheGame() {
+        tap(3);
+        tap(22);
+        assertEquals(1, reload().getState().level);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Localization.getString(11), shadowOf(dialog).getMessage());
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(GameController.activity.isFinishing());
+    }
+
+    @Test
+    public void exitSavesTheProfileAndClosesTheActivity() {
+        profile.words[2] = 4321;
+        tap(5);
+        assertTrue(GameController.activity.isFinishing());
+        assertEquals(4321, reload().getSelectedProfile().words[2]);
+    }
+
+    @Test
+    public void helpPagesLeadBackToTheMenuAndLeaveTheAdvisorsTips() {
+        tap(2);
+        play(1);
+        SpriteLayer help = GameController.state.getScreen((byte) 3);
+        assertEquals(3, GameController.state.getCurrentIndex());
+        tap(help.buttons[2]);
+        tap(help.buttons[0]);
+        play(1);
+
+        assertEquals(1, GameController.state.getCurrentIndex());
+        // the battle's first tip is still to come
+        byte[] tips = EngineUtils.readFile("infht.dat");
+        assertTrue(tips == null || tips[0] == 0);
     }
 }

@@ -68,7 +68,7 @@ public class ProfileRestoreTest {
         byte[] key = {5, 6, 7, 8};
         EngineUtils.mixKey(reply, key, n);
         System.arraycopy(key, 0, reply, n, 4);
-        ResourceCodec.writeChar((char) EngineUtils.computeChecksum(reply, n + 4), reply, n + 4);
+        ResourceCodec.writeChar((char) EngineUtils.checksum(reply, 0, n + 4), reply, n + 4);
         return reply;
     }
 

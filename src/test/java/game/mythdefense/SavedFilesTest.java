@@ -66,7 +66,7 @@ public class SavedFilesTest {
         pos += ResourceCodec.writeChar((char) 4, news, pos);
         for (char c : "News".toCharArray()) pos += ResourceCodec.writeChar(c, news, pos);
         pos += 2 + 2 + 4;
-        ResourceCodec.writeInt(EngineUtils.digestBlock(news, 0, pos), news, pos);
+        ResourceCodec.writeInt(EngineUtils.checksum(news, 0, pos), news, pos);
         EngineUtils.writeFile("news.dat", news, 0, news.length);
         NewsBanner banner = new NewsBanner();
         banner.load();
