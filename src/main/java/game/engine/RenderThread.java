@@ -78,7 +78,7 @@ class RenderThread extends Thread
     @Override
     public void run() {
         // Each session consumes the running flag. Another session starts only if requestRender was
-        // called in the meantime. After the default handler, continue skips reportCrash, while
+        // called in the meantime. After the default handler, continue skips logError, while
         // finally still releases initLock.
         while (this.running) {
             this.running = false;

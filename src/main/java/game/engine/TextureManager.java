@@ -302,7 +302,7 @@ public class TextureManager {
 			} catch (Throwable e) {
 				// When reloading fails and GameController.isPending is set, an alarm to
 				// OnAlarmReceiver is set 3 seconds ahead before shutdown; otherwise only
-				// refreshCache is called.
+				// collectGarbage is called.
 				if (GameController.isPending) {
 					System.gc();
 					Intent intent = new Intent(
@@ -530,7 +530,7 @@ public class TextureManager {
 
 			// Keyed path: the whole stream is read into the shared decodeBuffer, taking
 			// available() as the full length, and only the first min(dataSize, 256) bytes pass
-			// through EngineUtils.xorDecode before BitmapFactory decodes the buffer.
+			// through EngineUtils.mixKey before BitmapFactory decodes the buffer.
 			if (xorKey != null) {
 				dataSize = 0;
 				try {
@@ -588,7 +588,7 @@ public class TextureManager {
 					error = 0;
 					// Up to three decode attempts, each failure followed by a gc and a 100 ms
 					// sleep. An OutOfMemoryError on the third attempt sets error, so the caller
-					// gets null after refreshCache; any other failure to produce a bitmap ends at
+					// gets null after collectGarbage; any other failure to produce a bitmap ends at
 					// the halt below.
 					while (bitmap == null && !stopParsing) {
 						if (i_decode_attempts < 3) {

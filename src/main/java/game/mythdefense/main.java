@@ -227,7 +227,7 @@ public class main extends Activity {
         } catch (Exception ex) {
             String stacktrace = Log.getStackTraceString(ex);
             EngineUtils.logError("Main thread exception:\n" + stacktrace);
-            // Passed to the saved default handler when there is one; otherwise EngineUtils.fatal
+            // Passed to the saved default handler when there is one; otherwise EngineUtils.logError
             // gets the trace.
             if (GameController.defaultHandler != null)
                 GameController.defaultHandler.uncaughtException(Thread.currentThread(), ex);
