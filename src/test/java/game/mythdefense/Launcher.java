@@ -2,6 +2,8 @@ package game.mythdefense;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,12 +14,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -30,16 +38,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Starts the game where Android starts it, the activity main, with Robolectric as the host, and
  * does what a device does and Robolectric does not: a surface with a Canvas for the game's
- * SurfaceView, surfaceCreated and surfaceChanged, window focus, a clock that runs, and the
- * player's taps. The frames the game posts are written as PNG files.
+ * SurfaceView, surfaceCreated and surfaceChanged, window focus, a clock that runs, the player's
+ * taps, and the player's eyes and fingers on the dialogs: each dialog that opens is printed, and
+ * answers type into its text field and press its buttons. The frames the game posts are written
+ * as PNG files.
  *
- * mvn -B test -Dtest=Launcher [-Dseconds=10] [-Dtaps="240,160@3;100,50@5"] [-Dframes=DIR]
+ * mvn -B test -Dtest=Launcher [-Dseconds=10] [-Dtaps="240,160@3;100,50@5"] [-Danswers="Ok@3;ALICE/Ok@4"] [-Dframes=DIR]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,11 +64,13 @@ public class Launcher {
     ActivityController<main> controller;
     Surface surface;
     int saved = 0;
+    /** How many of the dialogs shown so far have been printed. */
+    int printed = 0;
 
     @Test
     public void run() throws Exception {
         start();
-        play(Float.parseFloat(System.getProperty("seconds", "10")), System.getProperty("taps", ""), () -> false);
+        play(Float.parseFloat(System.getProperty("seconds", "10")), System.getProperty("taps", ""), System.getProperty("answers", ""), () -> false);
         System.out.println(saved + " frames in " + frames());
         close();
     }
@@ -85,11 +99,15 @@ public class Launcher {
     /**
      * Lets the game run for seconds, or until done holds: each step sleeps STEP of real time, then
      * moves the clock on as much and runs what is due on the main looper. taps are "x,y@t"
-     * separated by ';': a finger down at x,y t seconds after the start and up a step later. The
-     * last frame posted in a step is written.
+     * separated by ';': a finger down at x,y t seconds after the start and up a step later.
+     * answers are "text/label@t" or "label@t" separated by ';': t seconds after the start, text
+     * is typed into the text field of the dialog that shows, in place of what it holds, and its
+     * button with that label is pressed. Each dialog that opens is printed. The last frame posted
+     * in a step is written.
      */
-    void play(float seconds, String taps, BooleanSupplier done) throws Exception {
+    void play(float seconds, String taps, String answers, BooleanSupplier done) throws Exception {
         String[] tap = taps.isEmpty() ? new String[0] : taps.split(";");
+        String[] answer = answers.isEmpty() ? new String[0] : answers.split(";");
         File dir = frames();
         dir.mkdirs();
         for (File old : dir.listFiles((d, name) -> name.startsWith("frame-")))
@@ -104,6 +122,12 @@ public class Launcher {
                 if (ms == down || ms == down + STEP)
                     touch(ms == down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, Float.parseFloat(xyt[0]), Float.parseFloat(xyt[1]));
             }
+            printDialogs(ms);
+            for (String a : answer) {
+                int at = a.lastIndexOf('@');
+                if ((int) (Float.parseFloat(a.substring(at + 1)) * 1000) / STEP * STEP == ms)
+                    answer(a.substring(0, at), ms);
+            }
             Bitmap frame = surface.posted;
             if (frame != null && frame != last) {
                 try (OutputStream out = new FileOutputStream(new File(dir, String.format("frame-%03d.png", saved++)))) {
@@ -112,6 +136,78 @@ public class Launcher {
                 last = frame;
             }
         }
+    }
+
+    /** Prints each dialog that has opened since the last look, as the player sees it. */
+    void printDialogs(int ms) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (; printed < shown.size(); printed++) {
+            if (!(shown.get(printed) instanceof AlertDialog) || !shown.get(printed).isShowing())
+                continue;
+            AlertDialog dialog = (AlertDialog) shown.get(printed);
+            ShadowAlertDialog shadow = shadowOf(dialog);
+            System.out.printf("%.1f s: dialog \"%s\"%n", ms / 1000f, shadow.getTitle());
+            if (shadow.getMessage() != null && shadow.getMessage().length() > 0)
+                System.out.println("  message: \"" + shadow.getMessage() + "\"");
+            EditText field = field(dialog);
+            if (field != null) {
+                ViewGroup entry = (ViewGroup) shadow.getView();
+                for (int i = 0; i < entry.getChildCount(); i++)
+                    if (entry.getChildAt(i) instanceof TextView && entry.getChildAt(i) != field)
+                        System.out.println("  field: \"" + ((TextView) entry.getChildAt(i)).getText() + "\"");
+                System.out.println("  text: \"" + field.getText() + "\"");
+            }
+            StringBuilder labels = new StringBuilder();
+            for (Button button : buttons(dialog))
+                labels.append(labels.length() == 0 ? "" : " | ").append(button.getText());
+            System.out.println("  buttons: " + (labels.length() == 0 ? "none" : labels));
+        }
+    }
+
+    /**
+     * Answers the dialog on top: types the text before '/' into its text field, then presses the
+     * button with the label after it.
+     */
+    void answer(String answer, int ms) {
+        Dialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing())
+                top = dialog;
+        int slash = answer.indexOf('/');
+        String label = answer.substring(slash + 1);
+        if (!(top instanceof AlertDialog)) {
+            System.out.printf("%.1f s: answer %s: no dialog shows, skipped%n", ms / 1000f, answer);
+            return;
+        }
+        EditText field = field((AlertDialog) top);
+        for (Button button : buttons((AlertDialog) top))
+            if (button.getText().toString().equals(label)) {
+                if (slash >= 0 && field != null)
+                    field.setText(answer.substring(0, slash));
+                System.out.printf("%.1f s: answer %s%n", ms / 1000f, answer);
+                button.performClick();
+                return;
+            }
+        System.out.printf("%.1f s: answer %s: the dialog has no button %s, skipped%n", ms / 1000f, answer, label);
+    }
+
+    static EditText field(AlertDialog dialog) {
+        View entry = shadowOf(dialog).getView();
+        if (entry instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) entry).getChildCount(); i++)
+                if (((ViewGroup) entry).getChildAt(i) instanceof EditText)
+                    return (EditText) ((ViewGroup) entry).getChildAt(i);
+        return null;
+    }
+
+    static List<Button> buttons(AlertDialog dialog) {
+        List<Button> buttons = new ArrayList<>();
+        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
+            Button button = dialog.getButton(which);
+            if (button != null && button.getVisibility() == View.VISIBLE && button.getText().length() > 0)
+                buttons.add(button);
+        }
+        return buttons;
     }
 
     void touch(int action, float x, float y) {

@@ -35,7 +35,7 @@ public class LauncherTest {
         host.start();
         boolean[] loading = {false};
         int[] menuFrom = {-1};
-        host.play(60, "", () -> {
+        host.play(60, "", "", () -> {
             loading[0] |= GameController.state.getCurrentIndex() == 0;
             if (GameController.state.getCurrentIndex() == 1 && menuFrom[0] < 0)
                 menuFrom[0] = host.surface.posts;
