@@ -118,14 +118,14 @@ public class Launcher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
             for (String t : tap) {
                 String[] xyt = t.trim().split("[,@]");
-                int down = (int) (Float.parseFloat(xyt[2]) * 1000) / STEP * STEP;
+                int down = step(xyt[2]);
                 if (ms == down || ms == down + STEP)
                     touch(ms == down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, Float.parseFloat(xyt[0]), Float.parseFloat(xyt[1]));
             }
             printDialogs(ms);
             for (String a : answer) {
                 int at = a.lastIndexOf('@');
-                if ((int) (Float.parseFloat(a.substring(at + 1)) * 1000) / STEP * STEP == ms)
+                if (step(a.substring(at + 1)) == ms)
                     answer(a.substring(0, at), ms);
             }
             Bitmap frame = surface.posted;
@@ -149,12 +149,9 @@ public class Launcher {
             System.out.printf("%.1f s: dialog \"%s\"%n", ms / 1000f, shadow.getTitle());
             if (shadow.getMessage() != null && shadow.getMessage().length() > 0)
                 System.out.println("  message: \"" + shadow.getMessage() + "\"");
-            EditText field = field(dialog);
+            EditText field = dialog.findViewById(R.id.profilename_edit);
             if (field != null) {
-                ViewGroup entry = (ViewGroup) shadow.getView();
-                for (int i = 0; i < entry.getChildCount(); i++)
-                    if (entry.getChildAt(i) instanceof TextView && entry.getChildAt(i) != field)
-                        System.out.println("  field: \"" + ((TextView) entry.getChildAt(i)).getText() + "\"");
+                System.out.println("  field: \"" + ((TextView) dialog.findViewById(R.id.profilename_view)).getText() + "\"");
                 System.out.println("  text: \"" + field.getText() + "\"");
             }
             StringBuilder labels = new StringBuilder();
@@ -179,7 +176,7 @@ public class Launcher {
             System.out.printf("%.1f s: answer %s: no dialog shows, skipped%n", ms / 1000f, answer);
             return;
         }
-        EditText field = field((AlertDialog) top);
+        EditText field = top.findViewById(R.id.profilename_edit);
         for (Button button : buttons((AlertDialog) top))
             if (button.getText().toString().equals(label)) {
                 if (slash >= 0 && field != null)
@@ -191,13 +188,9 @@ public class Launcher {
         System.out.printf("%.1f s: answer %s: the dialog has no button %s, skipped%n", ms / 1000f, answer, label);
     }
 
-    static EditText field(AlertDialog dialog) {
-        View entry = shadowOf(dialog).getView();
-        if (entry instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) entry).getChildCount(); i++)
-                if (((ViewGroup) entry).getChildAt(i) instanceof EditText)
-                    return (EditText) ((ViewGroup) entry).getChildAt(i);
-        return null;
+    /** The step of the run that seconds after the start falls in. */
+    static int step(String seconds) {
+        return (int) (Float.parseFloat(seconds) * 1000) / STEP * STEP;
     }
 
     static List<Button> buttons(AlertDialog dialog) {
