@@ -32,8 +32,8 @@ public class RasterText {
     private static byte[] publicKeyBytes = new byte[]{ /* PUBLIC_KEY_BYTES */ };
 
     protected RasterText(String clientId, String appId, String secret) {
-        this.appId = clientId;
-        this.clientId = appId;
+        this.appId = appId;
+        this.clientId = clientId;
         this.secret = secret;
         this.token = null;
     }
@@ -170,6 +170,7 @@ public class RasterText {
         // Cleared before the worker starts so the wait loop cannot exit early on a flag left set
         // by an earlier call.
         responseReady.set(false);
+        response = null;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -195,7 +196,7 @@ public class RasterText {
         // Poll every 100 ms until the worker thread signals completion
         int waited = 0;
         // Waits at most about 10 seconds (100 sleeps of 100 ms). If the worker has not finished by
-        // then, the method returns whatever response currently holds.
+        // then, the method returns null.
         while (!responseReady.get() && waited < 10000) {
             SystemClock.sleep(100);
             waited += 100;
