@@ -269,11 +269,10 @@ public class FileHandles {
 			}
 			break;
 
-		// Public paths are passed to File exactly as given here, not joined to the external
-		// storage root as when opening.
+		// Public paths are joined to the external storage root, as when opening.
 		case STORAGE_PUBLIC:
 			try {
-				result = new File(fn).delete();
+				result = new File(Environment.getExternalStorageDirectory(), fn).delete();
 			}catch(Exception e) {
 			}
 			break;
