@@ -268,8 +268,8 @@ public class InputQueue {
 				break;
 			
 			action = e.getActionMasked();
-			fingerId = e.getPointerId(0);	x = e.getX(fingerId);	y = e.getY(fingerId);
-			fingerId = e.getPointerId(1);	x2 = e.getX(fingerId);	y2 = e.getY(fingerId);
+			fingerId = e.getPointerId(0);	x = e.getX(0);	y = e.getY(0);
+			fingerId = e.getPointerId(1);	x2 = e.getX(1);	y2 = e.getY(1);
 		
 			switch ( action ) {
 			case MotionEvent.ACTION_POINTER_DOWN:
