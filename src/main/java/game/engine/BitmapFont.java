@@ -2,6 +2,8 @@ package game.engine;
 
 import android.util.Log;
 
+import java.util.Arrays;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -114,6 +116,7 @@ public class BitmapFont extends SpriteGroup
 				case '\n':
 					lineWidth = 0;
 					line++;
+					if (line >= this.lineWidths.length) this.lineWidths = Arrays.copyOf(this.lineWidths, line*2);
 					continue;
 				case '\t':
 					continue;
@@ -129,7 +132,7 @@ public class BitmapFont extends SpriteGroup
 					
 					if (lineWidth > maxWidth) maxWidth = lineWidth;
 					
-					// lineWidths has 64 entries, so text with more than 64 lines overruns it.
+					// lineWidths grows at each line break, so every line has an entry.
 					this.lineWidths[line] = lineWidth;
 			}
 		}
