@@ -83,15 +83,16 @@ public class ElementTree extends ObjectTree {
 			slotIndices = new char[capacity];
 			System.arraycopy(tempSlotIndices, 0, slotIndices, 0, saveSize);
 			nextSibling = new char[capacity2];
-			System.arraycopy(tempNextSibling, 0, nextSibling, 0, saveSize);
+			int saveSize2 = Math.min(tempNextSibling.length, capacity2);
+			System.arraycopy(tempNextSibling, 0, nextSibling, 0, saveSize2);
 			altSlotIndices = new char[capacity];
 			System.arraycopy(tempAltSlotIndices, 0, altSlotIndices, 0, saveSize);
 			types 	    = new byte[capacity];
 			System.arraycopy(tempTypes, 0, types, 0, saveSize);
 			extraBytes  = new byte[capacity];
 			System.arraycopy(tempExtraBytes, 0, extraBytes, 0, saveSize);
-			for (int i = 0; i < capacity; i++) slotIndices[i] = '\uffff';
-			for (int i = saveSize; i < capacity2; i++) nextSibling[i] = '\uffff';
+			for (int i = saveSize; i < capacity; i++) slotIndices[i] = '\uffff';
+			for (int i = saveSize2; i < capacity2; i++) nextSibling[i] = '\uffff';
 			for (int i = saveSize; i < capacity; i++) altSlotIndices[i] = '\uffff';
 		}
 	}
