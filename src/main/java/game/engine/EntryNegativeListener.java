@@ -23,7 +23,8 @@ class EntryNegativeListener implements DialogInterface.OnClickListener {
 			GameController.world.getRenderer().resumeGame();
 		}
 
-		if (GameController.world.getRenderer() != null) {
+		if (GameController.world != null
+				&& GameController.world.getRenderer() != null) {
 			GameController.world.getRenderer().dispatchCommand(this.choice,
 					null);
 		}
