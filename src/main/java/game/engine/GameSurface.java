@@ -155,7 +155,7 @@ public class GameSurface extends GLSurfaceView
       int slotIndex = GameController.profile.compareProfiles(GameController.profile.getProfile(0), GameController.profile.getProfile(1));
       GameController.profile.setSlot(slotIndex);
 
-      if (GameController.world.getRenderer() != null)
+      if ((GameController.world != null) && (GameController.world.getRenderer() != null))
       {
         GameController.world.getRenderer().dispatchCommand(5001, null);
       }
