@@ -387,11 +387,11 @@ public class ListBox
 	}
 	
 	/**
-	 * Slots before firstIndex are skipped.
+	 * Creates the sprites and canvases of slot paramInt.
 	 */
 	private void createItems(int paramInt)
 	{
-		int j = paramInt - this.firstIndex;
+		int j = paramInt;
 
 		if (j < 0) 
 			return;
@@ -447,7 +447,7 @@ public class ListBox
 	 */
 	private void refreshItem(int paramInt, boolean refreshText)
 	{
-		if (paramInt > this.itemCount)
+		if (paramInt >= this.itemCount)
 			return;
 
 		int k = this.itemIds[paramInt];
@@ -570,8 +570,8 @@ public class ListBox
 
 			if (sprite != -1)
 			{
-				// Not wrapped, so in circular lists this can exceed itemCount.
-				this.eventNodeId = (j + this.firstIndex);
+				// Wrapped, so in circular lists this stays below itemCount.
+				this.eventNodeId = k;
 				break;
 			}
 
@@ -760,9 +760,8 @@ public class ListBox
 				this.scrollPos = 0.0F;
 			}
 
-			// When the items are shorter than the viewport, this limit is negative and wins, being
-			// applied last.
-			int i = scrollItemsCount - (this.viewHeight - this.top);
+			// When the items are shorter than the viewport, this limit is held at zero.
+			int i = Math.max(0, scrollItemsCount - (this.viewHeight - this.top));
 
 			if (this.scrollPos > i)
 			{
