@@ -25,10 +25,10 @@ class RenderThread extends Thread
     private boolean running;
     private long lastTime;
     private int failCount;
-    private boolean paused;
-    private boolean hasFocus;
-    private boolean surfaceReady;
-    private boolean contextLost;
+    private volatile boolean paused;
+    private volatile boolean hasFocus;
+    private volatile boolean surfaceReady;
+    private volatile boolean contextLost;
     private int width;
     private int height;
     private Renderer renderer;
@@ -141,9 +141,15 @@ class RenderThread extends Thread
     }
     
     public void onSizeChanged(final int w, final int h) {
-        this.width = w;
-        this.height = h;
-        this.view.attached = true;
+        this.view.renderLock.lock();
+        try {
+            this.width = w;
+            this.height = h;
+            this.view.attached = true;
+        }
+        finally {
+            this.view.renderLock.unlock();
+        }
     }
     
     /**
@@ -232,11 +238,17 @@ class RenderThread extends Thread
                 }
                 else {
                     // attached is consumed here, so each size change recreates the surface once.
-                    surfaceChanged = this.view.attached;
-                    w = this.width;
-                    h = this.height;
-                    if (!pause) {
-                        this.view.attached = false;
+                    this.view.renderLock.lock();
+                    try {
+                        surfaceChanged = this.view.attached;
+                        w = this.width;
+                        h = this.height;
+                        if (!pause) {
+                            this.view.attached = false;
+                        }
+                    }
+                    finally {
+                        this.view.renderLock.unlock();
                     }
                 }
                 if (noSurface || surfaceChanged) {
@@ -360,11 +372,17 @@ class RenderThread extends Thread
                     stop = true;
                 }
                 else {
-                    surfaceChanged = this.view.attached;
-                    w = this.width;
-                    h = this.height;
-                    if (!pause) {
-                        this.view.attached = false;
+                    this.view.renderLock.lock();
+                    try {
+                        surfaceChanged = this.view.attached;
+                        w = this.width;
+                        h = this.height;
+                        if (!pause) {
+                            this.view.attached = false;
+                        }
+                    }
+                    finally {
+                        this.view.renderLock.unlock();
                     }
                 }
                 if (pause) {
