@@ -7,6 +7,7 @@ import game.mythdefense.GameController;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -144,6 +145,19 @@ public class ResourceCodec {
 		return 2;
 	}
 
+	/** Reads until length bytes are in data or the stream ends, and returns the count read */
+	private static int readFully(InputStream in, byte[] data, int offset, int length) throws IOException {
+		int total = 0;
+		while (total < length) {
+			int n = in.read(data, offset + total, length - total);
+			if (n < 0) {
+				break;
+			}
+			total += n;
+		}
+		return total;
+	}
+
 	/**
 	 * Open an input stream for a file. Several locations are supported using an integer to specify source data type<ul>
 	 * <li>Zip file, the first file entry is read</li>
@@ -181,6 +195,24 @@ public class ResourceCodec {
 					}
 					break;
 				}
+			}
+			if (is == null) {
+				try {
+					zipper.close();
+				} catch (IOException ioe) {
+				}
+			} else {
+				final ZipFile owner = zipper;
+				is = new FilterInputStream(is) {
+					@Override
+					public void close() throws IOException {
+						try {
+							super.close();
+						} finally {
+							owner.close();
+						}
+					}
+				};
 			}
 			break;
 		case 2:
@@ -247,9 +279,9 @@ public class ResourceCodec {
 
 			// trailer: crc16 (2 bytes) + type counts (12 bytes) + crc32 xor crc16 (4 bytes)
 			fin.skip((size - 18));
-			fin.read(scratch, 0, 2);
+			readFully(fin, scratch, 0, 2);
 			char crc16written = readChar(scratch, 0);
-			fin.read(buffer, 0, 12);
+			readFully(fin, buffer, 0, 12);
 			int crc16intermediate = crc16(buffer, 0, 12);
 			// The CRC16 covers only the 12 count bytes. The body is checked separately by the
 			// CRC32 before anything is put into the table.
@@ -257,7 +289,7 @@ public class ResourceCodec {
 				for (int i = 0; i < 6; i++) {
 					counts[i] = readChar(buffer, i * 2);
 				}
-				fin.read(scratch, 0, 4);
+				readFully(fin, scratch, 0, 4);
 
 				// The stored word is CRC32 XOR the trailer's CRC16, so XORing the stored CRC16
 				// back in recovers the body CRC32.
@@ -275,7 +307,7 @@ public class ResourceCodec {
 				int toRead = (size - 18);
 				while (toRead > 0) {
 					readBytes = (buffer.length > toRead ? toRead : buffer.length);
-					if (fin.read(buffer, 0, readBytes) != readBytes) {
+					if (readFully(fin, buffer, 0, readBytes) != readBytes) {
 						exception = -5;// couldn't fully read stream into buffer
 						break;
 					}
@@ -313,7 +345,7 @@ public class ResourceCodec {
 						// more than what remains of the body.
 						readBytes = Math.min(buffer.length - wrote, toRead);
 
-						if (fin.read(buffer, wrote, readBytes) != readBytes) {
+						if (readFully(fin, buffer, wrote, readBytes) != readBytes) {
 							exception = -5;// couldn't fully read stream into buffer
 							break;
 						}
@@ -487,7 +519,7 @@ public class ResourceCodec {
 						}
 					}
 					fin.close();
-				} else {
+				} else if (exception == 0) {
 					exception = -8;
 				}
 			} else {
@@ -525,7 +557,7 @@ public class ResourceCodec {
 				crc.update(buffer, 0, wrote);
 				fout.write(buffer, 0, wrote);
 			} catch (IOException ioe) {
-				ioe.printStackTrace();
+				throw new RuntimeException(ioe);
 			}
 
 			wrote = 0;
@@ -562,8 +594,8 @@ public class ResourceCodec {
 				counter = (compress ? counter + 1 : counter);
 			}
 			// An empty node is written in full form. Packing applies to exactly 2 floats (pair),
-			// exactly 4 floats (quad), or any number of ints or bytes. Every other case falls back
-			// to full form.
+			// exactly 4 floats (quad), or 1 to 127 ints or bytes (the count is one signed byte).
+			// Every other case falls back to full form.
 			if (counter < 1)
 				compress = false;
 			else if (compress) {
@@ -571,9 +603,9 @@ public class ResourceCodec {
 					wroteType = 8;
 				} else if (counter == 4 && primaryValueType == 4) {
 					wroteType = 9;
-				} else if (primaryValueType == 1) {
+				} else if (primaryValueType == 1 && counter <= Byte.MAX_VALUE) {
 					wroteType = 10;
-				} else if (primaryValueType == 2) {
+				} else if (primaryValueType == 2 && counter <= Byte.MAX_VALUE) {
 					wroteType = 11;
 				} else {
 					compress = false;
