@@ -21,7 +21,8 @@ class ResumeCancelListener implements DialogInterface.OnClickListener {
 			GameController.world.getRenderer().resumeGame();
 		}
 
-		if (GameController.world.getRenderer() != null) {
+		if (GameController.world != null
+				&& GameController.world.getRenderer() != null) {
 			GameController.world.getRenderer().dispatchCommand(5000, null);
 		}
 
