@@ -292,10 +292,20 @@ public class SpriteGroup {
 		mesh.updateVertices(vertexBuf, 0, drawCount*4, 0);
 	}
 	
+	private boolean inSlotOrder() {
+		for (int i=0; i<count; i++) {
+			if (order[i] != i) {
+				return false;
+			}
+		}
+		return true;
+	}
+	
 	private void buildColors() {
 		// Pula a compactacao se o numero de particulas
 		// vivas for igual ao numero total de particulas
-		if (drawCount == count) {
+		// e a ordem de desenho for a ordem dos slots
+		if (drawCount == count && inSlotOrder()) {
 			mesh.updateColors(colors, 0, drawCount, true);
 			return;
 		}
@@ -481,9 +491,9 @@ public class SpriteGroup {
 			} else if (rectH < 0 && rectH > -1) {
 				rectH = -1;
 			}
-			// A zero size ends the whole pass, so later sprites in order are not drawn this frame.
+			// A zero size skips only this sprite; later sprites in order are still drawn.
 			if (rectW == 0 || rectH == 0) {
-				return;
+				continue;
 			}
 			// Desenha textura
 			try {
