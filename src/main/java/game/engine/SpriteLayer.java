@@ -116,7 +116,7 @@ public abstract class SpriteLayer {
     public boolean dispatchEvent(InputEvent event) {
         boolean result = false;
         for (int i = 0; i < buttons.length; i++) {
-            if (buttons[i].handleEvent(event)) {
+            if (buttons[i] != null && buttons[i].handleEvent(event)) {
                 switch (event.type) {
                     case 1:
                         // Button presses are not handled at once; the queued type-11 event reaches
@@ -1000,7 +1000,8 @@ public abstract class SpriteLayer {
     public void unload() {
         // Release buttons
         for (int i = 0; i < buttons.length; i++)
-            buttons[i].release();
+            if (buttons[i] != null)
+                buttons[i].release();
         // Release all the text objects
         for (int i = 0; i < texts.length; i++)
             texts[i].release();
