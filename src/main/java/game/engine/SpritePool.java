@@ -165,9 +165,9 @@ public class SpritePool {
       int[] usedTex = new int[2048];
 
       for(int i = 0; i < 2048; ++i) {
-         // Key built from the texture and the region origin; -1 for free slots.
+         // Key built from the texture and the region origin; -1 for free slots and sprites with no texture.
          int key = -1;
-         if (inUse[i]) {
+         if (inUse[i] && frameData[i * 7 + 0] != -1) {
             // Example: region (3, 5) on texture id 2 gives 2 * 4194304 + 3 * 2048 + 5 = 8394757.
             key = frameData[i * 7 + 1] * 2048 + frameData[i * 7 + 2] + TextureManager.hashName(RenderContext.resources.getName(frameData[i * 7 + 0])) * 2048 * 2048;
          }
@@ -186,6 +186,7 @@ public class SpritePool {
       } else {
          int spr = allocate();
          if (spr == -1) {
+            RenderContext.resources.release(file);
             return -1;
          } else {
             // setRegion takes its own reference to the texture, so this release leaves the sprite
@@ -204,6 +205,10 @@ public class SpritePool {
          // fixedSize stays false from allocate. Pickable state, animation and tweens are not
          // copied.
          int copy = allocate();
+         if (copy == -1) {
+            return -1;
+         }
+
          posX[copy] = posX[id];
          posY[copy] = posY[id];
          width[copy] = width[id];
@@ -311,6 +316,7 @@ public class SpritePool {
    public static void setRegionBounds(int spr, int x, int y, int width, int height) {
       // Keeps texture, frame count and columns; does nothing for a sprite without a texture.
       if (frameData[spr * 7 + 0] != -1) {
+         RenderContext.resources.retain(frameData[spr * 7 + 0]);
          setRegion(spr, frameData[spr * 7 + 0], x, y, width, height, frameData[spr * 7 + 5], frameData[spr * 7 + 6], 1.0F);
          RenderContext.resources.release(frameData[spr * 7 + 0]);
       }
@@ -394,6 +400,10 @@ public class SpritePool {
             ids[count] = copy(id);
             int spr = ids[count];
             ++count;
+            if (spr == -1) {
+               continue;
+            }
+
             posX[spr] = (float)(itemW * i + col);
             posY[spr] = (float)(itemH * j + row);
             if (crop) {
@@ -440,6 +450,10 @@ public class SpritePool {
          ids[count] = copy(id);
          int spr = ids[count];
          ++count;
+         if (spr == -1) {
+            continue;
+         }
+
          if (vertical) {
             posX[spr] = (float)col;
             posY[spr] = (float)(size * i + row);
@@ -639,6 +653,11 @@ public class SpritePool {
    }
 
    public static void draw(int id) {
+      // createGrid and createRow leave -1 where the pool was full.
+      if (id == -1) {
+         return;
+      }
+
       switch(RenderContext.renderMode) {
       case 1:
          drawGl(id);
@@ -896,8 +915,8 @@ public class SpritePool {
          RenderContext.resources.selectTexture(tex);
          float opacity = alpha[id];
          boolean opaque = RenderContext.resources.isOpaque(tex);
-         // Blend modes 1 and 2, and mode 3 on a texture that is not opaque, get color
-         // premultiplied by opacity.
+         // Blend modes 1 and 2, and mode 3 on an opaque texture (drawn with GL_ONE by setBlend),
+         // get color premultiplied by opacity.
          if (blendMode[id] != 1 && (blendMode[id] != 3 || !opaque)) {
             if (blendMode[id] == 2) {
                RenderContext.gl.glColor4f(colorR[id] * opacity, colorG[id] * opacity, colorB[id] * opacity, opacity);
