@@ -26,7 +26,8 @@ class TextEntryListener implements DialogInterface.OnClickListener {
 			GameController.world.getRenderer().resumeGame();
 		}
 
-		if (GameController.world.getRenderer() != null) {
+		if (GameController.world != null
+				&& GameController.world.getRenderer() != null) {
 			GameController.world.getRenderer().dispatchCommand(this.action,
 					this.entry.getText().toString());
 		}
