@@ -89,7 +89,8 @@ public class TextRenderer
 	{
 		if (this.gradientColors != null)
 		{
-			getPaint().getTextBounds(text, 0, text.length(), this.textBounds);
+			int top = measure(scratchPoint);
+			this.textBounds.set(0, -top, scratchPoint.x, scratchPoint.y-top);
 			
 			// The gradient runs from the bottom of the whole text's bounds up to its top, in
 			// canvas coordinates. After moving offsetX2 or offsetY2, call refresh to move it too.
@@ -215,7 +216,7 @@ public class TextRenderer
 							// dropped, and drawLines does not advance past it, so the next line is
 							// drawn over it.
 							this.lineHighlight[i] = true;
-							this.lines[i] = this.lines[i].substring(1, this.lines[i].length()-1);
+							this.lines[i] = this.lines[i].length() > 1 ? this.lines[i].substring(1, this.lines[i].length()-1) : "";
 						} else {
 							this.lineHighlight[i] = false;
 						}
@@ -224,6 +225,8 @@ public class TextRenderer
 
 					} else if (pos != text.length()) {
 						this.lines[i] = text.substring(pos, text.length());
+						this.lineHighlight[i] = this.lines[i].indexOf('~', 0) != -1;
+						if (this.lineHighlight[i]) this.lines[i] = this.lines[i].length() > 1 ? this.lines[i].substring(1, this.lines[i].length()-1) : "";
 					} else {
 						this.lines[i] = " ";
 					}
