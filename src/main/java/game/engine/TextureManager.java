@@ -126,8 +126,8 @@ public class TextureManager {
 		}
 
 		textureInfo[texIndex * 5 + 4]--;
-		// At zero the slot is freed by the current render mode: its GL texture deleted in mode 1,
-		// its bitmap recycled in mode 2.
+		// At zero the slot is freed by the current render mode: its GL texture deleted (and any
+		// kept bitmap recycled) in mode 1, its bitmap recycled in mode 2.
 		if (textureInfo[texIndex * 5 + 4] <= 0) {
 			loadedCount--;
 			trackRelease(texIndex);
@@ -177,6 +177,7 @@ public class TextureManager {
 			texId = loadTextureFile(
 					texName, mipmap, freeTexIndex, alMode, texScale, cTexSize);
 			if (texId == -1) { // error loading texture
+				textureNames[freeTexIndex] = null;
 				Log.e("GmTexManager", "ERROR on loadTextureFromFile(" + texName
 						+ ")");
 				// On a failed load slot 0 is retained and returned instead, so the matching
@@ -588,8 +589,8 @@ public class TextureManager {
 					error = 0;
 					// Up to three decode attempts, each failure followed by a gc and a 100 ms
 					// sleep. An OutOfMemoryError on the third attempt sets error, so the caller
-					// gets null after collectGarbage; any other failure to produce a bitmap ends at
-					// the halt below.
+					// gets null after collectGarbage; any other failure to produce a bitmap is logged
+					// below and also returns null.
 					while (bitmap == null && !stopParsing) {
 						if (i_decode_attempts < 3) {
 							try {
@@ -663,11 +664,11 @@ public class TextureManager {
 				GameController.collectGarbage();
 				return null;
 			} else if (bitmap == null) {
-				FileHandles.log(2, "TEXMNGR", "!! Halted on decodeStream: bitmap == null");
+				FileHandles.log(2, "TEXMNGR", "!! Failed on decodeStream: bitmap == null");
 
-				EngineUtils.writeLog("Halted on decodeStream "
+				EngineUtils.writeLog("Failed on decodeStream "
 						+ EngineUtils.getDebugInfo());
-				Runtime.getRuntime().halt(0);
+				return null;
 			}
 		}
 
@@ -708,8 +709,8 @@ public class TextureManager {
 				bitmap = resizeBitmap2(bitmap, texScale,
 						RenderContext.renderMode == 1);
 				if (bitmap == null) {
-					// A failed resize returns 0, the checker slot, rather than -1.
-					return 0;
+					// A failed resize fails the load, so loadTexture falls back to the checker slot.
+					return -1;
 				}
 			}
 
@@ -888,7 +889,9 @@ public class TextureManager {
 	}
 
 	private void reloadAll() {
+		int checkerCount = textureInfo[4];
 		createCheckerTexture();
+		textureInfo[4] = checkerCount;
 
 		// Slot 0 is skipped because createCheckerTexture has just rebuilt it. Each slot is
 		// restored from its OffscreenCanvas (names starting with '#'), from a kept bitmap (flag
@@ -1069,6 +1072,10 @@ public class TextureManager {
 		if (glTextureIds[texIndex] >= 0) {
 			RenderContext.gl.glDeleteTextures(1, glTextureIds, texIndex);
 		}
+		if (bitmaps[texIndex] != null)
+			bitmaps[texIndex].recycle();
+		bitmaps[texIndex] = null;
+		textureSources[texIndex] = null;
 		glTextureIds[texIndex] = -1;
 
 		textureNames[texIndex] = null;
@@ -1090,7 +1097,8 @@ public class TextureManager {
 	private void createCheckerBitmap() {
 		bitmaps[0] = Bitmap.createBitmap(16, 16,
 				Bitmap.Config.RGB_565);
-		glTextureIds[0] = 0;
+		if (RenderContext.renderMode != 1)
+			glTextureIds[0] = 0;
 		for (int i = 0; i < 16; i++) {
 			for (int j = 0; j < 16; j++) {
 				// Colour 0 or -1 (all bits set, white), alternating with j, which setPixel takes
