@@ -80,8 +80,8 @@ public class TextureMath {
 		float sinA = sinFast(angle*rotation);
 		
 		matrix[offset+0] = sx*width*cosA;
-		matrix[offset+1] = sy*width*sinA;
-		matrix[offset+4] = -sx*height*sinA;
+		matrix[offset+1] = sx*width*sinA;
+		matrix[offset+4] = -sy*height*sinA;
 		matrix[offset+5] = sy*height*cosA;
 		
 		matrix[offset+12] = matrix[offset+0]*offX+matrix[offset+4]*offY+x;
@@ -187,7 +187,7 @@ public class TextureMath {
 	public static float angleOf(float vx, float vy) {
 		float size = sqrtFast(vx*vx+vy*vy);
 		float angle;
-		if (size < 0f) {
+		if (size <= 0f) {
 			angle = 0f;
 		} else {
 			// 57.295776 is 180/π; a negative vy maps to the lower half, so (0, -1) gives 270.
