@@ -47,6 +47,11 @@ public class VertexBuffer {
 				colorData.clear();
 		}
 		
+		if (vertexBufferId != 0) {
+			gl11.glDeleteBuffers(4, new int[] { vertexBufferId, indexBufferId, texCoordBufferId, colorBufferId }, 0);
+			invalidate();
+		}
+		
 	    // Two floats per vertex, x and y; colors take four floats each.
 	    ByteBuffer vbb = ByteBuffer.allocateDirect(vertices * 2 * 4);
 	    vbb.order(ByteOrder.nativeOrder());
@@ -100,13 +105,13 @@ public class VertexBuffer {
 		    GL11 gl = gl11;
 	    	
 			gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, vertexBufferId); 				
-			gl.glVertexPointer(2, GL11.GL_FLOAT, 0, 0);
+			gl.glVertexPointer(2, GL11.GL_FLOAT, 0, offset * 2 * 4);
 	
 			gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, texCoordBufferId);
-			gl.glTexCoordPointer(2, GL11.GL_FLOAT, 0, 0);
+			gl.glTexCoordPointer(2, GL11.GL_FLOAT, 0, offset * 2 * 4);
 			
 			gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, colorBufferId); 				
-		    gl.glColorPointer(4, GL11.GL_FLOAT, 0, 0);
+		    gl.glColorPointer(4, GL11.GL_FLOAT, 0, offset * 4 * 4);
 
 			gl.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
 			gl.glDrawElements(GL11.GL_TRIANGLES, indexes * 3, GL11.GL_UNSIGNED_SHORT, ioffset * 3 * 2);
@@ -115,8 +120,8 @@ public class VertexBuffer {
 			gl.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, 0);
 		}
 		else {
-			vertexData.position(offset * 4);
-			texCoordData.position(offset * 4);
+			vertexData.position(offset * 2);
+			texCoordData.position(offset * 2);
 			indexData.position(ioffset * 3);
 	        RenderContext.gl.glVertexPointer(2, GL11.GL_FLOAT, 0, vertexData);
 	        RenderContext.gl.glTexCoordPointer(2, GL11.GL_FLOAT, 0, texCoordData);
@@ -199,12 +204,14 @@ public class VertexBuffer {
 	        gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, vertexBufferId);
 	        // Sizes are in bytes: Float.SIZE / 8 is 4.
 	        int vertsPerFlip = vertexData.capacity() * Float.SIZE / 8;
+	        vertexData.position(0);
 	        gl11.glBufferData(GL11.GL_ARRAY_BUFFER, vertsPerFlip, vertexData, GL11.GL_DYNAMIC_DRAW);
 
 	        gl11.glGenBuffers(1, buf, 0);            
 	        texCoordBufferId = buf[0];
 	        gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, texCoordBufferId);
 	        int texPerFlip = texCoordData.capacity() * Float.SIZE / 8;
+	        texCoordData.position(0);
 	        gl11.glBufferData(GL11.GL_ARRAY_BUFFER, texPerFlip, texCoordData, GL11.GL_DYNAMIC_DRAW);
 
 	        if (colorData != null) {
@@ -212,6 +219,7 @@ public class VertexBuffer {
 	        	colorBufferId = buf[0];
 	        	gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, colorBufferId);
 	        	int colorPerFlip = colorData.capacity() * Float.SIZE / 8;
+	        	colorData.position(0);
 	        	gl11.glBufferData(GL11.GL_ARRAY_BUFFER, colorPerFlip, colorData, GL11.GL_DYNAMIC_DRAW);
 	        }
 	        
