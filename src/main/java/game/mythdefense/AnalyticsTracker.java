@@ -235,8 +235,8 @@ public class AnalyticsTracker {
 	 * and the start time moves to now. With write=true, only the start time moves to now, so the
 	 * gap since the last save is not counted; trackGameStart uses this to resume a level. For
 	 * example, start=1000, elapsed=60, now=1090 and write=false gives elapsed 150 and start 1090.
-	 * A gap of zero or less (the same second, or a clock set back) rewrites the record with
-	 * elapsed 0.
+	 * A gap of zero or less (the same second, or a clock set back) only moves the start time to
+	 * now and keeps the elapsed total.
 	 */
 	private static void accumulateTime(String name,boolean write) {
 		byte[] buf=EngineUtils.readFile(name+".dtm");
@@ -252,7 +252,8 @@ public class AnalyticsTracker {
 			ResourceCodec.writeInt(elapsedTime,buf,4);
 			EngineUtils.writeFile(name+".dtm",buf,0,buf.length);
 		} else {
-			writeTimestamp(name);
+			ResourceCodec.writeInt(curTime,buf,0);
+			EngineUtils.writeFile(name+".dtm",buf,0,buf.length);
 		}
 	}
 	
