@@ -13,6 +13,7 @@ import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import javax.crypto.BadPaddingException;
@@ -355,21 +356,22 @@ public class CryptoUtils {
 		byte[] retvl = null;
 		if ( ( offset + length ) > data.length ) { }
 		else {
+			Inflater inflater = new Inflater();
 			try {
-				Inflater inflater = new Inflater();
 				inflater.setInput( data, offset, length );
 				ByteArrayOutputStream os = new ByteArrayOutputStream( length );
 				byte[] buffer = new byte[1024];
 				while ( !inflater.finished() ) {
 					int r = inflater.inflate( buffer );
+					if ( r == 0 && !inflater.finished() && ( inflater.needsInput() || inflater.needsDictionary() ) ) throw new DataFormatException();
 					os.write( buffer, 0, r );
 				};
 				os.flush();
 				os.close();
 				retvl = os.toByteArray();
-				inflater.end();
 			}
 			catch ( Exception e ) { retvl = null; }
+			finally { inflater.end(); }
 		}
 		return retvl;
 	}
