@@ -32,7 +32,7 @@ public class GameHooks {
 	
 	public static void startCore () {
 		try { GameController.initializer.start(); }
-		catch ( Exception e ) { }
+		catch ( Exception e ) { e.printStackTrace(); }
 	}
 	
 	public static int getHealth () {
