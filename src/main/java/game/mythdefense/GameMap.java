@@ -366,7 +366,7 @@ public class GameMap
                         // A cell is blocked when its type is 0, or when it holds a tower whose
                         // DataTable row of 39 values has entry 38 equal to 0. checkPathsClear uses
                         // the same rule, and the two must stay in step.
-                        if(pos >= 0 && pos < 345 && tileType[pos] != 0 &&
+                        if(pos >= 0 && pos < 345 && (pos / 23 == i / 23 || pos % 23 == i % 23) && tileType[pos] != 0 &&
                                 !(TowerGrid.instance.type[pos] != -1 && DataTable.values[TowerGrid.instance.type[pos] * 39 + 38] == 0))
                         {
                             cellsLeft = true;
@@ -478,7 +478,7 @@ public class GameMap
                         for(int j = 0; j < neighborOffsets.length; ++j)
                         {
                             int neighbor = i + neighborOffsets[j];
-                            if(neighbor >= 0 && neighbor < 345 && cellTypes[neighbor] != 0 && neighbor != cellNum &&
+                            if(neighbor >= 0 && neighbor < 345 && (neighbor / 23 == i / 23 || neighbor % 23 == i % 23) && cellTypes[neighbor] != 0 && neighbor != cellNum &&
                                     !(TowerGrid.instance != null && (TowerGrid.instance.type[neighbor] != -1 && DataTable.values[TowerGrid.instance.type[neighbor] * 39 + 38] == 0)))
                             {
                                 cellsLeft = true;
