@@ -119,13 +119,13 @@ public class GameScreen extends SpriteLayer {
 
         if (event.type == 2) {
             // This threshold matches the x position set for button 2 in resetEvents.
-            if ((float)event.x > (float)RenderContext.screenWidth - (float)(designWidth - 208) * RenderContext.scale && (float)event.y > (float)RenderContext.screenWidth - 125.0F * RenderContext.scale) {
+            if ((float)event.x > (float)RenderContext.screenWidth - (float)(designWidth - 208) * RenderContext.scale && (float)event.y > (float)RenderContext.screenHeight - 125.0F * RenderContext.scale) {
                 ((ListItem)buttons[2]).press();
             }
 
             // This x range runs from the x position of button 1 to that of button 0, as set in
             // resetEvents.
-            if ((float)event.x > (float)RenderContext.screenWidth - (float)(designWidth - 25) * RenderContext.scale && (float)event.x < (float)RenderContext.screenWidth - (float)(designWidth - 112) * RenderContext.scale && (float)event.y > (float)RenderContext.screenWidth - 125.0F * RenderContext.scale) {
+            if ((float)event.x > (float)RenderContext.screenWidth - (float)(designWidth - 25) * RenderContext.scale && (float)event.x < (float)RenderContext.screenWidth - (float)(designWidth - 112) * RenderContext.scale && (float)event.y > (float)RenderContext.screenHeight - 125.0F * RenderContext.scale) {
                 ((ListItem)buttons[1]).press();
             }
         }
