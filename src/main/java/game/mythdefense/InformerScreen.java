@@ -929,22 +929,24 @@ public class InformerScreen extends SpriteLayer
         clearNodeItems();
         panelShown = false;
         boolean accept = true;
+        int node = currentNode;
+        currentNode = -1;
 
         // Проверка дополнительных условий.
-        switch (currentNode)
+        switch (node)
         {
             // Nodes 2 and 3 chain to the next node and return false; nodes 8-10 also chain but
             // return true.
             case 2:
             case 3:
-                activateNode(currentNode + 1);
+                activateNode(node + 1);
                 accept = false;
                 break;
 
             case 8:
             case 9:
             case 10:
-                activateNode(currentNode + 1);
+                activateNode(node + 1);
                 break;
 
             case 15:
