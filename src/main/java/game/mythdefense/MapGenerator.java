@@ -176,6 +176,8 @@ public class MapGenerator {
 			// back.
 			int[] lastMap = ArrayUtils.copyArray(occupiedMap);
 			int[] prevCellMap = ArrayUtils.copyArray(blockedMap);
+			int prevMapDataLength = mapDataLength;
+			int prevObjectDataLength = objectDataLength;
 			
 			
 			int j = 0;
@@ -197,6 +199,8 @@ public class MapGenerator {
 				if(single && !GameMap.checkPathsClear(0, occupiedMap, start, end, pathCount)) {
 					occupiedMap = lastMap;
 					blockedMap = prevCellMap;
+					mapDataLength = prevMapDataLength;
+					objectDataLength = prevObjectDataLength;
 				} else {
 					// Adds the piece's counted cells, not 1, so maxCount is a cell total.
 					found += candidates[n * 2 + 1];
