@@ -166,6 +166,7 @@ public class MenuDialog {
 		SpritePool.alpha[pressedSprite] = 1;
 		SpritePool.posX[pressedSprite] = originX+pressPositions[n*2]*RenderContext.scale;
 		SpritePool.posY[pressedSprite] = originY+pressPositions[n*2+1]*RenderContext.scale;
+		SpritePool.updateVertices(pressedSprite);
 		pendingResult = n;
 	}
 	
