@@ -667,7 +667,7 @@ private void updateAuraHits(float elapsed)  {
 		
 		switch( GameMap.instance.tileLayer[tileIndex[i]] ) {
 			case 3:
-				if(health[i] <=1) return;
+				if(health[i] <=1) continue;
 				// Layer-3 tiles drain 8*attackSpeed per second but never take health below 1, so
 				// they cannot kill.
 				health[i] -= 8*WaveManager.instance.attackSpeed * elapsed;
@@ -838,15 +838,15 @@ public void applyDamage( int id, float damage, int projectileType, int dot, floa
 	// For the primary type, a resist of 0 with no stun means immunity: no damage, and event 13
 	// only when on screen. Otherwise primary hits scale by resist and secondary hits by 2 -
 	// resist; resist 50 gives 0.5x and 1.5x.
-	if( primary == dot && stun == 0 && resist == 0 ) {
+	if( dot != -1 && primary == dot && stun == 0 && resist == 0 ) {
 		if( onScreen[id] )
 			InformerScreen.instance.addEvent( 13, id );
 		
 		return;
-	} else if( primary == dot )
+	} else if( dot != -1 && primary == dot )
 		damage *= resist;
 	else
-	if( secondary == dot )
+	if( dot != -1 && secondary == dot )
 		damage *= 2 - resist;
 	
 	float dotTime;
@@ -906,9 +906,9 @@ public void applyDamage( int id, float damage, int projectileType, int dot, floa
 		die( id );
 	else {
 		if( dot != -1 && dotInterval > 0 ) {
-			// The DoT left over is carried in proportion to its remaining time, the new amount is
-			// added, and the timer restarts at the full interval.
-			this.dotDamage[ targetId ] = this.dotDamage[ targetId ] * dotTimer[ targetId ] / dotInterval + dotTime;
+			// What is left of the DoT (rate times time left) plus the new amount is spread over
+			// the full interval as a per-second rate, and the timer restarts.
+			this.dotDamage[ targetId ] = ( this.dotDamage[ targetId ] * dotTimer[ targetId ] + dotTime ) / dotInterval;
 			dotTimer[ targetId ] = dotInterval;
 		}
 
@@ -938,15 +938,17 @@ private void die( int id ) {
 		// target. Its health is scaled by getDamage().
 		int i = spawn( MONSTER_DATA[ row + 5 ], 0 );
 		
-		health[i] *= WaveManager.instance.getDamage();
-		maxHealth[i] = health[i];
-		posX[i] = posX[id];
-		posY[i] = posY[id];
-		tileIndex[i] = tileIndex[id];
-		
-		pathId[i] = pathId[id];
-		
-		targetTile[i] = targetTile[id];
+		if( i != -1 ) {
+			health[i] *= WaveManager.instance.getDamage();
+			maxHealth[i] = health[i];
+			posX[i] = posX[id];
+			posY[i] = posY[id];
+			tileIndex[i] = tileIndex[id];
+			
+			pathId[i] = pathId[id];
+			
+			targetTile[i] = targetTile[id];
+		}
 		
 	}
 
