@@ -42,14 +42,12 @@ public class NetworkThread extends Thread {
     public int mode = 0;
     public Handler handler = null;
     String token = "";
-    boolean loaded = false;
+    volatile boolean loaded = false;
     public float progress = 0;
     private boolean pending = false;
     public boolean done = false;
     private byte[] buffer = new byte[1000];
     private byte[] nonce = new byte[4];
-    private byte[] tailChecksum = new byte[4];
-    private byte[] saveBuffer = new byte[26];
 
     public NetworkThread() {
         executor = Executors.newFixedThreadPool(2);
@@ -230,8 +228,8 @@ public class NetworkThread extends Thread {
 
         i += 18;
         if (s != null && !s.equals("")) {
-            for (int n = 0; n < s.length(); ++n) {
-                buffer[i + n] = EngineUtils.encodeChar(s.charAt(n));
+            for (int n = 0; n < 16; ++n) {
+                buffer[i + n] = n < s.length() ? EngineUtils.encodeChar(s.charAt(n)) : 32;
             }
         } else {
             // An empty name is sent as 16 spaces
@@ -336,12 +334,18 @@ public class NetworkThread extends Thread {
         (new StartupTask(this)).execute(new String[]{""});
 
         // Blocks the calling thread with no timeout, polling every 100 ms until loaded turns true.
+        boolean interrupted = false;
         do {
             try {
                 sleep(100L);
-            } catch (Exception exception) {
+            } catch (InterruptedException exception) {
+                interrupted = true;
             }
         } while (!loaded);
+
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
 
         // Reset so the next call waits again.
         loaded = false;
@@ -438,8 +442,8 @@ public class NetworkThread extends Thread {
         i += idLength;
         byte textBytes[] = s.getBytes();
         int textLength = textBytes.length;
-        if (textLength > 256) {
-            textLength = 256;
+        if (textLength > 255) {
+            textLength = 255;
         }
 
         sendBuffer[i++] = (byte) textLength;
@@ -516,12 +520,11 @@ public class NetworkThread extends Thread {
         int i;
         try {
             i = buildSaveBuffer(len, deviceId, s, difficulty, payload, values);
+            if (i != 0) {
+                EngineUtils.cipherBlock(sendBuffer, 0, i, EngineUtils.packKey);
+            }
         } finally {
             bufferLock.unlock();
-        }
-
-        if (i != 0) {
-            EngineUtils.cipherBlock(sendBuffer, 0, i, EngineUtils.packKey);
         }
     }
 
@@ -799,6 +802,7 @@ public class NetworkThread extends Thread {
         int i = 0;
 
         byte packet[] = new byte[28];
+        byte[] nonce = new byte[4];
         i += EngineUtils.writeVarInt(7, packet, i);
         for (int j = 0; j < 18; ++j) {
             packet[i + j] = 0;
@@ -884,12 +888,14 @@ public class NetworkThread extends Thread {
 
             // Only a wrong opcode (3) gets its own code; short replies (1) and bad checksums (2)
             // both report 122.
-            if (status == 0) {
-                GameController.world.postMessageCode(121);
-            } else if (status == 3) {
-                GameController.world.postMessageCode(123);
-            } else {
-                GameController.world.postMessageCode(122);
+            if (GameController.world != null) {
+                if (status == 0) {
+                    GameController.world.postMessageCode(121);
+                } else if (status == 3) {
+                    GameController.world.postMessageCode(123);
+                } else {
+                    GameController.world.postMessageCode(122);
+                }
             }
         }
     }
@@ -913,6 +919,7 @@ public class NetworkThread extends Thread {
         // bytes 18-19 against bytes 0-17, takes the key from bytes 14-17 and returns 14. It needs
         // at least 6 bytes; the callers shown require 7 or more.
         int pos = response.length;
+        byte[] tailChecksum = new byte[4];
         int stored_hash = ResourceCodec.readChar(response, pos - 2);
         int computed_hash = EngineUtils.checksum(response, 0, pos - 2);
         if (stored_hash != computed_hash) {
@@ -933,6 +940,7 @@ public class NetworkThread extends Thread {
         // 16-19 and returns 16.
         int pos = response.length;
 
+        byte[] tailChecksum = new byte[4];
         int stored_hash = ResourceCodec.readInt(response, pos - 4);
         int computed_hash = EngineUtils.checksum(response, 0, pos - 4);
         if (stored_hash != computed_hash) {
@@ -950,6 +958,8 @@ public class NetworkThread extends Thread {
     private void handleSave(SaveSlot slot) {
         // Built in a 26-byte buffer: opcode, score, flags2 then flags, locale, protocol version, 4
         // random bytes and a varint checksum.
+        byte[] saveBuffer = new byte[26];
+        byte[] tailChecksum = new byte[4];
         int i = 0 + EngineUtils.writeVarInt(24, saveBuffer, 0);
         i += EngineUtils.writeVarInt(slot.score, saveBuffer, i);
         saveBuffer[i++] = slot.flagsB;
@@ -978,7 +988,9 @@ public class NetworkThread extends Thread {
         // news.
         if (response[0] == 26) {
             response[0] = 24;
-            GameController.world.postMessageCode(130);
+            if (GameController.world != null) {
+                GameController.world.postMessageCode(130);
+            }
         } else {
             // The digest overwrites the 4 key bytes just before the checksum, and the file is
             // written without the last 4 checksum bytes.
