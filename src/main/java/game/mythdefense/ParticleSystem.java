@@ -107,8 +107,8 @@ public class ParticleSystem {
       for (int offset = 0; offset < cells; offset++) {
         if (!emitters[group].alive[base + offset]) {
           emitters[group].tints[base + offset] = (float) offset / cells;
+          emitters[group].xsExt[base + offset] = 0f;
         }
-        emitters[group].xsExt[base + offset] = 0f;
       }
       break;
 
