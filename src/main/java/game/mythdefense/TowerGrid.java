@@ -535,10 +535,12 @@ public class TowerGrid
             SpritePool.free(this.bodySprite[slot]);
             SpritePool.free(this.turretSprite[slot]);
             SpritePool.free(this.baseSprite[slot]);
+            SpritePool.free(this.barSprite[slot]);
 
             if (this.effectId[slot] != -1)
             {
                 ParticleSystem.instance.releaseSlot(this.effectId[slot]);
+                this.effectId[slot] = -1;
             }
 
             // Projectiles are detached instead of freed. They expire on the next update.
@@ -566,9 +568,10 @@ public class TowerGrid
         if ((target == -1) || !(MonsterManager.instance.health[target] <= 0.0F))
         {
             int spell = DataTable.values[(this.type[slot] * 39 + 29)];
+            // Like area damage, a spell with no target (a ring) is cast at the tower
             if (spell != -1)
             {
-                SpellQueue.instance.castAt(spell, MonsterManager.instance.posX[target], MonsterManager.instance.posY[target]);
+                SpellQueue.instance.castAt(spell, (target != -1) ? MonsterManager.instance.posX[target] : this.posX[slot], (target != -1) ? MonsterManager.instance.posY[target] : this.posY[slot]);
             }
             float hitDamage = (this.damage[slot] + this.bonusDamage[slot]) * damageScale;
             int dataBase = this.type[slot] * 39;
@@ -905,7 +908,7 @@ public class TowerGrid
                         int neighbor = NEIGHBOR_OFFSETS[n] + slot;
                         neighborHits[n] = -1;
 
-                        if ((type[neighbor] == type[slot]) && (targetIndex[neighbor] == -1)) {
+                        if ((neighbor >= 0) && (neighbor < 345) && (Math.abs(neighbor % 23 - slot % 23) <= 1) && (type[neighbor] == type[slot]) && (targetIndex[neighbor] == -1)) {
                             linkLeft--;
                             // parentIndex marks which tower a neighbour is linked to. The final
                             // loop of update draws its bar sprite toward that tower.
@@ -928,7 +931,7 @@ public class TowerGrid
                                 for (int m = 0; m < 8; m++) {
                                     int second = NEIGHBOR_OFFSETS[m] + hit;
 
-                                    if ((type[second] == type[hit]) && (targetIndex[second] == -1)) {
+                                    if ((second >= 0) && (second < 345) && (Math.abs(second % 23 - hit % 23) <= 1) && (type[second] == type[hit]) && (targetIndex[second] == -1)) {
                                         linkLeft--;
                                         parentIndex[second] = hit;
                                         bonusDamage[slot] += damage[second];
@@ -1332,6 +1335,7 @@ public class TowerGrid
         }
 
         int trailId = DataTable.values[(this.type[slot] * 39 + 26)];
+        this.trailEffect[freeIdx] = -1;
         if (trailId != -1)
         {
             this.trailEffect[freeIdx] = ParticleSystem.instance.allocSlot(trailId);
