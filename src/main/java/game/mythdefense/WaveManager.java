@@ -333,6 +333,7 @@ public class WaveManager
 		if(choices == 0)
 		{
 			Log.w("MythDef", "Empty wave: mons not avail! totHp = " + totalHp);
+			for(int i=0; i < monsterCounts.length; i++) monsterCounts[i] = 0;
 			return;
 		}
 
