@@ -76,6 +76,8 @@ public class main extends Activity {
         }
     }
 
+    private static Thread.UncaughtExceptionHandler crashHandler;
+
     /**
      * Logging starts first so that both the handler and the failure path below can write errors.
      */
@@ -83,32 +85,39 @@ public class main extends Activity {
         EngineUtils.initLogging();
         try {
             // The earlier handler is kept so a crash still reaches it after it has been logged
-            // here; a recreated activity's handler hands on to it, never to itself.
+            // here; a recreated activity keeps the installed handler instead of wrapping it.
             final Thread.UncaughtExceptionHandler earlier = Thread.getDefaultUncaughtExceptionHandler();
+            if (crashHandler != null && earlier == crashHandler)
+                return;
             GameController.defaultHandler = earlier;
-            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-                @Override
-                public void uncaughtException(Thread thread, Throwable ex) {
-                    // A failure while logging or tracking is swallowed, so the crash is still
-                    // handed on below.
-                    try {
-                        ex.printStackTrace();
-                        String stacktrace = Log.getStackTraceString(ex);
-                        EngineUtils.logError("Uncaught exception:\n" + stacktrace);
-                        AnalyticsTracker.trackError(ex);
-                        FileHandles.log(2, "MYTHDEF", "\n\nuncaughtException:\n-----------------\n" + stacktrace);
-                    } catch (Throwable tt) {
-                    }
-                    if (earlier != null)
-                        earlier.uncaughtException(thread, ex);
-                    else
-                        GameController.shutdown();
-                }
-            });
+            crashHandler = newCrashHandler(earlier);
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         } catch (Exception ex) {
             String stacktrace = Log.getStackTraceString(ex);
             EngineUtils.logError("Handler was not installed:\n" + stacktrace);
         }
+    }
+
+    private static Thread.UncaughtExceptionHandler newCrashHandler(final Thread.UncaughtExceptionHandler earlier) {
+        return new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+                // A failure while logging or tracking is swallowed, so the crash is still
+                // handed on below.
+                try {
+                    ex.printStackTrace();
+                    String stacktrace = Log.getStackTraceString(ex);
+                    EngineUtils.logError("Uncaught exception:\n" + stacktrace);
+                    AnalyticsTracker.trackError(ex);
+                    FileHandles.log(2, "MYTHDEF", "\n\nuncaughtException:\n-----------------\n" + stacktrace);
+                } catch (Throwable tt) {
+                }
+                if (earlier != null)
+                    earlier.uncaughtException(thread, ex);
+                else
+                    GameController.shutdown();
+            }
+        };
     }
 
     @Override
