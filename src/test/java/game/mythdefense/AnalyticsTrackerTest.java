@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.input.FileHandles;
 import game.engine.EngineUtils;
+import game.engine.ResourceCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTrackerTest {
@@ -70,5 +71,16 @@ public class AnalyticsTrackerTest {
         AnalyticsTracker.trackGameStart(8);
         assertEquals(1, FlurryAgent.eventNames.size());
         assertEquals(1, GameAnalytics.designEvents.size());
+    }
+
+    /** The timers run at each save and each stop, often twice in one second. */
+    @Test
+    public void playTimeStaysWhenTheTimersRunAgainInTheSameSecond() {
+        byte[] record = new byte[8];
+        ResourceCodec.writeInt((int) (System.currentTimeMillis() / 1000L), record, 0);
+        ResourceCodec.writeInt(600, record, 4);
+        EngineUtils.writeFile("a20.dtm", record, 0, 8);
+        AnalyticsTracker.accumulateTimers();
+        assertTrue(ResourceCodec.readInt(EngineUtils.readFile("a20.dtm"), 4) >= 600);
     }
 }

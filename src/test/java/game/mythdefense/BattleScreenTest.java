@@ -221,6 +221,40 @@ public class BattleScreenTest {
         tapAfterTheBannerLeadsToTheMenu();
     }
 
+    /**
+     * A hit of no element (-1) meets no element of the monster: type 0 has none and type 7 has no
+     * second one. A DoT is paid out at a rate per second over its interval, and a ring (a tower's
+     * attack with no target) casts the tower's spell round the tower.
+     */
+    @Test
+    public void plainHitsDotsAndRingsHurtTheMonsters() {
+        MonsterManager monsters = MonsterManager.instance;
+        int none = monsters.spawn(0, 0), earth = monsters.spawn(7, 0), dot = monsters.spawn(11, 0);
+        float noneHealth = monsters.health[none], earthHealth = monsters.health[earth];
+        monsters.applyDamage(none, 1, 0, -1, 0, 0, 0, 0, false, 1);
+        monsters.applyDamage(earth, 1, 0, -1, 0, 0, 0, 0, false, 1);
+        assertEquals(noneHealth - 1, monsters.health[none], 0.001);
+        assertEquals(earthHealth - 1, monsters.health[earth], 0.001);
+
+        // half of 100 goes into a DoT of element 0 over 2 s: 25 a second
+        monsters.applyDamage(dot, 100, 0, 0, 2, 0.5f, 0, 0, false, 1);
+        assertEquals(25, monsters.dotDamage[dot * 7], 0.001);
+
+        build(OPEN);
+        DataTable.values[29] = 0;
+        TowerGrid.instance.attack(OPEN, -1, 1, 1);
+        assertTrue(monsters.health[none] <= 0);
+    }
+
+    /** A path steps to neighbouring cells only, not from the end of a row to the next row. */
+    @Test
+    public void pathDoesNotRunAcrossTheEndOfARow() {
+        int[] cells = new int[345];
+        cells[22] = cells[23] = cells[45] = 1;
+        assertFalse(GameMap.checkPathsClear(-1, cells, new int[]{23}, new int[]{22}, 1));
+        assertTrue(GameMap.checkPathsClear(-1, cells, new int[]{45}, new int[]{22}, 1));
+    }
+
     /** Reads each panel the advisor opens (it must lie within the screen) and closes it. */
     int readPanels() {
         int panels = 0;
@@ -257,6 +291,18 @@ public class BattleScreenTest {
         assertEquals(1, readPanels());
         tap((OPEN % 23 * 52 + 26) * GameMap.zoom + GameMap.offsetX, (OPEN / 23 * 52 + 26) * GameMap.zoom + GameMap.offsetY);
         assertEquals(3, readPanels());
+    }
+
+    /** The first tower's tip hands on to the next; when that was read elsewhere, it closes. */
+    @Test
+    public void advisorTipHandingOnToOneAlreadyReadCloses() {
+        readPanels();
+        build(OPEN);
+        readPanels();
+        tap((OPEN % 23 * 52 + 26) * GameMap.zoom + GameMap.offsetX, (OPEN / 23 * 52 + 26) * GameMap.zoom + GameMap.offsetY);
+        assertTrue(InformerScreen.instance.isPanelVisible());
+        InformerScreen.instance.setAllFlags((byte) 1);
+        assertEquals(1, readPanels());
     }
 
     @Test

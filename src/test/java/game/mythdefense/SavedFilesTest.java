@@ -78,4 +78,20 @@ public class SavedFilesTest {
         banner.load();
         assertEquals("", banner.getTitle());
     }
+
+    /**
+     * A tree grown to read a file, as readFile grows it, keeps the lists it held: here a box whose
+     * list lies past the old capacity of 8.
+     */
+    @Test
+    public void treeGrownForAFileKeepsItsLists() {
+        ElementTree tree = new ElementTree(4, 0, 0, 0, 0, 4);
+        tree.findSlot((byte) 1, 3);
+        tree.findSlot((byte) 2, 3);
+        int box = tree.findSlot((byte) 3, 2);
+        tree.putInt((byte) 4, 77, box);
+        tree.setRange(8, 0, 0, 0, 0, 8, true);
+        assertEquals(1, tree.lengthOf(box));
+        assertEquals(77, tree.getInt(tree.lookup(box, 0)));
+    }
 }

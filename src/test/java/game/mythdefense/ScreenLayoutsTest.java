@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.input.FileHandles;
 import app.input.InputEvent;
 import game.engine.AudioPlayer;
+import game.engine.EngineUtils;
 import game.engine.RenderContext;
 import game.engine.SceneRenderer;
 import game.engine.SpritePool;
@@ -130,5 +131,12 @@ public class ScreenLayoutsTest {
         assertEquals(26, menu.buttons.length);
         for (int i = 0; i < 26; i++) assertImages(menu.buttons[i].getIndex());
         assertEquals(5, menu.rasterTexts.length);
+    }
+
+    /** A damaged image shows the stand-in for a missing one, and the game goes on. */
+    @Test
+    public void damagedImageShowsTheStandIn() {
+        EngineUtils.writeFile("damaged.png", new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 0, 8);
+        assertEquals(0, RenderContext.resources.loadTexture("damaged.png", false, 1, 1f, null));
     }
 }
