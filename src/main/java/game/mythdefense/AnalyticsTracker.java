@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
@@ -15,7 +16,6 @@ import game.engine.EngineUtils;
 import game.engine.RenderContext;
 import game.engine.ResourceCodec;
 import alrorio.mythdefense.RasterText;
-import alrorio.tools.TextCodec;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -108,7 +108,7 @@ public class AnalyticsTracker {
 		if(bytes!=null) {
 			// The key is the package-like string with its first four characters dropped.
 			EngineUtils.encrypt(bytes,CryptoUtils.toBytes(new String("alrorio.mythdefense").substring(4)),bytes.length,2,11);
-			userId2=TextCodec.encode(bytes);
+			userId2=Base64.encodeToString(bytes,Base64.NO_WRAP);
 		}
 		return userId2;
 	}

@@ -1,5 +1,7 @@
 package game.mythdefense;
 
+import android.util.Base64;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.security.InvalidAlgorithmParameterException;
@@ -24,9 +26,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-
-import alrorio.tools.CodecException;
-import alrorio.tools.TextCodec;
 
 public class CryptoUtils {
 	
@@ -243,7 +242,7 @@ public class CryptoUtils {
 	public static KeyIvPair deriveKeyIv ( String name, String salt ) {
 		byte[] int_name = toBytes( name );
 		byte[] salt_bytes = null;
-		{ try { salt_bytes = TextCodec.decode( salt ); } catch ( CodecException e ) { } }
+		{ try { salt_bytes = Base64.decode( salt, Base64.DEFAULT ); } catch ( IllegalArgumentException e ) { } }
 		byte[] bytes = digestWithSalt( salt_bytes, int_name, digestAlgorithm );
 		byte[] tmp = hashBytes( int_name );
 		byte[] xmf2 = new byte[16];
@@ -258,7 +257,7 @@ public class CryptoUtils {
 		byte[] data_bytes = toBytes( data );
 		byte[] keys_bytes = toBytes( keys );
 		byte[] salt_bytes = null;
-		{ try { salt_bytes = TextCodec.decode( salt ); } catch ( CodecException e ) { } }
+		{ try { salt_bytes = Base64.decode( salt, Base64.DEFAULT ); } catch ( IllegalArgumentException e ) { } }
 		byte[] bytes = digestWithSalt( concat( new byte[][] {
 			salt_bytes, data_bytes, keys_bytes
 		} ), epsi_bytes, digestAlgorithm );
@@ -340,7 +339,7 @@ public class CryptoUtils {
 	}
 	
 	public static String normalizeText ( String str ) {
-		String s = TextCodec.encode( hashAltBytes( toBytes( str ) ) );
+		String s = Base64.encodeToString( hashAltBytes( toBytes( str ) ), Base64.NO_WRAP );
 		String result = "";
 		for ( int i = 0; i < s.length(); i++ ) {
 			if ( Character.isDigit( s.charAt( i ) ) || Character.isLetter( s.charAt( i ) ) ) {
