@@ -487,23 +487,23 @@ public class BattleScreen extends SpriteLayer {
 			int kind = WaveManager.cheapestGem(), count = WaveManager.capacityFor(level, waves), rune = WaveManager.encodeWave(waves);
 			GemTray.instance.levelCounts[kind] += count;
 			SpritePool.setFrame(sprites[8], kind);
-			GameController.controller.schedule(this, new BattleScreen$4(this, sprites[8]), 0.5f);
+			GameController.controller.schedule(this, new IconPopTask(this, sprites[8]), 0.5f);
 			if(Math.random() * 100 < rune / 1000) {
 				GemTray.instance.maxPerGem[rune % 1000]++;
 				SpritePool.setFrame(sprites[9], rune % 1000);
-				GameController.controller.schedule(this, new BattleScreen$4(this, sprites[9]), 0.8f);
+				GameController.controller.schedule(this, new IconPopTask(this, sprites[9]), 0.8f);
 			}
 			reward = "+" + count;
 			profile.words[11]++;
 			if(GameController.stage >= StageConfigTable.stages.length) {
 				profile.words[14]++;
 			}
-			GameController.controller.schedule(this, new BattleScreen$3(this, hearts == UpgradeData.bonusLimit ? 1 : 0), 1.0f);
-			GameController.controller.schedule(this, new BattleScreen$2(this), 1.5f);
+			GameController.controller.schedule(this, new UnlockCheckTask(this, hearts == UpgradeData.bonusLimit ? 1 : 0), 1.0f);
+			GameController.controller.schedule(this, new AdvisorTipTask(this), 1.5f);
 		}
 		rasterTexts[3].setText(reward);
 		if(!GameController.isSupported()) {
-			GameController.controller.schedule(this, new BattleScreen$1(this), 2.0f);
+			GameController.controller.schedule(this, new TurnCompleteAdTask(this), 2.0f);
 		}
 		GameController.profile.getState().active = false;
 		GameController.profile.saveIfNeeded();

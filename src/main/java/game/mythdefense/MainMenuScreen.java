@@ -79,17 +79,17 @@ public class MainMenuScreen extends SpriteLayer {
 		if(!started) {
 			started = true;
 			GameController.profile.load(false);
-			GameController.controller.schedule(this, new MainMenuScreen$1(this), 0.5f);
+			GameController.controller.schedule(this, new NoticeTask(this), 0.5f);
 			if(GameController.profile.getSelectedProfile().name.length() == 0) {
 				resultPending = true;
 				// Leaves the server's verify time to answer, which decides whether a restore is offered.
-				GameController.controller.schedule(this, new MainMenuScreen$2(this), 1.0f);
+				GameController.controller.schedule(this, new ProfileRestoreTask(this), 1.0f);
 			}
 			if(!GameController.isSupported()) {
-				GameController.controller.schedule(this, new MainMenuScreen$3(this), 0.5f);
+				GameController.controller.schedule(this, new MenuAdTask(this), 0.5f);
 			}
 			if(new File(Environment.getExternalStorageDirectory(), "Download/alllvlids.txt").exists()) {
-				new MainMenuScreen$4(this).execute(new Void[0]);
+				new LevelIdsSendTask(this).execute(new Void[0]);
 			}
 		}
 
@@ -345,7 +345,7 @@ public class MainMenuScreen extends SpriteLayer {
 			startBattle(true);
 			return;
 		case 5:
-			new MainMenuScreen$5(this).run();
+			new ShutdownTask(this).run();
 			return;
 		case 6:
 			GameController.state.getTimer().openLink();

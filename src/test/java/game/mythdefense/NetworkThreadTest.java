@@ -74,7 +74,7 @@ public class NetworkThreadTest {
         casual.words[2] = 500;
         casual.words[12] = 3;
         GameController.profile.getState().state = 1;
-        // What BattleScreen$3 queues after a level.
+        // What UnlockCheckTask queues after a level.
         assertTrue(GameController.worker.queueRequest(GameController.profile.getSelectedProfile()));
         // The start-up verify, once the backup is out, finds it.
         waitFor(() -> GameController.worker.queueVerify(GameController.appKey));

@@ -2,10 +2,10 @@ package game.mythdefense;
 
 import com.chartboost.sdk.Chartboost;
 
-class MainMenuScreen$3 implements Runnable {
+class MenuAdTask implements Runnable {
 	final MainMenuScreen screen;
 
-	MainMenuScreen$3(MainMenuScreen screen) {
+	MenuAdTask(MainMenuScreen screen) {
 		this.screen = screen;
 	}
 

@@ -3,12 +3,12 @@ package game.mythdefense;
 import game.engine.SpritePool;
 
 // pops the sprite in at a random scale, then settles it back
-class BattleScreen$4 implements java.lang.Runnable
+class IconPopTask implements java.lang.Runnable
 {
     final BattleScreen screen;
     private final int icon;
 
-    BattleScreen$4(BattleScreen screen, int icon)
+    IconPopTask(BattleScreen screen, int icon)
     {
         this.screen = screen;
         this.icon = icon;

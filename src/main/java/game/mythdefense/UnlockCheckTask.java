@@ -1,11 +1,11 @@
 package game.mythdefense;
 
-class BattleScreen$3 implements Runnable
+class UnlockCheckTask implements Runnable
 {
     final BattleScreen screen;
     private final int level;
 
-    BattleScreen$3(BattleScreen screen, int level)
+    UnlockCheckTask(BattleScreen screen, int level)
     {
         this.screen = screen;
         this.level = level;

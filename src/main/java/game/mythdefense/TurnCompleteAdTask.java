@@ -3,11 +3,11 @@ package game.mythdefense;
 import com.chartboost.sdk.Chartboost;
 
 // interstitial showing
-class BattleScreen$1 implements Runnable
+class TurnCompleteAdTask implements Runnable
 {
     final BattleScreen screen;
 
-    BattleScreen$1(BattleScreen screen)
+    TurnCompleteAdTask(BattleScreen screen)
     {
         this.screen = screen;
     }

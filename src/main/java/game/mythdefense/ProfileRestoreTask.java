@@ -1,9 +1,9 @@
 package game.mythdefense;
 
-class MainMenuScreen$2 implements Runnable {
+class ProfileRestoreTask implements Runnable {
 	final MainMenuScreen screen;
 
-	MainMenuScreen$2(MainMenuScreen screen) {
+	ProfileRestoreTask(MainMenuScreen screen) {
 		this.screen = screen;
 	}
 

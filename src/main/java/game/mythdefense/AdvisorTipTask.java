@@ -1,10 +1,10 @@
 package game.mythdefense;
 
-class BattleScreen$2 implements Runnable
+class AdvisorTipTask implements Runnable
 {
     final BattleScreen screen;
 
-    BattleScreen$2(BattleScreen screen)
+    AdvisorTipTask(BattleScreen screen)
     {
         this.screen = screen;
     }

@@ -4,14 +4,14 @@ import android.os.AsyncTask;
 import app.input.FileHandles;
 import game.engine.EngineUtils;
 
-class MainMenuScreen$4 extends AsyncTask {
+class LevelIdsSendTask extends AsyncTask {
 	final MainMenuScreen screen;
 
-	MainMenuScreen$4(MainMenuScreen screen) {
+	LevelIdsSendTask(MainMenuScreen screen) {
 		this.screen = screen;
 	}
 
-	protected Boolean downloadLevelIds(Void... params) {
+	protected Boolean sendLevelIds(Void... params) {
 		byte bytes[] = EngineUtils.readFile("Download/alllvlids.txt", true);
 		// Limit -1 keeps trailing empty strings, so a final newline yields one empty id that is
 		// still sent.
@@ -34,6 +34,6 @@ class MainMenuScreen$4 extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return downloadLevelIds((Void[]) params);
+		return sendLevelIds((Void[]) params);
 	}
 }

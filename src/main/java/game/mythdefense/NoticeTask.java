@@ -5,10 +5,10 @@ import game.engine.EngineUtils;
 /**
  * Runnable bound to a menu screen that shows notice string 64, passing -1.
  */
-class MainMenuScreen$1 implements Runnable {
+class NoticeTask implements Runnable {
 	final MainMenuScreen screen;
 
-	MainMenuScreen$1(MainMenuScreen screen) {
+	NoticeTask(MainMenuScreen screen) {
 		this.screen = screen;
 	}
 

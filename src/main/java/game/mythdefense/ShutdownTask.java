@@ -1,9 +1,9 @@
 package game.mythdefense;
 
-class MainMenuScreen$5 implements Runnable {
+class ShutdownTask implements Runnable {
 	final MainMenuScreen screen;
 
-	MainMenuScreen$5(MainMenuScreen screen) {
+	ShutdownTask(MainMenuScreen screen) {
 		this.screen = screen;
 	}
 
