@@ -21,8 +21,8 @@ public class RasterText {
 	private int strokeColor = 0;
 	private int layer = -1;
 	private float scale = 1.0f;
-	private OffscreenCanvas bitmapFont = null;
-	private TextRenderer layout = new TextRenderer();
+	private OffscreenCanvas canvas = null;
+	private TextRenderer renderer = new TextRenderer();
 	private int padding = 0;
 	private boolean built = false;
 	
@@ -33,35 +33,35 @@ public class RasterText {
 	 */
 	public void load(String fontPath, AssetManager am) {
 		// The offscreen canvas is kept across reloads.
-		if (bitmapFont == null) {
-			bitmapFont = new OffscreenCanvas();
+		if (canvas == null) {
+			canvas = new OffscreenCanvas();
 		}
-		layout.loadTypeface(fontPath, am);
-		layout.setTarget(bitmapFont);
+		renderer.loadTypeface(fontPath, am);
+		renderer.setTarget(canvas);
 	}
 	
 	public void unloadFont() {
-		bitmapFont.release();
+		canvas.release();
 	}
 	
 	/**
 	 * Define os parametros iniciais
 	 * @param fontSize Tamanho da fonte
+	 * @param color Cor do texto
 	 * @param alignment Alinhamento
-	 * @param charAlignment Alinhamento dos caracteres
 	 */
-	public void setLayout(float fontSize, int alignment, int charAlignment) {
-		layout.setAlignment(charAlignment);
-		layout.setDefaultColor(alignment);
-		layout.setTextSize2(fontSize);
+	public void setLayout(float fontSize, int color, int alignment) {
+		renderer.setAlignment(alignment);
+		renderer.setDefaultColor(color);
+		renderer.setTextSize2(fontSize);
 	}
 	
-	public void setAlignment(int alignment) {
-		layout.setDefaultColor(alignment);
+	public void setColor(int color) {
+		renderer.setDefaultColor(color);
 	}
 	
-	public void setLineSpacing(int margin) {
-		layout.setMaxWidth(margin);
+	public void setMaxWidth(int maxWidth) {
+		renderer.setMaxWidth(maxWidth);
 	}
 	
 	/**
@@ -73,8 +73,8 @@ public class RasterText {
 	 * @param gradientStops Posicoes do degrade
 	 */
 	public void setStyle(int shadowDx, int shadowDy, float shadowRadius, int[] gradientColors, float[] gradientStops) {
-		layout.setShadow(shadowDx, shadowDy, shadowRadius);
-		layout.setGradient(gradientColors, gradientStops);
+		renderer.setShadow(shadowDx, shadowDy, shadowRadius);
+		renderer.setGradient(gradientColors, gradientStops);
 	}
 
 	/**
@@ -88,15 +88,15 @@ public class RasterText {
 	public void setTextAndBuild(String text, boolean finalizeNow) {
 		// Caso nao haja texto para exibir, libera a area utilizada
 		Point out = new Point(0, 0);
-		layout.setText(text);
+		renderer.setText(text);
 		// Empty text frees the bitmap but keeps the previously measured size.
 		if (text.length() == 0) {
-			bitmapFont.release();
+			canvas.release();
 		} else {
-			padding = layout.measure(out);
+			padding = renderer.measure(out);
 			// Outline on both sides: 100 by 20 with outline 2 becomes 104 by 24.
-			out.x += layout.outlineWidth2*2;
-			out.y += layout.outlineWidth2*2;
+			out.x += renderer.outlineWidth2*2;
+			out.y += renderer.outlineWidth2*2;
 			textWidth = out.x;
 			textHeight = out.y;
 			built = false;
@@ -112,17 +112,17 @@ public class RasterText {
 			// boxWidth 0 sizes the bitmap to the text; otherwise the limits from setLimits are
 			// used.
 			if (boxWidth == 0) {
-				bitmapFont.resize(textWidth, textHeight, true, 1.0f);
+				canvas.resize(textWidth, textHeight, true, 1.0f);
 			} else {
-				bitmapFont.resize(boxWidth, boxHeight, true, 1.0f);
+				canvas.resize(boxWidth, boxHeight, true, 1.0f);
 			}
 			// Colors set earlier are written to the pool on every build.
-			SpritePool.renderMode[bitmapFont.getSpriteId()] = fillColor;
-			SpritePool.blendParam[bitmapFont.getSpriteId()] = strokeColor;
+			SpritePool.renderMode[canvas.getSpriteId()] = fillColor;
+			SpritePool.blendParam[canvas.getSpriteId()] = strokeColor;
 			layoutText();
-			bitmapFont.clearCanvas();
-			layout.draw();
-			bitmapFont.uploadTexture();
+			canvas.clearCanvas();
+			renderer.draw();
+			canvas.uploadTexture();
 			// Further calls do nothing until setText marks the text changed.
 			built = true;
 		}
@@ -138,7 +138,7 @@ public class RasterText {
 	
 	public void setFillColor(int color) {
 		fillColor = color;
-		if (bitmapFont.getSpriteId() != -1)	SpritePool.renderMode[bitmapFont.getSpriteId()] = fillColor;
+		if (canvas.getSpriteId() != -1)	SpritePool.renderMode[canvas.getSpriteId()] = fillColor;
 	}
 	
 	public void setPosition(float x, float y) {
@@ -149,12 +149,12 @@ public class RasterText {
 	
 	public void setStrokeColor(int color) {
 		strokeColor = color;
-		if (bitmapFont.getSpriteId() != -1)	SpritePool.blendParam[bitmapFont.getSpriteId()] = strokeColor;
+		if (canvas.getSpriteId() != -1)	SpritePool.blendParam[canvas.getSpriteId()] = strokeColor;
 	}
 	
 	public void setScale(float s) {
 		scale = s;
-		if (bitmapFont.getSpriteId() != -1)	SpritePool.alpha[bitmapFont.getSpriteId()] = s;
+		if (canvas.getSpriteId() != -1)	SpritePool.alpha[canvas.getSpriteId()] = s;
 	}
 	
 	public float getX() {
@@ -166,67 +166,67 @@ public class RasterText {
 	}
 	
 	public int getTextureId() {
-		return bitmapFont.getSpriteId();
+		return canvas.getSpriteId();
 	}
 	
 	public void setLayer(int layer) {
 		this.layer = layer;
 		
-		if (bitmapFont.getSpriteId() != -1)	SpritePool.setParent(bitmapFont.getSpriteId(), this.layer);
+		if (canvas.getSpriteId() != -1)	SpritePool.setParent(canvas.getSpriteId(), this.layer);
 	}
 	
 	public void clear() {
-		bitmapFont.release();
+		canvas.release();
 	}
 	
 	public void show() {
-		if (bitmapFont.getSpriteId() != -1 && visible) {
-			SpritePool.draw(bitmapFont.getSpriteId());
+		if (canvas.getSpriteId() != -1 && visible) {
+			SpritePool.draw(canvas.getSpriteId());
 		}
 	}
 	
-	public float getTextWidth() {
-		return layout.getTextSize2();
+	public float getTextSize() {
+		return renderer.getTextSize2();
 	}
 	
 	public int getTextHeight() {
 		// Line height is one outline width plus the font spacing.
-		return layout.outlineWidth2+(int)layout.getPaint().getFontSpacing();
+		return renderer.outlineWidth2+(int)renderer.getPaint().getFontSpacing();
 	}
 	
 	/**
 	 * Posiciona o sprite do texto de acordo com o alinhamento
 	 */
 	private void layoutText() {
-		int spriteId = bitmapFont.getSpriteId();
+		int spriteId = canvas.getSpriteId();
 		// Without a sprite there is nothing to place.
 		if (spriteId == -1 ) {
 			return;
 		}
-		layout.offsetY2 = layout.outlineWidth2+padding;
-		SpritePool.posY[spriteId] = y-layout.offsetY2;
+		renderer.offsetY2 = renderer.outlineWidth2+padding;
+		SpritePool.posY[spriteId] = y-renderer.offsetY2;
 		SpritePool.setParent(spriteId, layer);
 		// Alignment 0, 1, 2 anchors x at the left edge inside the outline, the centre, or the
 		// right edge inside it: textWidth 104, outline 2 gives offsets 2, 52, 102.
-		switch (layout.getAlignment()) {
+		switch (renderer.getAlignment()) {
 			case 0:
-				layout.offsetX2 = layout.outlineWidth2;
-				SpritePool.posX[spriteId] = x-layout.offsetX2;
+				renderer.offsetX2 = renderer.outlineWidth2;
+				SpritePool.posX[spriteId] = x-renderer.offsetX2;
 				break;
 				
 			case 1:
-				layout.offsetX2 = textWidth/2;
-				SpritePool.posX[spriteId] = x-layout.offsetX2;
+				renderer.offsetX2 = textWidth/2;
+				SpritePool.posX[spriteId] = x-renderer.offsetX2;
 				break;
 				
 			case 2:
-				layout.offsetX2 = textWidth-layout.outlineWidth2;
-				SpritePool.posX[spriteId] = x-layout.offsetX2;
+				renderer.offsetX2 = textWidth-renderer.outlineWidth2;
+				SpritePool.posX[spriteId] = x-renderer.offsetX2;
 				break;
 		}
-		layout.refresh();
+		renderer.refresh();
 		// The pivot takes the alignment offset after refresh and is added back to posX.
-		SpritePool.pivotX[spriteId] = layout.offsetX2;
+		SpritePool.pivotX[spriteId] = renderer.offsetX2;
 		SpritePool.posX[spriteId] += SpritePool.pivotX[spriteId];
 		SpritePool.updateVertices(spriteId);
 	}
@@ -237,7 +237,7 @@ public class RasterText {
 	 * @param angle Angulo em graus
 	 */
 	public void setRotation(float angle) {
-		int spriteId = bitmapFont.getSpriteId();
+		int spriteId = canvas.getSpriteId();
 		if (spriteId != -1 ) {
 			SpritePool.advanceTween(spriteId, angle);
 			SpritePool.updateVertices(spriteId);

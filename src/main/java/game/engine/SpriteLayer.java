@@ -736,7 +736,7 @@ public abstract class SpriteLayer {
         rasterTexts[result] = text;
         text.setFillColor(drawMode);
         text.setStrokeColor(filter);
-        text.setLineSpacing((int) (maxWidth * scaleFactor));
+        text.setMaxWidth((int) (maxWidth * scaleFactor));
         rasterTextCount++;
         return result;
     }

@@ -481,7 +481,7 @@ public class GameScreen extends SpriteLayer {
             this.rasterTexts[4].setPosition((float)RenderContext.screenWidth - (float)(designWidth - 22) * RenderContext.scale, (float)((int)(198.0F * RenderContext.scale)) + (float)this.panelOffsetY);
             this.rasterTexts[4].visible = true;
             this.rasterTexts[4].setText(String.format(Localization.getString(273), defense));
-            this.rasterTexts[5].setLineSpacing(92);
+            this.rasterTexts[5].setMaxWidth(92);
             this.rasterTexts[5].setPosition((float)RenderContext.screenWidth - (float)(designWidth - 22) * RenderContext.scale, (float)((int)(230.0F * RenderContext.scale)) + (float)this.panelOffsetY);
             this.rasterTexts[5].visible = true;
             this.rasterTexts[5].setText(Localization.getString(274));
@@ -569,7 +569,7 @@ public class GameScreen extends SpriteLayer {
                 this.rasterTexts[4].setText(String.format(Localization.getString(256), (float)DataTable.values[mapType * 39 + 4] / 100.0F));
             }
 
-            this.rasterTexts[5].setLineSpacing(0);
+            this.rasterTexts[5].setMaxWidth(0);
             this.rasterTexts[5].setPosition((float)RenderContext.screenWidth - (float)(designWidth - 60) * RenderContext.scale, 165.0F * RenderContext.scale + (float)offsetY);
             this.rasterTexts[5].visible = true;
             int mana;

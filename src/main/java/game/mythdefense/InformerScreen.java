@@ -118,7 +118,7 @@ public class InformerScreen extends SpriteLayer
         }
         // Line spacing is 0.9 of sprite 10's width, so a width of 200 gives 180; this read stays
         // after loadTree.
-        awardPanel.setLineSpacing((int)(0.9f * SpritePool.width[sprites[10]]));
+        awardPanel.setMaxWidth((int)(0.9f * SpritePool.width[sprites[10]]));
         // initTree also loads the viewed flags from infht.dat.
         initTree();
 
@@ -175,7 +175,7 @@ public class InformerScreen extends SpriteLayer
 
         messagePanel.visible = true;
         messagePanel.setPosition(x, y);
-        messagePanel.setAlignment(front);
+        messagePanel.setColor(front);
         messagePanel.setStyle(back, (int)(4.0f * RenderContext.scale), 1.0f, null, null);
         messagePanel.setText(text);
 
@@ -335,7 +335,7 @@ public class InformerScreen extends SpriteLayer
         if (p1 != -1)
         {
             SpritePool.alpha[p1] = 1.0f;
-            cursor = Math.round(topPanel.getTextWidth() + posY + 12.0f * RenderContext.scale);
+            cursor = Math.round(topPanel.getTextSize() + posY + 12.0f * RenderContext.scale);
             topPanel.setPosition(mainRight, cursor);
         }
         else
@@ -346,7 +346,7 @@ public class InformerScreen extends SpriteLayer
         if (p2 != -1)
         {
             SpritePool.alpha[p2] = 1.0f;
-            cursor += Math.round(midPanel.getTextWidth() + 12.0f * RenderContext.scale);
+            cursor += Math.round(midPanel.getTextSize() + 12.0f * RenderContext.scale);
             midPanel.setPosition(mainRight, cursor);
         }
 
