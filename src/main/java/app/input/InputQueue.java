@@ -193,7 +193,7 @@ public class InputQueue {
 		}
 		
 		// Older platforms get single-pointer handling without pinch support.
-		if ( Build.VERSION.SDK_INT >= 9 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD )
 			handleMultiTouch(e);
 		else
 			handleSingleTouch(e);

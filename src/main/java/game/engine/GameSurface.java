@@ -511,19 +511,19 @@ public class GameSurface extends GLSurfaceView
 	{
 	  boolean state = true;
 
-	  if ((keyCode == 5) || (keyCode == 25) || (keyCode == 24))
+	  if ((keyCode == KeyEvent.KEYCODE_CALL) || (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP))
 	  {
 	    return false;
 	  }
 
 	  // Menu is sent to the renderer on key down, and the options menu opens on key up.
-	  if (keyCode == 82)
+	  if (keyCode == KeyEvent.KEYCODE_MENU)
 	  {
 	    this.renderer2.handleKeyDown(keyCode, event);
 	    return state;
 	  }
 
-	  if (keyCode == 4)
+	  if (keyCode == KeyEvent.KEYCODE_BACK)
 	  {
 	    return state;
 	  }
@@ -551,14 +551,14 @@ public class GameSurface extends GLSurfaceView
 	{
 	  boolean state = true;
 
-	  if (keyCode == 82)
+	  if (keyCode == KeyEvent.KEYCODE_MENU)
 	  {
 	    GameController.activity.openOptionsMenu();
 
 	    return state;
 	  }
 
-	  if ((keyCode == 5) || (keyCode == 25) || (keyCode == 24))
+	  if ((keyCode == KeyEvent.KEYCODE_CALL) || (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP))
 	  {
 	    return false;
 	  }
@@ -568,7 +568,7 @@ public class GameSurface extends GLSurfaceView
 	    return false;
 	  }
 
-	  if (keyCode == 4)
+	  if (keyCode == KeyEvent.KEYCODE_BACK)
 	  {
 	    // Back is swallowed while a dialog blocks input or isTimeout is set. With a menu showing,
 	    // it pauses play and has the listener pause the sound, as the activity's onPause does.

@@ -27,7 +27,7 @@ class OpenUrlListener implements DialogInterface.OnClickListener {
 			String gameURL = StringDecoder.getString(11);
 			String openURL = gameURL + this.url;
 
-			Intent myIntent = new Intent("android.intent.action.VIEW");
+			Intent myIntent = new Intent(Intent.ACTION_VIEW);
 			myIntent.setData(Uri.parse(openURL));
 			GameController.activity.startActivity(myIntent);
 		} catch (Exception localException) {

@@ -2,6 +2,7 @@ package game.engine;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -176,7 +177,7 @@ class RenderThread extends Thread
     private void guardedRun() {
         // GL is tried only when state is 1. If EGL fails to start, the holder is switched and
         // state becomes 2 for canvas drawing.
-        boolean useGl = RenderContext.renderMode == 1;
+        boolean useGl = RenderContext.renderMode == RenderContext.MODE_OPENGL;
         if (useGl) {
             this.view.setHolderType(useGl);
             this.eglHelper = new EglHelper(this.view);
@@ -186,11 +187,11 @@ class RenderThread extends Thread
             this.view.setHolderType(false);
         }
         if (useGl) {
-            RenderContext.renderMode = 1;
+            RenderContext.renderMode = RenderContext.MODE_OPENGL;
             this.guardedRunGl();
         }
         else {
-            RenderContext.renderMode = 2;
+            RenderContext.renderMode = RenderContext.MODE_ANDROID_CANVAS;
             this.runCanvas();
         }
     }
@@ -260,7 +261,7 @@ class RenderThread extends Thread
                 }
                 // A switch to canvas mode leaves the loop, and the renderer and EGL are released
                 // below.
-                stop |= (RenderContext.renderMode == 2);
+                stop |= (RenderContext.renderMode == RenderContext.MODE_ANDROID_CANVAS);
                 if (stop) {
                     break;
                 }
@@ -315,7 +316,7 @@ class RenderThread extends Thread
                 // context keeps getting lost: schedule a relaunch and exit
                 System.gc();
                 final Intent intent = new Intent(GameController.activity, OnAlarmReceiver.class);
-                final AlarmManager mgr = (AlarmManager)GameController.activity.getSystemService("alarm");
+                final AlarmManager mgr = (AlarmManager)GameController.activity.getSystemService(Context.ALARM_SERVICE);
                 final PendingIntent pendingIntent = PendingIntent.getBroadcast(GameController.activity, 0, intent, 0);
                 // The alarm fires 3000 ms from now on the elapsed-realtime clock and broadcasts to
                 // OnAlarmReceiver.
@@ -335,7 +336,7 @@ class RenderThread extends Thread
      * so they never trigger a relaunch.
      */
     public void requestRenderFrame() {
-        if (RenderContext.renderMode == 1) {
+        if (RenderContext.renderMode == RenderContext.MODE_OPENGL) {
             this.contextLost = !this.eglHelper.swapBuffers();
         }
         ++this.frameCount;
@@ -395,7 +396,7 @@ class RenderThread extends Thread
                 if (this.queuedTask != null) {
                     this.queuedTask.run();
                 }
-                stop |= (RenderContext.renderMode == 1);
+                stop |= (RenderContext.renderMode == RenderContext.MODE_OPENGL);
                 if (stop) {
                     break;
                 }

@@ -1,5 +1,6 @@
 package game.engine;
 
+import android.content.Context;
 import android.content.res.AssetManager;
 
 import game.mythdefense.GameController;
@@ -780,7 +781,7 @@ public class ResourceCodec {
 				} else {
 					// Mode 0 is Context.MODE_PRIVATE, so the file is private to the app and
 					// replaced if it already exists.
-					fout = GameController.activity.openFileOutput(file, 0);
+					fout = GameController.activity.openFileOutput(file, Context.MODE_PRIVATE);
 				}
 			} catch (IOException ioe) {
 				ioe.printStackTrace();

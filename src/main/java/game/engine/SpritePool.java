@@ -88,13 +88,13 @@ public class SpritePool {
     */
    public static void initMesh() {
       switch(RenderContext.renderMode) {
-      case 1:
+      case RenderContext.MODE_OPENGL:
          quadBatch = new VertexBuffer();
          quadBatch.allocate(4, 4, 6, 0, true);
          float[] uvData = new float[]{0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F};
          quadBatch.updateVertices(uvData, 0, 4, 0);
          quadBatch.updateTexCoords(uvData, 0, 4, 0);
-      case 2:
+      case RenderContext.MODE_ANDROID_CANVAS:
       default:
       }
    }
@@ -560,7 +560,7 @@ public class SpritePool {
     */
    public static void updateVertices(int id) {
       switch(RenderContext.renderMode) {
-      case 1:
+      case RenderContext.MODE_OPENGL:
          if (renderMode[id] != 0 || !RenderContext.glExtended) {
             float posOffsetX = 0.0F;
             float posOffsetY = 0.0F;
@@ -579,7 +579,7 @@ public class SpritePool {
             }
          }
          break;
-      case 2:
+      case RenderContext.MODE_ANDROID_CANVAS:
       default:
       }
 
@@ -587,10 +587,10 @@ public class SpritePool {
 
    public static void refresh(int id) {
       switch(RenderContext.renderMode) {
-      case 1:
+      case RenderContext.MODE_OPENGL:
          updateTexMatrix(id);
          break;
-      case 2:
+      case RenderContext.MODE_ANDROID_CANVAS:
          updateTexMatrixUnused(id);
       }
 
@@ -659,10 +659,10 @@ public class SpritePool {
       }
 
       switch(RenderContext.renderMode) {
-      case 1:
+      case RenderContext.MODE_OPENGL:
          drawGl(id);
          break;
-      case 2:
+      case RenderContext.MODE_ANDROID_CANVAS:
          drawCanvas(id, RenderContext.canvas);
       }
 

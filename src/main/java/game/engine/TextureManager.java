@@ -133,11 +133,11 @@ public class TextureManager {
 			trackRelease(texIndex);
 
 			switch (RenderContext.renderMode) {
-			case 1: // OpenGL
+			case RenderContext.MODE_OPENGL:
 				deleteGlTexture(texIndex);
 				break;
 
-			case 2: // software
+			case RenderContext.MODE_ANDROID_CANVAS:
 				freeSlot(texIndex);
 				break;
 			}
@@ -231,7 +231,7 @@ public class TextureManager {
 
 		switch (RenderContext.renderMode) {
 
-		case 1: { // OpenGL
+		case RenderContext.MODE_OPENGL: {
 			// OpenGL gets a power-of-two copy; resizeBitmap2 recycles the passed bitmap, so the
 			// caller must not draw from it afterwards.
 			if (!TextureMath.hasSingleBit(bm.getWidth())
@@ -254,7 +254,7 @@ public class TextureManager {
 		}
 			break;
 
-		case 2: // software
+		case RenderContext.MODE_ANDROID_CANVAS:
 			bitmaps[resultTexId] = bm;
 			glTextureIds[resultTexId] = resultTexId;
 			textureFlags[resultTexId] = 2;
@@ -275,7 +275,7 @@ public class TextureManager {
 
 	public void replaceBitmap(int texIndex, Bitmap newBitmap) {
 		switch (RenderContext.renderMode) {
-		case 1: // OpenGL
+		case RenderContext.MODE_OPENGL:
 			// Reuploads into the existing GL id; no new texture name is generated.
 			uploadToGl(texIndex, newBitmap);
 			break;
@@ -285,18 +285,18 @@ public class TextureManager {
 	public void restoreTexture(int texIndex) {
 		Bitmap bmp;
 		switch (RenderContext.renderMode) {
-		case 1: // OpenGL
+		case RenderContext.MODE_OPENGL:
 			bmp = textureSources[texIndex].getBitmap();
 			createGlTexture(bmp, false, texIndex);
 			break;
-		case 2: // software
+		case RenderContext.MODE_ANDROID_CANVAS:
 			break;
 		}
 	}
 
 	public void recoverContext() {
 		switch (RenderContext.renderMode) {
-		case 1: // OpenGL
+		case RenderContext.MODE_OPENGL:
 			// reload all textures
 			try {
 				reloadAll();
@@ -324,7 +324,7 @@ public class TextureManager {
 			break;
 
 		// Software renderer: still have our (software) textures.
-		case 2:
+		case RenderContext.MODE_ANDROID_CANVAS:
 			break;
 		}
 
@@ -363,7 +363,7 @@ public class TextureManager {
 	// ################### OpenGL
 	public void selectTexture(int texIndex) {
 		switch (RenderContext.renderMode) {
-		case 1: // OpenGL
+		case RenderContext.MODE_OPENGL:
 			bindTexture(texIndex);
 			break;
 		}
@@ -702,12 +702,12 @@ public class TextureManager {
 			// Resizing happens for any texScale other than 1, and in OpenGL mode for
 			// non-power-of-two sizes unless alMode is 2 (bitmap only).
 			if (texScale != 1.f
-					|| (RenderContext.renderMode == 1
+					|| (RenderContext.renderMode == RenderContext.MODE_OPENGL
 							&& alMode != 2 && !(TextureMath
 								.hasSingleBit(bitmap.getWidth()) && TextureMath
 									.hasSingleBit(bitmap.getHeight())))) {
 				bitmap = resizeBitmap2(bitmap, texScale,
-						RenderContext.renderMode == 1);
+						RenderContext.renderMode == RenderContext.MODE_OPENGL);
 				if (bitmap == null) {
 					// A failed resize fails the load, so loadTexture falls back to the checker slot.
 					return -1;
@@ -733,7 +733,7 @@ public class TextureManager {
 			}
 
 			switch (RenderContext.renderMode) {
-			case 1: // OpenGL
+			case RenderContext.MODE_OPENGL:
 				// create OpenGL texture
 
 				// alMode ... hw - 1, sw -2, hws - 3
@@ -762,7 +762,7 @@ public class TextureManager {
 				break;
 
 			// In software mode the slot index doubles as the id, so the slot reads as used.
-			case 2: // software
+			case RenderContext.MODE_ANDROID_CANVAS:
 				// for software, return same glId as index
 				glTextureIds[texIndex] = texIndex;
 				bitmaps[texIndex] = bitmap;
@@ -826,11 +826,11 @@ public class TextureManager {
 	// ################### OpenGL private methods
 	private void initDefaultTexture() {
 		switch (RenderContext.renderMode) {
-		case 1: // OpenGL
+		case RenderContext.MODE_OPENGL:
 			createCheckerTexture();
 			break;
 
-		case 2: // software
+		case RenderContext.MODE_ANDROID_CANVAS:
 			createCheckerBitmap();
 			break;
 		}
@@ -1097,7 +1097,7 @@ public class TextureManager {
 	private void createCheckerBitmap() {
 		bitmaps[0] = Bitmap.createBitmap(16, 16,
 				Bitmap.Config.RGB_565);
-		if (RenderContext.renderMode != 1)
+		if (RenderContext.renderMode != RenderContext.MODE_OPENGL)
 			glTextureIds[0] = 0;
 		for (int i = 0; i < 16; i++) {
 			for (int j = 0; j < 16; j++) {

@@ -651,7 +651,7 @@ public class GameMap
     {
         Runtime.getRuntime().gc();
 
-        if(RenderContext.renderMode == 2)
+        if(RenderContext.renderMode == RenderContext.MODE_ANDROID_CANVAS)
         {
             surfaces = new OffscreenCanvas[1];
             surfaces[0] = new OffscreenCanvas();

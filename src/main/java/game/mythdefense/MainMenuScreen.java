@@ -301,7 +301,7 @@ public class MainMenuScreen extends SpriteLayer {
 		case PAGE_SETTINGS:
 			text = Localization.getString(4) + ": " + Localization.getString(settings.enabled ? 336 : 337) + "\n"
 					+ Localization.getString(6) + ": " + Localization.getString(settings.visible ? 336 : 337) + "\n"
-					+ Localization.getString(settings.level == 2 ? 3 : 2) + "\n"
+					+ Localization.getString(settings.level == RenderContext.MODE_ANDROID_CANVAS ? 3 : 2) + "\n"
 					+ Localization.getString(5) + ": " + Localization.getString(settings.paused ? 336 : 337) + "\n"
 					+ Localization.getLanguageCode() + "\n"
 					+ Localization.getString(413) + ": " + Localization.getString(settings.state == 1 ? 406 : 405);
@@ -448,7 +448,7 @@ public class MainMenuScreen extends SpriteLayer {
 			break;
 		case 22:
 			// main reads the drawing mode at the next start: the game saves and closes
-			settings.level = settings.level == 2 ? 1 : 2;
+			settings.level = settings.level == RenderContext.MODE_ANDROID_CANVAS ? RenderContext.MODE_OPENGL : RenderContext.MODE_ANDROID_CANVAS;
 			EngineUtils.showMessage(11, true);
 			break;
 		case 23:

@@ -211,7 +211,7 @@ public class main extends Activity {
                         break;
                 }
                 if (pirated) {
-                    GameController.profile.getState().level = 2;
+                    GameController.profile.getState().level = RenderContext.MODE_ANDROID_CANVAS;
                     GameController.profile.saveCurrent();
                 }
                 if (repval != 2)
@@ -219,7 +219,7 @@ public class main extends Activity {
                 // Level 0 counts as unset and becomes 1 in both the render mode and the settings.
                 RenderContext.renderMode = GameController.profile.getState().level;
                 if (RenderContext.renderMode == 0) {
-                    GameController.profile.getState().level = RenderContext.renderMode = 1;
+                    GameController.profile.getState().level = RenderContext.renderMode = RenderContext.MODE_OPENGL;
                 }
 
                 // The cast keeps only the low 8 bits of health.
