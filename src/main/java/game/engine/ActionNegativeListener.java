@@ -17,7 +17,7 @@ class ActionNegativeListener implements DialogInterface.OnClickListener {
 	 * No button of a kind 0 request. Resumes play, sends the request's code2 as a command with no
 	 * text, then unblocks input.
 	 */
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public void onClick(DialogInterface dialog, int which) {
 		if (GameController.world != null
 				&& GameController.world.getRenderer() != null) {
 			GameController.world.getRenderer().resumeGame();

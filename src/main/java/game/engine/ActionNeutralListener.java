@@ -17,7 +17,7 @@ class ActionNeutralListener implements DialogInterface.OnClickListener {
 	 * Only button of a kind 1 request. Resumes play, sends the request's code as a command with no
 	 * text, then unblocks input.
 	 */
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public void onClick(DialogInterface dialog, int which) {
 		if (GameController.world != null
 				&& GameController.world.getRenderer() != null) {
 			GameController.world.getRenderer().resumeGame();

@@ -13,7 +13,7 @@ class ConfirmStartListener implements DialogInterface.OnClickListener {
 	 * Starts the worker, then shows a loader that a later 121, 122 or 123 message closes.
 	 * isNetworkOk stays set meanwhile.
 	 */
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public void onClick(DialogInterface dialog, int which) {
 		GameController.worker.requestLoad();
 
 		if (GameController.activity != null) {

@@ -10,7 +10,7 @@ class DefaultsListener implements DialogInterface.OnClickListener {
     /**
      * Resumes play, sets the worker's progress to 31 with done set, then unblocks input.
      */
-    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public void onClick(DialogInterface dialog, int which) {
         if ((GameController.world != null)
                 && (GameController.world.getRenderer() != null)) {
             GameController.world.getRenderer().resumeGame();

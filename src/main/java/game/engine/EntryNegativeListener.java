@@ -17,7 +17,7 @@ class EntryNegativeListener implements DialogInterface.OnClickListener {
 	 * Second button of the text dialog. Resumes play, sends the stored choice as a command with no
 	 * text, then unblocks input.
 	 */
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public void onClick(DialogInterface dialog, int which) {
 		if (GameController.world != null
 				&& GameController.world.getRenderer() != null) {
 			GameController.world.getRenderer().resumeGame();

@@ -10,7 +10,7 @@ class ExitListener implements DialogInterface.OnClickListener {
     /**
      * Only closes the activity. Saving and stopping the loop happened before the dialog was shown.
      */
-    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public void onClick(DialogInterface dialog, int which) {
         if (GameController.activity != null)
             GameController.activity.finish();
 

@@ -86,9 +86,6 @@ public class GameSurface extends GLSurfaceView
     {
     }
 
-    int j = message.what;
-
-    int i = message.what;
     if (message.what == 125)
     {
       // Kept so that a later message with what 5 knows whether to show the confirmation dialog.
@@ -216,63 +213,61 @@ public class GameSurface extends GLSurfaceView
         localBuilder.setIcon(R.drawable.icon_small);
         localBuilder.setTitle("Myth Defense");
         localBuilder.setMessage(localDialogRequest.message);
-        int k = localDialogRequest.code;
-        int m = localDialogRequest.code2;
         localBuilder.setCancelable(false);
-        localBuilder.setPositiveButton(Localization.getString(336), new ActionPositiveListener(this, k));
-        localBuilder.setNegativeButton(Localization.getString(337), new ActionNegativeListener(this, m));
+        localBuilder.setPositiveButton(Localization.getString(336), new ActionPositiveListener(this, localDialogRequest.code));
+        localBuilder.setNegativeButton(Localization.getString(337), new ActionNegativeListener(this, localDialogRequest.code2));
         break;
       case 3:
         localBuilder = new AlertDialog.Builder(GameController.activity);
-        LayoutInflater localLayoutInflater2 = LayoutInflater.from(GameController.activity);
-        View localView2 = null;
+        LayoutInflater nameInflater = LayoutInflater.from(GameController.activity);
+        View nameView = null;
         try
         {
-          localView2 = localLayoutInflater2.inflate(R.layout.alert_dialog_text_entry, null);
+          nameView = nameInflater.inflate(R.layout.alert_dialog_text_entry, null);
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
-          localException2.printStackTrace();
+          e.printStackTrace();
         }
 
-        TextView localTextView = (TextView)localView2.findViewById(R.id.profilename_view);
-        EditText localEditText2 = (EditText)localView2.findViewById(R.id.profilename_edit);
+        TextView nameLabel = (TextView)nameView.findViewById(R.id.profilename_view);
+        EditText nameEdit = (EditText)nameView.findViewById(R.id.profilename_edit);
         // While typing, the filter keeps 16 upper-case A-Z or 1-9 characters. NameEntryListener
         // applies the same rule again on confirm.
-        localEditText2.addTextChangedListener(new NameFilterWatcher(this));
-        localTextView.setText(localDialogRequest.message);
-        localEditText2.setText(localDialogRequest.text);
-        localBuilder.setView(localView2);
+        nameEdit.addTextChangedListener(new NameFilterWatcher(this));
+        nameLabel.setText(localDialogRequest.message);
+        nameEdit.setText(localDialogRequest.text);
+        localBuilder.setView(nameView);
         localBuilder.setIcon(R.drawable.alert_dialog_icon);
         localBuilder.setTitle("Myth Defense");
         localBuilder.setCancelable(false);
-        localBuilder.setPositiveButton(Localization.getString(334), new NameEntryListener(this, localEditText2));
+        localBuilder.setPositiveButton(Localization.getString(334), new NameEntryListener(this, nameEdit));
         break;
       case 2:
         localBuilder = new AlertDialog.Builder(GameController.activity);
-        LayoutInflater localLayoutInflater1 = LayoutInflater.from(GameController.activity);
-        View localView1 = null;
+        LayoutInflater entryInflater = LayoutInflater.from(GameController.activity);
+        View entryView = null;
         try
         {
-          localView1 = localLayoutInflater1.inflate(R.layout.alert_dialog_text_entry, null);
+          entryView = entryInflater.inflate(R.layout.alert_dialog_text_entry, null);
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
-          localException1.printStackTrace();
+          e.printStackTrace();
         }
 
-        TextView localTextView2 = (TextView)localView1.findViewById(R.id.profilename_view);
-        EditText localEditText1 = (EditText)localView1.findViewById(R.id.profilename_edit);
+        TextView entryLabel = (TextView)entryView.findViewById(R.id.profilename_view);
+        EditText entryEdit = (EditText)entryView.findViewById(R.id.profilename_edit);
         // While typing, the text is held to 12 characters and '^' is stripped.
-        localEditText1.addTextChangedListener(new NameLimitWatcher(this));
-        localTextView2.setText(localDialogRequest.message);
-        localEditText1.setText(localDialogRequest.text);
-        localBuilder.setView(localView1);
+        entryEdit.addTextChangedListener(new NameLimitWatcher(this));
+        entryLabel.setText(localDialogRequest.message);
+        entryEdit.setText(localDialogRequest.text);
+        localBuilder.setView(entryView);
         localBuilder.setIcon(R.drawable.icon_small);
         localBuilder.setTitle("Myth Defense");
         localBuilder.setCancelable(false);
 
-        localBuilder.setPositiveButton(Localization.getString(334), new TextEntryListener(this, localDialogRequest.code, localEditText1));
+        localBuilder.setPositiveButton(Localization.getString(334), new TextEntryListener(this, localDialogRequest.code, entryEdit));
 
        
         // The second button appears only when optionCount is above 1, and it sends code2.

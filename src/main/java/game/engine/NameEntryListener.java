@@ -18,7 +18,7 @@ class NameEntryListener implements DialogInterface.OnClickListener {
 	 * The name is rebuilt from the field with the same rule, so it holds only A-Z and 1-9 whatever
 	 * the field contains. For example "ab-0c" gives "ABC".
 	 */
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public void onClick(DialogInterface dialog, int which) {
 		if (GameController.world != null
 				&& GameController.world.getRenderer() != null) {
 			GameController.world.getRenderer().resumeGame();

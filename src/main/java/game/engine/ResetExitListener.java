@@ -14,7 +14,7 @@ class ResetExitListener implements DialogInterface.OnClickListener {
 	/**
 	 * Saves, stops the game loop and waits for the worker, all before finishing the activity.
 	 */
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public void onClick(DialogInterface dialog, int which) {
 		GameController.profile.saveSelected();
 
 		if (GameController.world != null) {

@@ -15,7 +15,7 @@ class ResumeCancelListener implements DialogInterface.OnClickListener {
 	 * Resumes play, sends command 5000 and clears isNetworkOk so touch and key input reach the
 	 * game again.
 	 */
-	public void onClick(DialogInterface dialogInterface, int paramInt) {
+	public void onClick(DialogInterface dialog, int which) {
 		if (GameController.world != null
 				&& GameController.world.getRenderer() != null) {
 			GameController.world.getRenderer().resumeGame();

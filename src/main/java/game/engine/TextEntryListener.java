@@ -20,7 +20,7 @@ class TextEntryListener implements DialogInterface.OnClickListener {
 	 * Resumes play and sends the command fixed at construction with the typed text as its
 	 * argument. Then clearing isNetworkOk unblocks input.
 	 */
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public void onClick(DialogInterface dialog, int which) {
 		if (GameController.world != null
 				&& GameController.world.getRenderer() != null) {
 			GameController.world.getRenderer().resumeGame();
