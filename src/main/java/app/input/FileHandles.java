@@ -66,7 +66,7 @@ public class FileHandles {
 	/**
 	 * Returns the slot index, or -1 when all 16 slots are busy or the file cannot be opened.
 	 */
-	public static int open2(String fn, int flags) {
+	public static int open(String fn, int flags) {
 		int handle = -1;
 		// Find out handle for an idle entry
 		for(int i = 0; i < 16; i++) {
@@ -90,11 +90,11 @@ public class FileHandles {
 		return handle;
 	}	
 
-	public static boolean delete2(String fn, int location) {
+	public static boolean delete(String fn, int location) {
 		return deleteFile(fn, location);
 	}
 
-	public static void close2(int handle) {
+	public static void close(int handle) {
 		// A handle of -1, as returned by a failed open, is ignored.
 		if(handle == -1) {
 			return;
@@ -105,7 +105,7 @@ public class FileHandles {
 		streamIds[handle] = -1;
 	}
 
-	public static void flush2(int handle) {
+	public static void flush(int handle) {
 		if(handle != -1) {
 			if(streamIds[handle] != -1) {
 				flushStream(handle);
@@ -114,14 +114,14 @@ public class FileHandles {
 		}
 	}
 
-	public static int read2(int handle, byte[] buf, int read, int size) {
+	public static int read(int handle, byte[] buf, int read, int size) {
 		if(streamIds[handle] != -1)
 			return readStream(handle, buf, read, size);
 		return -1;
 	}
 
-	public static int read3(int handle, byte[] buf) {
-		return read2(handle, buf, 0, buf.length);
+	public static int read(int handle, byte[] buf) {
+		return read(handle, buf, 0, buf.length);
 	}
 
 	public static int write(int handle, byte[] buf, int written, int size) {

@@ -160,19 +160,19 @@ public class AudioPlayer2 implements ListListener
 		}
 	}
 	
-	public void pause2()
+	public void pauseMusic()
 	{
-		boolean pls = false;
+		boolean playing = false;
 		if (musicPlayers[activeIndex] != null) {
 			try
 			{
-				pls = musicPlayers[activeIndex].isPlaying();
+				playing = musicPlayers[activeIndex].isPlaying();
 			} catch (Throwable t) {}
 		}
 		
 		// Only a playing track is paused. The fading-out player is released outright, so a pause
 		// cuts any fade short.
-		if (musicPlayers[activeIndex] != null && pls)
+		if (musicPlayers[activeIndex] != null && playing)
 		{
 			try {
 			musicPlayers[activeIndex].pause();
@@ -190,18 +190,18 @@ public class AudioPlayer2 implements ListListener
 	
 	public void resume()
 	{
-		boolean pls = false;
+		boolean playing = false;
 		if (musicPlayers[activeIndex] != null) {
 			
 			try
 			{
-				pls = musicPlayers[activeIndex].isPlaying();
+				playing = musicPlayers[activeIndex].isPlaying();
 			} catch (Throwable t) {}
 		}
 		
 		
 		// Resumes at full volume, since a pause can land mid-fade.
-		if (musicPlayers[activeIndex] != null && !pls)
+		if (musicPlayers[activeIndex] != null && !playing)
 		{
 			try {
 			musicPlayers[activeIndex].setVolume(1.0f, 1.0f);
@@ -213,7 +213,7 @@ public class AudioPlayer2 implements ListListener
 	@Override
 	public void onInit()
 	{
-		pause2();
+		pauseMusic();
 	}
 	
 	@Override

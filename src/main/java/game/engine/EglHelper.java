@@ -15,8 +15,8 @@ import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL;
 
 /**
- * Owns the EGL display, context and window surface for one view. start2 creates the display and
- * context, createSurface binds a window surface, and finish2 tears them down in reverse order.
+ * Owns the EGL display, context and window surface for one view. start creates the display and
+ * context, createSurface binds a window surface, and finish tears them down in reverse order.
  */
 class EglHelper
 {
@@ -30,7 +30,7 @@ class EglHelper
         this.view = view;
     }
     
-    public boolean start2(final boolean mRequestRender, final boolean first) {
+    public boolean start(final boolean requestRender, final boolean first) {
         Log.i("MYTHDEF", "guardedRunGl: mEglHelper.start()..");
         // If the first start fails, guardedRun falls back to canvas drawing, so it tries once.
         // Later restarts try up to three times.
@@ -116,7 +116,7 @@ class EglHelper
     /**
      * Each handle is nulled after release, so a second call does nothing.
      */
-    public void finish2() {
+    public void finish() {
         FileHandles.logInfo("guardedRunGl: mEglHelper.finish()..");
         if (this.surface != null) {
             this.egl.eglMakeCurrent(this.display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);

@@ -128,22 +128,22 @@ public class EngineUtils {
 
 	/** external reads from external storage instead of private storage. */
 	public static byte[] readFile(String name, boolean external) {
-		int h = FileHandles.open2(name, external ? FileHandles.STORAGE_PUBLIC : FileHandles.STORAGE_PRIVATE);
+		int h = FileHandles.open(name, external ? FileHandles.STORAGE_PUBLIC : FileHandles.STORAGE_PRIVATE);
 		if (h == -1) return null;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		int n;
-		while ((n = FileHandles.read2(h, buf, 0, buf.length)) > 0) out.write(buf, 0, n);
-		FileHandles.close2(h);
+		while ((n = FileHandles.read(h, buf, 0, buf.length)) > 0) out.write(buf, 0, n);
+		FileHandles.close(h);
 		return out.toByteArray();
 	}
 
 	/** Replaces the private file with length bytes of data from offset. */
 	public static void writeFile(String name, byte[] data, int offset, int length) {
-		int h = FileHandles.open2(name, FileHandles.STORAGE_PRIVATE | FileHandles.ACCESS_WRITE_ONLY);
+		int h = FileHandles.open(name, FileHandles.STORAGE_PRIVATE | FileHandles.ACCESS_WRITE_ONLY);
 		if (h == -1) return;
 		FileHandles.write(h, data, offset, length);
-		FileHandles.close2(h);
+		FileHandles.close(h);
 	}
 
 	/** Fills buf from the start of the private file: 0 when it held enough bytes, 1 otherwise. */

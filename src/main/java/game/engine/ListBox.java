@@ -282,7 +282,7 @@ public class ListBox
 		this.textViews[i].offsetX2 = paramInt1;
 		this.textViews[i].offsetY2 = paramInt2;
 		this.textViews[i].setShadow(paramInt6, paramInt7, paramFloat2);
-		this.textViews[i].setTextSize2(paramFloat1);
+		this.textViews[i].setTextSize(paramFloat1);
 		this.textViews[i].setAlignment(paramInt5);
 
 		int l = paramInt1 - paramInt7;

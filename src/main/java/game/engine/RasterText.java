@@ -53,7 +53,7 @@ public class RasterText {
 	public void setLayout(float fontSize, int color, int alignment) {
 		renderer.setAlignment(alignment);
 		renderer.setDefaultColor(color);
-		renderer.setTextSize2(fontSize);
+		renderer.setTextSize(fontSize);
 	}
 	
 	public void setColor(int color) {
@@ -186,7 +186,7 @@ public class RasterText {
 	}
 	
 	public float getTextSize() {
-		return renderer.getTextSize2();
+		return renderer.getTextSize();
 	}
 	
 	public int getTextHeight() {

@@ -181,7 +181,7 @@ class RenderThread extends Thread
         if (useGl) {
             this.view.setHolderType(useGl);
             this.eglHelper = new EglHelper(this.view);
-            useGl = this.eglHelper.start2(this.view.renderRequested, true);
+            useGl = this.eglHelper.start(this.view.renderRequested, true);
         }
         if (!useGl) {
             this.view.setHolderType(false);
@@ -212,7 +212,7 @@ class RenderThread extends Thread
             // restart it.
             if ((this.paused || this.contextLost) && !noSurface) {
                 FileHandles.logInfo("mPaused || mContextLost");
-                this.eglHelper.finish2();
+                this.eglHelper.finish();
                 noSurface = true;
             }
             final boolean pause = this.shouldPause();
@@ -268,7 +268,7 @@ class RenderThread extends Thread
                 // A fresh context needs a new surface and another onSurfaceCreated call, so both
                 // flags are forced.
                 if (noSurface) {
-                    this.eglHelper.start2(this.view.renderRequested, false);
+                    this.eglHelper.start(this.view.renderRequested, false);
                     this.lostCount = 0;
                     this.contextLost = false;
                     surfaceChanged = true;
@@ -328,7 +328,7 @@ class RenderThread extends Thread
         if (gl != null) {
             this.renderer.release(gl);
         }
-        this.eglHelper.finish2();
+        this.eglHelper.finish();
     }
     
     /**

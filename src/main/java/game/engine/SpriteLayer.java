@@ -1020,7 +1020,7 @@ public abstract class SpriteLayer {
                 "<" + name + "> after done() >> sprites:" + SpritePool.getCount()
                         + " / tex:" + RenderContext.resources.getLoadedCount() + "(size=" + RenderContext.resources.getMemoryUsage() + ")");
         // Flushing follows the release of every sprite and text that uses the cached textures.
-        RenderContext.resources.clear2();
+        RenderContext.resources.releaseDecodeBuffer();
         RenderContext.resources.stopTracking();
     }
 

@@ -238,7 +238,7 @@ public class TextRenderer
 		
 		// The scale is reset first so that a squeeze from earlier text does not shrink the
 		// measurement.
-		setTextScaleX2(1.0f);
+		setTextScaleX(1.0f);
 		measure(scratchPoint);
 		// The outline extends outlineWidth2 pixels on each side.
 		scratchPoint.x += this.outlineWidth2*2;
@@ -251,7 +251,7 @@ public class TextRenderer
 				// The 0.98 leaves a small margin: maxWidth 200 and a measured 250 give a scale of
 				// 0.784.
 				float amount = (float)this.maxWidth/scratchPoint.x*0.98f;
-				setTextScaleX2(amount);
+				setTextScaleX(amount);
 			}
 		}
 		
@@ -260,22 +260,22 @@ public class TextRenderer
 		invalidate();
 	}
 		
-	public void setTextSize2(float size)
+	public void setTextSize(float size)
 	{
 		getPaint().setTextSize(size);
 	}
 	
-	public float getTextSize2()
+	public float getTextSize()
 	{
 		return getPaint().getTextSize();
 	}
 	
-	public void setTextScaleX2(float scale)
+	public void setTextScaleX(float scale)
 	{
 		getPaint().setTextScaleX(scale);
 	}
 	
-	public void setTypeface2(Typeface typeface)
+	public void setTypeface(Typeface typeface)
 	{
 		getPaint().setTypeface(typeface);
 	}
@@ -306,7 +306,7 @@ public class TextRenderer
 		// If no typeface could be made, the current one stays.
 		if (tf != null)
 		{
-			setTypeface2(tf);
+			setTypeface(tf);
 		}
 	}
 	

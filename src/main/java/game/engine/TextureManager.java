@@ -232,12 +232,12 @@ public class TextureManager {
 		switch (RenderContext.renderMode) {
 
 		case RenderContext.MODE_OPENGL: {
-			// OpenGL gets a power-of-two copy; resizeBitmap2 recycles the passed bitmap, so the
+			// OpenGL gets a power-of-two copy; resizeBitmap recycles the passed bitmap, so the
 			// caller must not draw from it afterwards.
 			if (!TextureMath.hasSingleBit(bm.getWidth())
 					|| !TextureMath
 							.hasSingleBit(bm.getHeight()))
-				bm = resizeBitmap2(bm, 1.f, true); // GL texture gets power-of-two size
+				bm = resizeBitmap(bm, 1.f, true); // GL texture gets power-of-two size
 
 			textureFlags[resultTexId] = 1;
 
@@ -508,7 +508,7 @@ public class TextureManager {
 		return storeBitmap(bmp, mipmap, texIndex, alMode, texScale, cTexSize);
 	}
 
-	public void clear2() {
+	public void releaseDecodeBuffer() {
 		decodeBuffer = null;
 		GameController.collectGarbage();
 	}
@@ -542,7 +542,7 @@ public class TextureManager {
 				if (dataSize > 0) {
 
 					// decodeBuffer only grows and is kept between calls, starting at 148480 bytes;
-					// clear2 drops it.
+					// releaseDecodeBuffer drops it.
 					if (decodeBuffer != null) {
 						if (dataSize > decodeBuffer.length) {
 							decodeBuffer = new byte[dataSize];
@@ -706,7 +706,7 @@ public class TextureManager {
 							&& alMode != 2 && !(TextureMath
 								.hasSingleBit(bitmap.getWidth()) && TextureMath
 									.hasSingleBit(bitmap.getHeight())))) {
-				bitmap = resizeBitmap2(bitmap, texScale,
+				bitmap = resizeBitmap(bitmap, texScale,
 						RenderContext.renderMode == RenderContext.MODE_OPENGL);
 				if (bitmap == null) {
 					// A failed resize fails the load, so loadTexture falls back to the checker slot.
@@ -779,7 +779,7 @@ public class TextureManager {
 	 * recycled on success, so callers must use only the returned one; on OutOfMemoryError it
 	 * returns null and the source is left intact.
 	 */
-	private Bitmap resizeBitmap2(Bitmap bmp, float scale, boolean makePow2) {
+	private Bitmap resizeBitmap(Bitmap bmp, float scale, boolean makePow2) {
 		float sw = bmp.getWidth();
 		float sh = bmp.getHeight();
 		float tw = sw * scale;

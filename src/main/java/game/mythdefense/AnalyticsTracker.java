@@ -258,7 +258,7 @@ public class AnalyticsTracker {
 	}
 	
 	private static void deleteTimestamp(String name) {
-		FileHandles.delete2(name+".dtm",16);
+		FileHandles.delete(name+".dtm",16);
 	}
 	
 	private static int readElapsed(String name) {

@@ -862,7 +862,7 @@ public class GameScreen extends SpriteLayer {
         // The screen always opens on mode 0.
         this.currentMode = 0;
         this.refreshPanel();
-        RenderContext.resources.clear2();
+        RenderContext.resources.releaseDecodeBuffer();
         SpellQueue.instance.cast(R.raw.smus_t1, true);
     }
 

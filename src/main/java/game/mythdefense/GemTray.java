@@ -174,7 +174,7 @@ public class GemTray
 			labels[i] = new TextRenderer();
 			labels[i].loadTypeface(Localization.localize("fonts/mainfont.ttf"), GameController.activity.getAssets());
 			labels[i].setShadow(0xa0000000, (int)(3f * RenderContext.scale), 0);
-			labels[i].setTextSize2(textSizes[i] * RenderContext.scale);
+			labels[i].setTextSize(textSizes[i] * RenderContext.scale);
 			labels[i].getPaint().setTextAlign(Paint.Align.CENTER);
 			
 		}

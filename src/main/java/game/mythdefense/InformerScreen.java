@@ -1034,12 +1034,12 @@ public class InformerScreen extends SpriteLayer
         nodeFlags[5] = viewed;
         nodeFlags[20] = viewed;
 
-        int h = FileHandles.open2("infht.dat", 17);
+        int h = FileHandles.open("infht.dat", 17);
 
         if (h != -1)
         {
             FileHandles.write(h, nodeFlags, 0, nodeFlags.length);
-            FileHandles.close2(h);
+            FileHandles.close(h);
         }
 
         return;
@@ -1049,13 +1049,13 @@ public class InformerScreen extends SpriteLayer
     private void saveFlags()
     {
         // If the file can't be opened, the marks stay in memory only.
-        int h = FileHandles.open2("infht.dat", 17);
+        int h = FileHandles.open("infht.dat", 17);
 
         if (h != -1)
         {
             FileHandles.write(h, nodeFlags, 0, nodeFlags.length);
-            FileHandles.flush2(h);
-            FileHandles.close2(h);
+            FileHandles.flush(h);
+            FileHandles.close(h);
         }
 
         return;
@@ -1070,12 +1070,12 @@ public class InformerScreen extends SpriteLayer
             nodeFlags[i] = 0;
         }
 
-        int h = FileHandles.open2("infht.dat", 16);
+        int h = FileHandles.open("infht.dat", 16);
 
         if (h != -1)
         {
-            FileHandles.read3(h, nodeFlags);
-            FileHandles.close2(h);
+            FileHandles.read(h, nodeFlags);
+            FileHandles.close(h);
             // Locked only when all 22 stored bytes are 1; a missing file leaves the lock as it
             // was.
             flagsLocked = true;
