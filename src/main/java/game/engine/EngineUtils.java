@@ -390,9 +390,9 @@ public class EngineUtils {
 		return GameController.world != null && GameController.world.getContext() == GameController.activity;
 	}
 
-	/** Localization has no table until its language, kept in the settings' health, is set. */
+	/** Localization has no table until its language, kept in the settings' language, is set. */
 	public static void onProfileLoaded() {
-		Localization.setLanguage(GameController.profile.getState().health);
+		Localization.setLanguage(GameController.profile.getState().language);
 	}
 
 	// ################### Misc

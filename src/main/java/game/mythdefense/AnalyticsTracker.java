@@ -290,7 +290,7 @@ public class AnalyticsTracker {
 	 * World mode 1 is tagged "C" and every other mode "A".
 	 */
 	private static String getModeTag() {
-		return GameController.profile.getState().state==1?"C":"A";
+		return GameController.profile.getState().profileSlot==1?"C":"A";
 	}
 	
 	private static void trackFirstLaunch() {
@@ -604,16 +604,16 @@ public class AnalyticsTracker {
 		// A record kept from an earlier unfinished level is resumed without counting the time in
 		// between. Otherwise a fresh record starts at zero. This runs even with no user id, so the
 		// timer is always kept.
-		if(readElapsed("a2"+GameController.profile.getState().state)>=0) accumulateTime("a2"+GameController.profile.getState().state,true);
-		else writeTimestamp("a2"+GameController.profile.getState().state);
+		if(readElapsed("a2"+GameController.profile.getState().profileSlot)>=0) accumulateTime("a2"+GameController.profile.getState().profileSlot,true);
+		else writeTimestamp("a2"+GameController.profile.getState().profileSlot);
 	}
 	
 	public static void trackLevelEnd(int levelNum,boolean won,int gp,int rank,int wave) {
 		if(userId==null) return;
-		accumulateTime("a2"+GameController.profile.getState().state,false);
+		accumulateTime("a2"+GameController.profile.getState().profileSlot,false);
 		// readElapsed gives -1 when there is no record, and integer division turns that into 0
 		// intervals. For example, 1250 elapsed seconds give 4 intervals.
-		int intervalCount=readElapsed("a2"+GameController.profile.getState().state)/300; // elapsed play time in 5-minute intervals
+		int intervalCount=readElapsed("a2"+GameController.profile.getState().profileSlot)/300; // elapsed play time in 5-minute intervals
 		int curTime=(int)(System.currentTimeMillis()/1000L);
 		trackFirstFinish(won,levelNum,gp,wave,rank,intervalCount);
 		// flags[20] is passed as the games-played count here and in the track methods below.
@@ -656,7 +656,7 @@ public class AnalyticsTracker {
 		// Deleting the record means the next trackGameStart for this mode begins a fresh timer.
 		// The early return above for a null user id skips this step, so the record stays and the
 		// next start resumes it.
-		deleteTimestamp("a2"+GameController.profile.getState().state);
+		deleteTimestamp("a2"+GameController.profile.getState().profileSlot);
 	}
 	
 	public static void trackRuneCreated(int type,int rank) {

@@ -36,7 +36,7 @@ public class GameHooks {
 	}
 	
 	public static int getHealth () {
-		return GameController.profile.getState().health;
+		return GameController.profile.getState().language;
 	}
 	
 	public static void timingTick ( int value ) {
@@ -73,7 +73,7 @@ public class GameHooks {
 		if ( value - 456 == -387 ) {
 			GameController.initializer.start();
 		} else {
-			GameController.profile.getState().state = 1;
+			GameController.profile.getState().profileSlot = 1;
 		}
 	}
 	
@@ -89,7 +89,7 @@ public class GameHooks {
 		if ( value - 513 == -258 ) {
 			GameController.activity.startGame();
 		} else {
-			GameController.profile.getState().health = 0;
+			GameController.profile.getState().language = 0;
 		}
 	}
 	

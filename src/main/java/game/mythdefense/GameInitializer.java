@@ -53,7 +53,7 @@ public class GameInitializer {
 			GameController.profile.getSelectedProfile().words[2] = 1000;
 			GameController.profile.getSelectedProfile().words[1] = 1;
 			GameController.stage = 0;
-			GameController.profile.getState().state = 0;
+			GameController.profile.getState().profileSlot = 0;
 			GameController.state.registerScreen((byte) 2, new BattleScreen());
 
 			this.switchScene((byte) 2);

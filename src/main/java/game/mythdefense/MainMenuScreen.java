@@ -59,7 +59,7 @@ public class MainMenuScreen extends SpriteLayer {
 	@Override
 	public void onCreate() {
 		Settings settings = GameController.profile.getState();
-		SpellQueue.instance.setActive(settings.enabled, settings.visible);
+		SpellQueue.instance.setActive(settings.soundOn, settings.musicOn);
 		SpellQueue.instance.cast(R.raw.smus_t1, true);
 	}
 
@@ -104,7 +104,7 @@ public class MainMenuScreen extends SpriteLayer {
 		// Waits until a profile is there, whether named, restored from the server or loaded.
 		if(resultPending && GameController.profile.getSelectedProfile().name.length() != 0) {
 			resultPending = false;
-			GameController.profile.updateHud(GameController.profile.getState().state);
+			GameController.profile.updateHud(GameController.profile.getState().profileSlot);
 			UpgradeData.recalcTotals();
 			refresh();
 		}
@@ -134,7 +134,7 @@ public class MainMenuScreen extends SpriteLayer {
 		// Dialog answers: the profile switch was confirmed, the name was typed, or no profile is
 		// restored from the server, so the player is asked for a name.
 		if(event.type == 14 && event.pointerId == 404) {
-			GameController.profile.setSlot(1 - GameController.profile.getState().state);
+			GameController.profile.setSlot(1 - GameController.profile.getState().profileSlot);
 			GameController.profile.saveCurrent();
 			UpgradeData.recalcTotals();
 			resetEvents();
@@ -299,12 +299,12 @@ public class MainMenuScreen extends SpriteLayer {
 			counts = String.format(Localization.getString(15), UpgradeData.priceTable[n * 3 + 1]);
 			break;
 		case PAGE_SETTINGS:
-			text = Localization.getString(4) + ": " + Localization.getString(settings.enabled ? 336 : 337) + "\n"
-					+ Localization.getString(6) + ": " + Localization.getString(settings.visible ? 336 : 337) + "\n"
-					+ Localization.getString(settings.level == RenderContext.MODE_ANDROID_CANVAS ? 3 : 2) + "\n"
-					+ Localization.getString(5) + ": " + Localization.getString(settings.paused ? 336 : 337) + "\n"
+			text = Localization.getString(4) + ": " + Localization.getString(settings.soundOn ? 336 : 337) + "\n"
+					+ Localization.getString(6) + ": " + Localization.getString(settings.musicOn ? 336 : 337) + "\n"
+					+ Localization.getString(settings.renderMode == RenderContext.MODE_ANDROID_CANVAS ? 3 : 2) + "\n"
+					+ Localization.getString(5) + ": " + Localization.getString(settings.simpleAnimation ? 336 : 337) + "\n"
 					+ Localization.getLanguageCode() + "\n"
-					+ Localization.getString(413) + ": " + Localization.getString(settings.state == 1 ? 406 : 405);
+					+ Localization.getString(413) + ": " + Localization.getString(settings.profileSlot == 1 ? 406 : 405);
 			break;
 		}
 
@@ -439,24 +439,24 @@ public class MainMenuScreen extends SpriteLayer {
 			GameController.profile.saveSelected();
 			break;
 		case 20:
-			settings.enabled = !settings.enabled;
-			SpellQueue.instance.setActive(settings.enabled, settings.visible);
+			settings.soundOn = !settings.soundOn;
+			SpellQueue.instance.setActive(settings.soundOn, settings.musicOn);
 			break;
 		case 21:
-			settings.visible = !settings.visible;
-			SpellQueue.instance.setActive(settings.enabled, settings.visible);
+			settings.musicOn = !settings.musicOn;
+			SpellQueue.instance.setActive(settings.soundOn, settings.musicOn);
 			break;
 		case 22:
 			// main reads the drawing mode at the next start: the game saves and closes
-			settings.level = settings.level == RenderContext.MODE_ANDROID_CANVAS ? RenderContext.MODE_OPENGL : RenderContext.MODE_ANDROID_CANVAS;
+			settings.renderMode = settings.renderMode == RenderContext.MODE_ANDROID_CANVAS ? RenderContext.MODE_OPENGL : RenderContext.MODE_ANDROID_CANVAS;
 			EngineUtils.showMessage(11, true);
 			break;
 		case 23:
-			settings.paused = !settings.paused;
+			settings.simpleAnimation = !settings.simpleAnimation;
 			break;
 		case 24:
-			settings.health = (settings.health + 1) % 6;
-			Localization.setLanguage(settings.health);
+			settings.language = (settings.language + 1) % 6;
+			Localization.setLanguage(settings.language);
 			break;
 		case 25:
 			// asks first; the answer comes back as event 14

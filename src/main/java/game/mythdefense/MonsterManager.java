@@ -739,7 +739,7 @@ private void rebuildDrawOrder() {
 }
 
 private void loadConfig() {
-		boolean easy = GameController.profile.getState().paused;
+		boolean easy = GameController.profile.getState().simpleAnimation;
 		
 		speedColumn = 8;
 		String target = "xml/levels/";

@@ -69,7 +69,7 @@ public class NetworkThread extends Thread {
 
             GameController.profile.copyFrom(copy, source);
             copy.words[0] = 4;
-            copy.words[19] = GameController.profile.getState().state;
+            copy.words[19] = GameController.profile.getState().profileSlot;
             stateLock.lock();
 
             try {

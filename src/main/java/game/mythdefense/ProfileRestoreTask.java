@@ -29,9 +29,9 @@ class ProfileRestoreTask implements Runnable {
 				this.screen.resultPending = false;
 				// The pick is stored as the current selection, then applied through setSlot before
 				// the screen refreshes.
-				GameController.profile.getState().state = GameController.profile.compareProfiles(GameController.profile.getProfile(0),
+				GameController.profile.getState().profileSlot = GameController.profile.compareProfiles(GameController.profile.getProfile(0),
 						GameController.profile.getProfile(1));
-				GameController.profile.setSlot(GameController.profile.getState().state);
+				GameController.profile.setSlot(GameController.profile.getState().profileSlot);
 				this.screen.refreshStats();
 				this.screen.updateLayout();
 				this.screen.resetEvents();

@@ -140,13 +140,13 @@ public class SaveManager {
 	{
 		int holder = GameController.viewport.findSlot((byte)0xfd, 0);
 		GameController.viewport.putByteFromInt((byte)0, sett.count, holder);
-		GameController.viewport.putByteFromInt((byte)15, sett.state, holder);
+		GameController.viewport.putByteFromInt((byte)15, sett.profileSlot, holder);
 		GameController.viewport.putBool((byte)1, sett.active, holder);
-		GameController.viewport.putBool((byte)3, sett.visible, holder);
-		GameController.viewport.putByteFromInt((byte)16, sett.level, holder);
-		GameController.viewport.putBool((byte)17, sett.enabled, holder);
-		GameController.viewport.putByteFromInt((byte)18, sett.health, holder);
-		GameController.viewport.putBool((byte)19, sett.paused, holder);
+		GameController.viewport.putBool((byte)3, sett.musicOn, holder);
+		GameController.viewport.putByteFromInt((byte)16, sett.renderMode, holder);
+		GameController.viewport.putBool((byte)17, sett.soundOn, holder);
+		GameController.viewport.putByteFromInt((byte)18, sett.language, holder);
+		GameController.viewport.putBool((byte)19, sett.simpleAnimation, holder);
 		return holder;
 	}
 	
@@ -166,13 +166,13 @@ public class SaveManager {
 					switch (GameController.viewport.extraBytes[val])
 					{
 						case 0: sett.count = GameController.viewport.getByte(val); break;
-						case 15: sett.state = GameController.viewport.getByte(val); break;
+						case 15: sett.profileSlot = GameController.viewport.getByte(val); break;
 						case 1: sett.active = GameController.viewport.getBool(val); break;
-						case 3: sett.visible = GameController.viewport.getBool(val); break;
-						case 16: sett.level = GameController.viewport.getByte(val); break;
-						case 17: sett.enabled = GameController.viewport.getBool(val); break;
-						case 18: sett.health = GameController.viewport.getByte(val); break;
-						case 19: sett.paused = GameController.viewport.getBool(val); break;
+						case 3: sett.musicOn = GameController.viewport.getBool(val); break;
+						case 16: sett.renderMode = GameController.viewport.getByte(val); break;
+						case 17: sett.soundOn = GameController.viewport.getBool(val); break;
+						case 18: sett.language = GameController.viewport.getByte(val); break;
+						case 19: sett.simpleAnimation = GameController.viewport.getBool(val); break;
 					}
 				}
 				hash = GameController.viewport.reserve(holder, hash);
@@ -586,7 +586,7 @@ public class SaveManager {
 			backupFile(res, index);
 		}
 		GameController.resetTimers();
-		GameController.profile.updateHud(GameController.profile.getState().state);
+		GameController.profile.updateHud(GameController.profile.getState().profileSlot);
 		return loaded;
 	}
 	
@@ -657,10 +657,10 @@ public class SaveManager {
 			}
 		}
 		if (profilePrimary && !profileBackup) GameController.isFlagged = true;
-		if (external) GameController.profile.getState().state = 
+		if (external) GameController.profile.getState().profileSlot = 
 			GameController.profile.compareProfiles(GameController.profile.getProfile(0), GameController.profile.getProfile(1));
-		if (GameController.isFlagged) GameController.profile.getState().state = 0;
-		GameController.profile.updateHud(GameController.profile.getState().state);
+		if (GameController.isFlagged) GameController.profile.getState().profileSlot = 0;
+		GameController.profile.updateHud(GameController.profile.getState().profileSlot);
 		if (profilePrimary || profileBackup) loaded = true;
 		return loaded;
 	}
@@ -671,10 +671,10 @@ public class SaveManager {
 	public boolean setSlot(int slot)
 	{
 		boolean ret = false;
-		if (state.state != slot)
+		if (state.profileSlot != slot)
 		{
 			saveSelected();
-			getState().state = slot;
+			getState().profileSlot = slot;
 			updateHud(slot);
 			getState().active = false;
 			try
@@ -803,7 +803,7 @@ public class SaveManager {
 	
 	public boolean saveSelected()
 	{
-		return saveSlot(getState().state);
+		return saveSlot(getState().profileSlot);
 	}
 	
 	public boolean saveSlot(int index) 
@@ -944,7 +944,7 @@ public class SaveManager {
 	
 	public CipherContext getSelectedProfile()
 	{
-		return getProfile(state.state);
+		return getProfile(state.profileSlot);
 	}
 	
 	public CipherContext getProfile(int index)

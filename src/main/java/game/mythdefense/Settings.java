@@ -3,10 +3,10 @@ package game.mythdefense;
 public class Settings {
 	public int count			= 0;
 	public boolean active		= false;
-	public boolean visible		= true;
-	public int level			= 1;
-	public boolean enabled		= true;
-	public int health			= 0;
-	public boolean paused		= false;
-	public int state			= 0;
+	public boolean musicOn		= true;
+	public int renderMode			= 1;
+	public boolean soundOn		= true;
+	public int language			= 0;
+	public boolean simpleAnimation		= false;
+	public int profileSlot			= 0;
 }

@@ -267,7 +267,7 @@ public class TowerGrid
 
     public void loadSprites()
     {
-        String prefix = GameController.profile.getState().paused ? "xml/levels/twrsprites_simple." : "xml/levels/twrsprites.";
+        String prefix = GameController.profile.getState().simpleAnimation ? "xml/levels/twrsprites_simple." : "xml/levels/twrsprites.";
         try
         {
             this.spriteTable = SpriteLayer.loadIndexTable(prefix + "tree");

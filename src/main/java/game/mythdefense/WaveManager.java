@@ -89,7 +89,7 @@ public class WaveManager
 	public static int capacityFor(int noStars, int noWave) {
 		float get = (noStars + noWave/18f) / 6f;
 		// E.g. stars 3 and wave 36 give get 0.833, so 11 on difficulty 1 and 21 otherwise.
-		int hit = (GameController.profile.getState().state==1) ? (int)( get * 12f +1.5f) : (int)( get * 24f +1.5f);
+		int hit = (GameController.profile.getState().profileSlot==1) ? (int)( get * 12f +1.5f) : (int)( get * 24f +1.5f);
 		return (noStars == 0 && noWave ==0) ? 1 : hit;
 	}
 
@@ -161,7 +161,7 @@ public class WaveManager
 		hpScale=1;
 		speedScale = 1;
 
-		if(GameController.profile.getState().state==1) {
+		if(GameController.profile.getState().profileSlot==1) {
 			gemScale = 0.72f;
 			speedScale = 0.95f;
 			hpScale= 0.8f;

@@ -193,13 +193,13 @@ public class main extends Activity {
                 }
                 GameController.setProfile(new SaveManager());
                 // Only a profile with no saved data gets the detected language, which goes into
-                // the settings' health field.
+                // the settings' language.
                 if (!GameController.profile.loadGame())
-                    GameController.profile.getState().health = Localization.detectLanguage();
+                    GameController.profile.getState().language = Localization.detectLanguage();
 
                 EngineUtils.onProfileLoaded();
                 GameController.worker.queueVerify(GameController.appKey);
-                // A start value of 1 sets the settings level to 2 and saves it. A value of 2 is
+                // A start value of 1 sets the settings' render mode to 2 and saves it. A value of 2 is
                 // left as it is on disk; any other value is rewritten as 1.
                 int repval = GameSurface.readStartRep();
                 FileHandles.logInfo("main.repval = " + repval);
@@ -211,19 +211,19 @@ public class main extends Activity {
                         break;
                 }
                 if (pirated) {
-                    GameController.profile.getState().level = RenderContext.MODE_ANDROID_CANVAS;
+                    GameController.profile.getState().renderMode = RenderContext.MODE_ANDROID_CANVAS;
                     GameController.profile.saveCurrent();
                 }
                 if (repval != 2)
                     GameSurface.writeStartRep((byte) 1);
                 // Level 0 counts as unset and becomes 1 in both the render mode and the settings.
-                RenderContext.renderMode = GameController.profile.getState().level;
+                RenderContext.renderMode = GameController.profile.getState().renderMode;
                 if (RenderContext.renderMode == 0) {
-                    GameController.profile.getState().level = RenderContext.renderMode = RenderContext.MODE_OPENGL;
+                    GameController.profile.getState().renderMode = RenderContext.renderMode = RenderContext.MODE_OPENGL;
                 }
 
                 // The cast keeps only the low 8 bits of health.
-                GameController.worker.queueSave(EngineUtils.toKey(StringDecoder.getString(322)), (byte) GameController.profile.getState().health, (byte) 7);
+                GameController.worker.queueSave(EngineUtils.toKey(StringDecoder.getString(322)), (byte) GameController.profile.getState().language, (byte) 7);
                 GameController.setState(new ScreenManager());
 
                 // Shown only when nothing is loaded yet. The dialog cannot be cancelled, so it

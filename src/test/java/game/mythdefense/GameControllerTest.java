@@ -49,7 +49,7 @@ public class GameControllerTest {
 
     /**
      * Clears the hub, then starts main as a fresh process would (no crash handler in place), with
-     * saved settings that pick the software renderer (level 2): this host has no OpenGL. The whole
+     * saved settings that pick the software renderer (render mode 2): this host has no OpenGL. The whole
      * start runs; the activity is never paused, so the crash guard never halts.
      */
     static main startInSoftwareMode() {
@@ -64,7 +64,7 @@ public class GameControllerTest {
         GameController.activity = controller.get();
         GameController.viewport = new ElementTree();
         GameController.profile = new SaveManager();
-        GameController.profile.getState().level = RenderContext.MODE_ANDROID_CANVAS;
+        GameController.profile.getState().renderMode = RenderContext.MODE_ANDROID_CANVAS;
         GameController.profile.saveCurrent();
         return controller.setup().get();
     }

@@ -28,7 +28,7 @@ public class LocalizationTest {
         GameController.activity = Robolectric.buildActivity(main.class).get();
         GameController.viewport = new ElementTree();
         GameController.profile = new SaveManager();
-        GameController.profile.getState().health = 3;
+        GameController.profile.getState().language = 3;
         GameController.profile.saveCurrent();
 
         GameController.profile = new SaveManager();

@@ -42,7 +42,7 @@ public class MainMenuScreenTest {
     private Thread.UncaughtExceptionHandler hostHandler;
 
     /**
-     * The game starts in its Software mode (saved settings, level 2), shows its loading screen,
+     * The game starts in its Software mode (saved settings, render mode 2), shows its loading screen,
      * then the menu with its notice and the name dialog. The activity is never paused: its crash
      * guard would end the JVM.
      */
@@ -231,20 +231,20 @@ public class MainMenuScreenTest {
 
     @Test
     public void theCasualProfileChosenInTheSettingsIsSaved() {
-        int chosen = 1 - GameController.profile.getState().state;
+        int chosen = 1 - GameController.profile.getState().profileSlot;
         tap(3);
         tap(25);
         press(DialogInterface.BUTTON_POSITIVE);
         play(0.2f);
-        assertEquals(chosen, GameController.profile.getState().state);
-        assertEquals(chosen, reload().getState().state);
+        assertEquals(chosen, GameController.profile.getState().profileSlot);
+        assertEquals(chosen, reload().getState().profileSlot);
     }
 
     @Test
     public void theDrawingModeSwitchSavesTheModeAndClosesTheGame() {
         tap(3);
         tap(22);
-        assertEquals(1, reload().getState().level);
+        assertEquals(1, reload().getState().renderMode);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Localization.getString(11), shadowOf(dialog).getMessage());
         press(DialogInterface.BUTTON_NEUTRAL);

@@ -73,7 +73,7 @@ public class NetworkThreadTest {
         GameController.profile.initProfile(casual, "Ann", 1);
         casual.words[2] = 500;
         casual.words[12] = 3;
-        GameController.profile.getState().state = 1;
+        GameController.profile.getState().profileSlot = 1;
         // What UnlockCheckTask queues after a level.
         assertTrue(GameController.worker.queueRequest(GameController.profile.getSelectedProfile()));
         // The start-up verify, once the backup is out, finds it.
@@ -82,14 +82,14 @@ public class NetworkThreadTest {
         assertTrue(GameController.worker.isVerified());
 
         GameController.profile.reset(casual);
-        GameController.profile.getState().state = 0;
+        GameController.profile.getState().profileSlot = 0;
         // The "Yes" of the restore question.
         GameController.worker.requestLoad();
-        waitFor(() -> GameController.profile.getState().state == 1);
+        waitFor(() -> GameController.profile.getState().profileSlot == 1);
 
         assertEquals("Ann", GameController.profile.getProfile(1).name);
         assertEquals(500, GameController.profile.getProfile(1).words[2]);
-        assertEquals(1, GameController.profile.getState().state);
+        assertEquals(1, GameController.profile.getState().profileSlot);
     }
 
     @Test

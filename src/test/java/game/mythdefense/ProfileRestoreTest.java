@@ -110,7 +110,7 @@ public class ProfileRestoreTest {
         assertEquals("ANN", profiles.getProfile(0).name);
         assertEquals(100, profiles.getProfile(0).words[2]);
         assertEquals("BOB", profiles.getProfile(1).name);
-        assertEquals(1, profiles.getState().state);
+        assertEquals(1, profiles.getState().profileSlot);
     }
 
     @Test
@@ -120,6 +120,6 @@ public class ProfileRestoreTest {
         restore(profile("ANN", 100), b);
 
         assertEquals("BOB", GameController.profile.getProfile(1).name);
-        assertEquals(0, GameController.profile.getState().state);
+        assertEquals(0, GameController.profile.getState().profileSlot);
     }
 }
