@@ -84,7 +84,7 @@ public class AudioPlayer implements ListListener {
 		}
 	}
 	@Override
-	public void onItemVisible(int n, boolean flag) {
+	public void playMusic(int n, boolean flag) {
 		// Each new track goes into the other slot and starts silent. onUpdate then fades it in
 		// over 2 time units.
 		currentMusic = (currentMusic != 0) ? 0 : 1;
@@ -207,7 +207,7 @@ public class AudioPlayer implements ListListener {
 			}
 		}
 		else {
-			// Regaining focus flips the slot and empties it, so the next onItemVisible fills the
+			// Regaining focus flips the slot and empties it, so the next playMusic fills the
 			// other slot.
 			if (currentMusic == 0) currentMusic = 1; 
 			else currentMusic = 0;
@@ -224,8 +224,8 @@ public class AudioPlayer implements ListListener {
 	}
 
 	@Override
-	public void onInit() {
-		// onInit pauses the looping streams and the music, and onPause resumes them.
+	public void pauseAll() {
+		// pauseAll pauses the looping streams and the music, and resumeAll resumes them.
 		for (int i = 0; i < streamCount; i++) {
 			if (streamIds[i] != -1) {
 				soundPool.pause(streamIds[i]);
@@ -234,7 +234,7 @@ public class AudioPlayer implements ListListener {
 		pauseMusic();
 	}
 	@Override
-	public void onPause() {
+	public void resumeAll() {
 		for (int i = 0; i < streamCount; i++) {
 			if (streamIds[i] != -1) {
 				soundPool.resume(streamIds[i]);
@@ -243,7 +243,7 @@ public class AudioPlayer implements ListListener {
 		resumeMusic();
 	}
 	@Override
-	public void onRelease() {
+	public void stopAll() {
 		for (int i = 0; i < streamCount; i++) {
 			if (streamIds[i] != -1) {
 				soundPool.stop(streamIds[i]);
@@ -256,11 +256,11 @@ public class AudioPlayer implements ListListener {
 		onFocusChanged(true);
 	}
 	@Override
-	public void onItemClick(int id) {
-		onTouch(id, 1, 0, 0);
+	public void playSound(int id) {
+		playSound(id, 1, 0, 0);
 	}
 	@Override
-	public int onTouch(int n, float vol, float dir, int autoRepeat) {
+	public int playSound(int n, float vol, float dir, int autoRepeat) {
 		// Volume is clamped to 0..1 and pan to -1..1.
 		if (vol > 1) vol = 1;
 		if (vol < 0) vol = 0;

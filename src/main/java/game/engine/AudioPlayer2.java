@@ -89,7 +89,7 @@ public class AudioPlayer2 implements ListListener
 	}
 	
 	@Override
-	public void onItemVisible(int id, boolean selected)
+	public void playMusic(int id, boolean selected)
 	{
 		// Flip slots so the previous track becomes the fading-out one; a player still left in the
 		// new slot from an earlier switch is released.
@@ -211,13 +211,13 @@ public class AudioPlayer2 implements ListListener
 	}
 	
 	@Override
-	public void onInit()
+	public void pauseAll()
 	{
 		pauseMusic();
 	}
 	
 	@Override
-	public void onPause()
+	public void resumeAll()
 	{
 		resume();
 	}
@@ -253,22 +253,22 @@ public class AudioPlayer2 implements ListListener
 	}
 	
 	@Override
-	public void onRelease()
+	public void stopAll()
 	{
 		onFocusChanged(true);
 	}
 
 	@Override
-	public void onItemClick(int id)
+	public void playSound(int id)
 	{
 		// Full gain, centred.
-		this.onTouch(id, 1, 0, 0);
+		this.playSound(id, 1, 0, 0);
 	}
 	
 	
 	
 	@Override
-	public int onTouch(int id, float gain, float pan, int slot)
+	public int playSound(int id, float gain, float pan, int slot)
 	{
 		float volLeft, volRight;
 		

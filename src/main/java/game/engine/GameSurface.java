@@ -583,7 +583,7 @@ public class GameSurface extends GLSurfaceView
 
 	      if (GameController.listener != null)
 	      {
-	        GameController.listener.onInit();
+	        GameController.listener.pauseAll();
 	      }
 
 	      return state;

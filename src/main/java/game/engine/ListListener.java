@@ -1,15 +1,15 @@
 package game.engine;
 
 /**
- * Callbacks for list owners. itemIndex identifies the item concerned by the touch.
+ * The game's sound and music player.
  */
 public interface ListListener {
 	void onUpdate(float dt);
-	int onTouch(int event, float x, float y, int itemIndex);
-	void onItemVisible(int index, boolean visible);
-	void onItemClick(int index);
+	int playSound(int id, float volume, float pan, int loop);
+	void playMusic(int id, boolean enabled);
+	void playSound(int id);
 	void onFocusChanged(boolean focused);
-	void onInit();
-	void onPause();
-	void onRelease();
+	void pauseAll();
+	void resumeAll();
+	void stopAll();
 }

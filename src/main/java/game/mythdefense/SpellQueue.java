@@ -42,14 +42,14 @@ public class SpellQueue
     else if ((active != prev) && (lastSpell != -1))
       cast(lastSpell, true);
     if (!enabled) {
-      GameController.listener.onRelease();
+      GameController.listener.stopAll();
     }
   }
 
   public void cast(int s, boolean enabled) {
     lastSpell = s;
     if (active)
-      GameController.listener.onItemVisible(s, enabled);
+      GameController.listener.playMusic(s, enabled);
   }
 
   public void clearCast() {
@@ -81,7 +81,7 @@ public class SpellQueue
     if (!enabled) {
       return;
     }
-    GameController.listener.onItemClick(index);
+    GameController.listener.playSound(index);
   }
 
   public void castAt(int id, float posX, float posY) {
@@ -134,7 +134,7 @@ public class SpellQueue
     if (cooldown > gcd * scale * 1.2F) {
       return;
     }
-    GameController.listener.onTouch(id, xp2, xp, 0);
+    GameController.listener.playSound(id, xp2, xp, 0);
     cooldown += 1.0F;
     recentSpells[queueHead] = id;
     queueHead = ((queueHead + 1) % 8);

@@ -257,8 +257,7 @@ public class main extends Activity {
     }
 
     /**
-     * onPause calls listener.onInit, and onResume calls listener.onPause. Keep these pairings
-     * together when changing either side.
+     * onPause calls listener.pauseAll, and onResume calls listener.resumeAll.
      */
     protected void onPause() {
         super.onPause();
@@ -266,7 +265,7 @@ public class main extends Activity {
         if (GameController.world != null)
             GameController.world.onPause();
         if (null != GameController.listener)
-            GameController.listener.onInit();
+            GameController.listener.pauseAll();
         int repval = GameSurface.readStartRep();
         AnalyticsTracker.endGameAnalyticsSession();
         // halt ends the process at once: shutdown hooks and the remaining lifecycle callbacks do
@@ -285,7 +284,7 @@ public class main extends Activity {
         // Runs on every resume after the world resumes, so play comes back paused.
         GameController.pauseGame();
         if (null != GameController.listener)
-            GameController.listener.onPause();
+            GameController.listener.resumeAll();
         AnalyticsTracker.startGameAnalyticsSession();
     }
 
@@ -318,7 +317,7 @@ public class main extends Activity {
         super.onStop();
         Chartboost.onStop(this);
         if (null != GameController.listener)
-            GameController.listener.onInit();
+            GameController.listener.pauseAll();
         GameController.tickGame();
         AnalyticsTracker.endSession();
     }
@@ -327,7 +326,7 @@ public class main extends Activity {
         super.onDestroy();
         Chartboost.onDestroy(this);
         if (null != GameController.listener)
-            GameController.listener.onInit();
+            GameController.listener.pauseAll();
 
         // The world is released before waiting on the worker, and shutdown runs last.
         if (GameController.world != null)
