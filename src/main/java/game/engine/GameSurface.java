@@ -711,7 +711,7 @@ public class GameSurface extends GLSurfaceView
 	  public static void writeStartRep(byte state)
 	  {
 	    byte[] startrep = new byte[1];
-	    startrep[0] = (byte)state;
+	    startrep[0] = state;
 
 	    EngineUtils.writeFile("_startrep" + EngineUtils.getUserSuffix(), startrep, 0, startrep.length);
 	  }

@@ -11,7 +11,7 @@ public class GameInitializer {
 		// Scale is relative to a screen 480 high. For example, 720 gives 1.5, damped to 1.3; 560
 		// gives 1.1667, snapped to 1.0. Heights above 1280 are capped at 2, and heights below 480
 		// keep the raw ratio.
-		RenderContext.scale = (RenderContext.screenHeight) / (float) (480);
+		RenderContext.scale = RenderContext.screenHeight / 480f;
 		if(RenderContext.scale > 1.0 && RenderContext.scale < 1.25) {
 			RenderContext.scale = 1.0f;
 		}

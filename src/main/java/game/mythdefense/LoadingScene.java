@@ -84,7 +84,7 @@ public class LoadingScene extends SpriteLayer {
 				float scale = 1.0f;
 				// A result of -1 means no image. The code below then keeps scale at 1 and text
 				// offsets at 0, and skips the fade-in.
-				loadingImageId = SpritePool.loadSprite("img/loading/noa.jpg", (int) 1, false, (float) 1);
+				loadingImageId = SpritePool.loadSprite("img/loading/noa.jpg", 1, false, 1f);
 				if(loadingImageId != -1) {
 					SpritePool.blendParam[loadingImageId] = 2;
 					SpritePool.renderMode[loadingImageId] = 0;

@@ -292,9 +292,7 @@ public class main extends Activity {
         GameController.tickGame();
         // tickGame runs first. saveIfNeeded is skipped while isSaving is set.
         if (GameController.profile != null && !GameController.isSaving) {
-            long start = System.currentTimeMillis();
             GameController.profile.saveIfNeeded();
-            long took = System.currentTimeMillis() - start;
         }
         super.onSaveInstanceState(outState);
         // Exits only when isFirstRun and isAudioOn are both set, and only after the state has been
