@@ -104,13 +104,13 @@ public class AnalyticsTracker {
 	 */
 	public static String encodeId(String userId) {
 		byte[] bytes=CryptoUtils.toBytes(userId);
-		String userId2=null;
+		String encodedId=null;
 		if(bytes!=null) {
 			// The key is the package-like string with its first four characters dropped.
 			EngineUtils.encrypt(bytes,CryptoUtils.toBytes(new String("alrorio.mythdefense").substring(4)),bytes.length,2,11);
-			userId2=Base64.encodeToString(bytes,Base64.NO_WRAP);
+			encodedId=Base64.encodeToString(bytes,Base64.NO_WRAP);
 		}
-		return userId2;
+		return encodedId;
 	}
 	
 	/**
@@ -149,24 +149,24 @@ public class AnalyticsTracker {
 		if(oldUserId==null && AnalyticsTracker.userId!=null || !oldUserId.equals(AnalyticsTracker.userId)) {
 			GameAnalytics.initialise(context,StringDecoder.getString(388),StringDecoder.getString(387),EngineUtils.getVersion());
 			GameAnalytics.setDebugLogLevel(1);
-			String userId2=encodeId(AnalyticsTracker.userId);
+			String encodedId=encodeId(AnalyticsTracker.userId);
 			// An open session is closed before the new id is set, so events from two ids never
 			// share a session. The id has to be set before startSession.
 			if(GameAnalytics.isSessionStarted()) GameAnalytics.stopSession();
-			GameAnalytics.setUserId(userId2);
+			GameAnalytics.setUserId(encodedId);
 			GameAnalytics.startSession(context);
 			FlurryAgent.setLogEnabled(false);
 			FlurryAgent.setVersionName(EngineUtils.getVersion());
 			// The same order holds for Flurry: end the old session, set the id, then init and
 			// start.
 			if(FlurryAgent.isSessionActive()) FlurryAgent.onEndSession(context);
-			FlurryAgent.setUserId(userId2);
+			FlurryAgent.setUserId(encodedId);
 			FlurryAgent.setLogEnabled(false);
             FlurryAgent.init(context,StringDecoder.getString(389));
 			FlurryAgent.onStartSession(context);
             // This replaces any instance made lazily by getMixpanel, so later calls use this one.
             mixpanel=MixpanelAPI.getInstance(context,StringDecoder.getString(390));
-            mixpanel.a(userId2);
+            mixpanel.a(encodedId);
             JSONObject props=new JSONObject();
             try {
                 // If the install time cannot be read, -1 is sent.
@@ -245,9 +245,9 @@ public class AnalyticsTracker {
 		int time=ResourceCodec.readInt(buf,0);
 		int elapsedTime=ResourceCodec.readInt(buf,4);
 		int curTime=(int)(System.currentTimeMillis()/1000L);
-		int time3=curTime-time;
-		if(time3>0) {
-			if(!write) elapsedTime+=time3;
+		int gap=curTime-time;
+		if(gap>0) {
+			if(!write) elapsedTime+=gap;
 			ResourceCodec.writeInt(curTime,buf,0);
 			ResourceCodec.writeInt(elapsedTime,buf,4);
 			EngineUtils.writeFile(name+".dtm",buf,0,buf.length);

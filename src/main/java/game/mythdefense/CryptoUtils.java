@@ -245,11 +245,11 @@ public class CryptoUtils {
 		{ try { salt_bytes = Base64.decode( salt, Base64.DEFAULT ); } catch ( IllegalArgumentException e ) { } }
 		byte[] bytes = digestWithSalt( salt_bytes, int_name, digestAlgorithm );
 		byte[] tmp = hashBytes( int_name );
-		byte[] xmf2 = new byte[16];
+		byte[] ivBytes = new byte[16];
 		for ( int i = 0; i < Math.min( 16, tmp.length ); i++ ) {
-			xmf2[ 15 - i ] = tmp[i];
+			ivBytes[ 15 - i ] = tmp[i];
 		}
-		return new KeyIvPair( toAesKey( bytes ), toIv( xmf2 ) );
+		return new KeyIvPair( toAesKey( bytes ), toIv( ivBytes ) );
 	}
 	
 	public static KeyIvPair deriveKeyIvFromParts ( String epsi, String salt, String data, String keys ) {
