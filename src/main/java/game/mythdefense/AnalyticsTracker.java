@@ -42,7 +42,7 @@ public class AnalyticsTracker {
         if(mixpanel==null) {
             mixpanel=MixpanelAPI.getInstance(context,StringDecoder.getString(390));
             String id=encodeId(userId);
-            mixpanel.a(id);
+            mixpanel.identify(id);
         }
         return mixpanel;
     }
@@ -166,7 +166,7 @@ public class AnalyticsTracker {
 			FlurryAgent.onStartSession(context);
             // This replaces any instance made lazily by getMixpanel, so later calls use this one.
             mixpanel=MixpanelAPI.getInstance(context,StringDecoder.getString(390));
-            mixpanel.a(encodedId);
+            mixpanel.identify(encodedId);
             JSONObject props=new JSONObject();
             try {
                 // If the install time cannot be read, -1 is sent.
@@ -175,7 +175,7 @@ public class AnalyticsTracker {
                 props.put("Session Id",UUID.randomUUID().toString());
             } catch(JSONException e) {
             }
-            mixpanel.a(props);
+            mixpanel.registerSuperProperties(props);
 		}
 	}
 	
@@ -198,7 +198,7 @@ public class AnalyticsTracker {
 	public static void endSession() {
 		trackClose();
 		if(FlurryAgent.isSessionActive()) FlurryAgent.onEndSession(context);
-		if(getMixpanel()!=null) getMixpanel().a();
+		if(getMixpanel()!=null) getMixpanel().flush();
 	}
 	
 	/**

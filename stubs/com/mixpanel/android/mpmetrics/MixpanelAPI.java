@@ -13,9 +13,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the Mixpanel analytics SDK (com.mixpanel.android.mpmetrics.MixpanelAPI), which is
- * not served here; a(String), a(JSONObject) and a() are the names the game calls for identify,
- * registerSuperProperties and flush. One instance per token keeps in memory the user id, the
- * super properties and the tracked events, and nothing is sent.
+ * not served here. One instance per token keeps in memory the user id, the super properties and
+ * the tracked events, and nothing is sent.
  */
 public class MixpanelAPI {
 	private static final Map<String, MixpanelAPI> instances = new HashMap<String, MixpanelAPI>();
@@ -40,13 +39,12 @@ public class MixpanelAPI {
 		return instance;
 	}
 
-	/** identify */
-	public void a(String id) {
+	public void identify(String id) {
 		distinctId = id;
 	}
 
-	/** registerSuperProperties: the given properties are added to those already held. */
-	public void a(JSONObject properties) {
+	/** The given properties are added to those already held. */
+	public void registerSuperProperties(JSONObject properties) {
 		try {
 			for (Iterator<String> keys = properties.keys(); keys.hasNext();) {
 				String key = keys.next();
@@ -56,8 +54,8 @@ public class MixpanelAPI {
 		}
 	}
 
-	/** flush: nothing is ever sent, so nothing is pending. */
-	public void a() {
+	/** Nothing is ever sent, so nothing is pending. */
+	public void flush() {
 	}
 
 	public void track(String name, JSONObject properties) {
