@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.input.FileHandles;
 import game.engine.ElementTree;
 import game.engine.EngineUtils;
+import game.engine.RenderContext;
 import game.engine.ResourceCodec;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +30,9 @@ public class SavedFilesTest {
         GameController.profile = new SaveManager();
         GameController.appKey = "";
         GameController.isFlagged = false;
+        // the news banner's image goes to the texture manager
+        RenderContext.renderMode = RenderContext.MODE_ANDROID_CANVAS;
+        RenderContext.init();
     }
 
     @Test
