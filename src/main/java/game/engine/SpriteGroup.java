@@ -304,7 +304,7 @@ public class SpriteGroup {
 	private void buildColors() {
 		// Pula a compactacao se o numero de particulas
 		// vivas for igual ao numero total de particulas
-		// e a ordem de desenho for a ordem dos slots
+		// so se a ordem de desenho for a ordem dos slots
 		if (drawCount == count && inSlotOrder()) {
 			mesh.updateColors(colors, 0, drawCount, true);
 			return;

@@ -208,27 +208,25 @@ public class TextRenderer
 						// An empty line is stored as a single space.
 						if (pos2 <= pos) this.lines[i] = " ";
 						else this.lines[i] = text.substring(pos, pos2);
-					
-						// Highlight mode
-						if (this.lines[i].indexOf('~', 0) != -1)
-						{
-							// A '~' anywhere marks the line: its first and last characters are
-							// dropped, and drawLines does not advance past it, so the next line is
-							// drawn over it.
-							this.lineHighlight[i] = true;
-							this.lines[i] = this.lines[i].length() > 1 ? this.lines[i].substring(1, this.lines[i].length()-1) : "";
-						} else {
-							this.lineHighlight[i] = false;
-						}
 						
 						pos = pos2+1;
 
 					} else if (pos != text.length()) {
 						this.lines[i] = text.substring(pos, text.length());
-						this.lineHighlight[i] = this.lines[i].indexOf('~', 0) != -1;
-						if (this.lineHighlight[i]) this.lines[i] = this.lines[i].length() > 1 ? this.lines[i].substring(1, this.lines[i].length()-1) : "";
 					} else {
 						this.lines[i] = " ";
+					}
+					
+					// Highlight mode, the last line included
+					if (this.lines[i].indexOf('~', 0) != -1)
+					{
+						// A '~' anywhere marks the line: its first and last characters are
+						// dropped, and drawLines does not advance past it, so the next line is
+						// drawn over it.
+						this.lineHighlight[i] = true;
+						this.lines[i] = this.lines[i].length() > 1 ? this.lines[i].substring(1, this.lines[i].length()-1) : "";
+					} else {
+						this.lineHighlight[i] = false;
 					}
 				}
 				
